@@ -1,0 +1,31 @@
+package com.garsavik.lagupopuler;
+
+final class Audio522321$18 implements Runnable {
+  
+  Audio522321$18(Audio522321 owner, AudioItem item) {
+    this.owner = owner;
+    this.item = item;
+  }
+  
+    @Override
+    public final void run() {
+    // Same as a null result in Audio522321$17, except prepareTrackInfo() runs before the fields
+    // are filled, not after.
+    owner.removeDialog(3);
+    Audio522321.clearTrackInfo(owner);
+    Audio522321.prepareTrackInfo(owner);
+    owner.trackInfoTitle = item.title;
+    owner.trackInfoArtist = "";
+    owner.trackInfoAlbum = "";
+    owner.trackInfoYear = "";
+      owner.trackInfoShoutcast = "";
+  
+    owner.trackInfoDescription = item.description;
+    Audio522321.refreshTrackInfoViews(owner);
+    owner.showingTrackInfo = true;
+    owner.showDialog(2);
+    }
+  
+  final Audio522321 owner;
+  final AudioItem item;
+}
