@@ -73,7 +73,7 @@ public class Audio522322 extends AndromoActivity implements View.OnClickListener
         pendingRequestTrack = position;
         // WRITE_EXTERNAL_STORAGE is checked here, after canWriteSettings has already passed in
         // onContextItemSelected or onActivityResult.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // True after an earlier denial. The explanation dialog is shown first, and the system
             // prompt appears only on OK.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -523,7 +523,7 @@ public class Audio522322 extends AndromoActivity implements View.OnClickListener
         boolean startProgress = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgress = false;
         }
 
@@ -536,7 +536,7 @@ public class Audio522322 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshMenu() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressWhenReady = false;
@@ -612,7 +612,7 @@ public class Audio522322 extends AndromoActivity implements View.OnClickListener
                 return new Boolean(changed);
             }
 
-            boolean cacheEnabled = CacheSettings.isCacheEnabled();
+            boolean cacheEnabled = CacheSettings.isEnabled();
             boolean queueEnabled = CacheSettings.isQueueEnabled();
 
             if (activity.audioService != null) {
@@ -636,7 +636,7 @@ public class Audio522322 extends AndromoActivity implements View.OnClickListener
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
                             // A pinned entry is kept only while caching is on and its file still
                             // exists. Otherwise it is marked as not downloaded.
-                            if (cacheItem.pinned) {
+                            if (cacheItem.downloaded) {
                                 if (!cacheEnabled || !activity.isCachedFile(cacheItem.fileName)) {
                                     activity.audioCacheService.setDownloaded(url, false);
                                     changed = true;
@@ -644,28 +644,28 @@ public class Audio522322 extends AndromoActivity implements View.OnClickListener
                             } else {
                                 // An unpinned DOWNLOADED entry is marked downloaded again if its
                                 // file exists, or reset to NONE.
-                                if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
                                     if (cacheEnabled && activity.isCachedFile(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
                             }
 
-                            CacheItem.CacheState cacheState = cacheItem.state;
+                            CacheItem.Status cacheState = cacheItem.state;
                             // QUEUED entries are queued again only when queueing is enabled, and
                             // only for remote, non-live items.
-                            if (queueEnabled && cacheState == CacheItem.CacheState.QUEUED) {
+                            if (queueEnabled && cacheState == CacheItem.Status.QUEUED) {
                                 if (item.isRemote() && !item.streamInfo.isLive()) {
                                     activity.audioCacheService.queueDownload(item.url);
                                 }
-                            } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
+                            } else if (cacheState == CacheItem.Status.PLAYING || cacheState == CacheItem.Status.STREAMING) {
                                 boolean playing = checkCurrentItem && isCurrentItem;
 
                                 if (!playing) {
-                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -677,13 +677,13 @@ public class Audio522322 extends AndromoActivity implements View.OnClickListener
                         if (checkCurrentItem && isCurrentItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setStatus(url, CacheItem.Status.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setStatus(url, CacheItem.Status.PLAYING);
                                 }
                                 changed = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setStatus(url, CacheItem.Status.PAUSED);
                                 changed = true;
                             }
                         }
@@ -698,7 +698,7 @@ public class Audio522322 extends AndromoActivity implements View.OnClickListener
                         String url = item.url;
                         if (activity.audioCacheService.isInCache(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                            if (cacheItem.pinned) {
+                            if (cacheItem.downloaded) {
                                 if (!cacheEnabled || !activity.isCachedFile(cacheItem.fileName)) {
                                     activity.audioCacheService.setDownloaded(url, false);
                                 } else {
@@ -707,11 +707,11 @@ public class Audio522322 extends AndromoActivity implements View.OnClickListener
                                     continue;
                                 }
                             } else {
-                                if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
                                     if (cacheEnabled && activity.isCachedFile(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
                                     }
                                 } else {
                                     continue;
@@ -755,11 +755,11 @@ public class Audio522322 extends AndromoActivity implements View.OnClickListener
      * cancelListener handles a back press or an outside touch.
      */
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(msg)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -915,8 +915,7 @@ public class Audio522322 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Group ids for the track context menu. The item id carries the row position.
-     * onCreateContextMenu here adds groups 1–4 and 6, and onContextItemSelected also handles
-     * groups 11–19.
+     * onCreateContextMenu adds groups 1–4 and 6, and groups 11–19 where they apply.
      */
     private static final int CONTEXT_MENU_GROUP_RINGTONE = 1;
     private static final int CONTEXT_MENU_GROUP_NOTIFICATION = 2;
@@ -1123,6 +1122,7 @@ public class Audio522322 extends AndromoActivity implements View.OnClickListener
                 }
             }
             updateModeIcons();
+            startCacheSync();
         }
 
         @Override
@@ -1133,7 +1133,7 @@ public class Audio522322 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Names the shared cache file first, then passes this activity's own cache file to
-     * mergeAndDelete.
+     * mergeCache.
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
 
@@ -1142,7 +1142,8 @@ public class Audio522322 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
-            audioCacheService.mergeAndDelete("Audio522322_cache.dat");
+            audioCacheService.mergeCache("Audio522322_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -1187,6 +1188,17 @@ public class Audio522322 extends AndromoActivity implements View.OnClickListener
             }
         }
     };
+
+    /**
+     * Runs the cache sync once both the player and the cache service are bound.
+     */
+    private void startCacheSync() {
+        if (serviceBound && cacheBound && cacheSyncTask == null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
 
     private void setCurrentTime(String currentTime) {
 
@@ -1399,7 +1411,7 @@ public class Audio522322 extends AndromoActivity implements View.OnClickListener
      * pending. The dialog swap is posted to the handler because the result may come from a task
      * callback.
      */
-    private void showTrackInfo(final AudioItem item, final ItemResult result) {
+    void showTrackInfo(final AudioItem item, final ItemResult result) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler == null) {
@@ -1412,13 +1424,12 @@ public class Audio522322 extends AndromoActivity implements View.OnClickListener
                 removeDialog(DIALOG_GETTING_TRACK_INFO);
                 String info;
                 String eol = System.getProperty("line.separator");
-                // The check is by reference (!=). A null result, as after an asset open failure,
-                // also takes the title-only branch.
+                // The check is by reference (!=). A null result also takes the title-only branch.
                 if (result != null && result != ItemResult.empty()) {
-                    if (result.description().length() > 0) {
+                    if (result.getStreamTitle().length() > 0) {
                         // With a description the title line reads title, two line separators, then
                         // the description.
-                        info = item.title + eol + eol + result.description();
+                        info = item.title + eol + eol + result.getStreamTitle();
                     } else {
                         info = item.title;
                     }
@@ -1447,6 +1458,21 @@ public class Audio522322 extends AndromoActivity implements View.OnClickListener
                 isNewUrl(item.url);
             }
         });
+    }
+
+    // Called by the track-info callbacks ($16..$19): the fetch is over, nothing is pending.
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    // The track-info fields were just set: the dialog opens at the top.
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    // onPrepareDialog fills the dialog's views from the fields.
+    void prepareTrackInfo() {
     }
 
     // Hands a freshly loaded playlist to the service, keeping the current track position when it is the same list.
@@ -1528,6 +1554,27 @@ public class Audio522322 extends AndromoActivity implements View.OnClickListener
 
         if (shareAllowed) {
             menu.add(CONTEXT_MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+        }
+
+        // The download cache: remote files (not live streams), and the service's current track.
+        if (item != null && item.isRemote() && !item.streamInfo.isLive()) {
+            menu.add(CONTEXT_MENU_GROUP_CACHE_FETCH, position, 0, R.string.audio_context_menu_cache_fetch);
+            menu.add(CONTEXT_MENU_GROUP_CACHE_DOWNLOAD, position, 0, R.string.audio_context_menu_cache_download);
+            if (audioCacheService != null) {
+                menu.add(CONTEXT_MENU_GROUP_CACHE_UNDOWNLOAD, position, 0, R.string.audio_context_menu_cache_undownload);
+            }
+            menu.add(CONTEXT_MENU_GROUP_CACHE_DELETE, position, 0, R.string.audio_context_menu_cache_delete);
+        }
+        if (isCurrentPlaylist() && playlist.canPlayAt(position)) {
+            if (audioService.isPlaying()) {
+                menu.add(CONTEXT_MENU_GROUP_CACHE_SELECT_PAUSE, position, 0, R.string.audio_context_menu_cache_pause);
+            } else if (audioService.isPaused()) {
+                menu.add(CONTEXT_MENU_GROUP_CACHE_SELECT_PLAY, position, 0, R.string.audio_context_menu_cache_select_play);
+            } else {
+                menu.add(CONTEXT_MENU_GROUP_CACHE_PLAY, position, 0, R.string.audio_context_menu_cache_play);
+            }
+            menu.add(CONTEXT_MENU_GROUP_CACHE_SELECT_STOP, position, 0, R.string.audio_context_menu_cache_stop);
+            menu.add(CONTEXT_MENU_GROUP_CACHE_SELECT_START_OVER, position, 0, R.string.audio_context_menu_cache_start_over);
         }
     }
 
@@ -1649,10 +1696,10 @@ public class Audio522322 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.garsavik.lagupopuler.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.garsavik.lagupopuler.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.garsavik.lagupopuler.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.garsavik.lagupopuler.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.garsavik.lagupopuler.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio522322_PlaylistManager.getPrefix());
+                                Audio522322_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.garsavik.lagupopuler.extra.TITLE", title);
                         }
@@ -1665,7 +1712,7 @@ public class Audio522322 extends AndromoActivity implements View.OnClickListener
                             return true;
                         }
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(audioItem.url, false, true, autoPlayIntent);
+                            audioCacheService.download(audioItem.url, false, true, autoPlayIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.garsavik.lagupopuler.AudioCache.action.DOWNLOAD",
                                     null,
@@ -1760,11 +1807,11 @@ public class Audio522322 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.urlAt(position), 0);
+                            audioCacheService.setProgress(playlist.urlAt(position), 0);
                         }
                         canStartOver = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.urlAt(position), 0);
+                        audioCacheService.setProgress(playlist.urlAt(position), 0);
                         canStartOver = true;
                     }
                     if (canStartOver) {
@@ -1895,9 +1942,9 @@ public class Audio522322 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO: {
                 // The inflated view is kept for onPrepareDialog and for saving the scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // OK and cancel both clear the flag, so a closed dialog is not
@@ -1905,13 +1952,13 @@ public class Audio522322 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
 
@@ -2047,7 +2094,7 @@ public class Audio522322 extends AndromoActivity implements View.OnClickListener
                         text += audioItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem audioItem = playlist.getCurrent();
+                    AudioItem audioItem = playlist.getCurrentItem();
                     text = formatTrackLabel(audioItem);
                 }
 
@@ -2377,7 +2424,7 @@ public class Audio522322 extends AndromoActivity implements View.OnClickListener
         // loaded from the saved file if expandable, or built straight from the resource arrays.
         if (!Audio522322_PlaylistManager.isLoadingOrExpanding(this)) {
 
-            playlistExpandable = Playlist.isBundled(this,
+            playlistExpandable = Playlist.hasExpandableTracks(this,
                     R.array.Audio522322_track_types,
                     R.array.Audio522322_track_files);
 
@@ -2407,7 +2454,7 @@ public class Audio522322 extends AndromoActivity implements View.OnClickListener
             // restored from saved state.
             if (savedInstanceState == null) {
 
-                playlistExpandable = Playlist.isBundled(this,
+                playlistExpandable = Playlist.hasExpandableTracks(this,
                         R.array.Audio522322_track_types,
                         R.array.Audio522322_track_files);
 
@@ -2547,6 +2594,9 @@ public class Audio522322 extends AndromoActivity implements View.OnClickListener
             Intent msg = new Intent("com.garsavik.lagupopuler.audio.action.START", null, this, AudioService.class);
             msg.putExtra("com.garsavik.lagupopuler.extra.PLAYER_TYPE", 0);
             bindService(msg, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only while its field is null. onStop unregisters it and
@@ -2746,6 +2796,10 @@ public class Audio522322 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2941,13 +2995,7 @@ public class Audio522322 extends AndromoActivity implements View.OnClickListener
                 if (audioItem.streamInfo.isLive()) {
                     if (isNewUrl(audioItem.url)) {
                         pendingTrackItem = audioItem;
-                        MetadataTask.Listener listener = new MetadataTask.Listener() {
-
-                            @Override
-                            public void onResult(ItemResult result) {
-                                showTrackInfo(audioItem, result);
-                            }
-                        };
+                        ShoutcastInfoTask.ResultListener listener = new Audio522322$16(this, audioItem);
                         ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(listener);
                         trackInfoTask = shoutcastInfoTask;
                         shoutcastInfoTask.execute(new String[]{audioItem.url});
@@ -2956,13 +3004,7 @@ public class Audio522322 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = audioItem;
-                    MetadataTask.Listener listener = new MetadataTask.Listener() {
-
-                        @Override
-                        public void onResult(ItemResult result) {
-                            showTrackInfo(audioItem, result);
-                        }
-                    };
+                    InfoCallback listener = new Audio522322$17(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         trackInfoTask = assetInfoTask;
@@ -2981,13 +3023,7 @@ public class Audio522322 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(audioItem, null);
-                                    }
-                                });
+                                handler.post(new Audio522322$18(this, audioItem));
                             }
                         }
                     } else {
@@ -3000,13 +3036,7 @@ public class Audio522322 extends AndromoActivity implements View.OnClickListener
                 // Removal is posted rather than called directly, so it runs after this prepare
                 // call returns.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio522322$19(this));
                 }
             }
         }
