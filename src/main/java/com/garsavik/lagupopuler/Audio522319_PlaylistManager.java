@@ -138,7 +138,7 @@ public class Audio522319_PlaylistManager extends IntentService
     // completion. Otherwise a loading or saving loader is flagged CANCELLED.
     if (status != PlaylistStatus.SAVING)  // conduct a graceful shutdown
       if ((playlistFile != null) &&
-          (playlistFile.isLoading() || playlistFile.isSaving()))
+          (playlistFile.isReading() || playlistFile.isWriting()))
         playlistFile.state =
             Playlist.PlaylistLoader.LoaderState.CANCELLED;  // mark the
           // loader cancelled
@@ -294,6 +294,7 @@ public class Audio522319_PlaylistManager extends IntentService
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);  // set status
             broadcastError((String)null, currentPlaylist.id);
+            return;  // <--- Early termination
           } else if (currentPlaylist != null) {
             
             // Read resources containing arrays of track layout data
@@ -302,7 +303,7 @@ public class Audio522319_PlaylistManager extends IntentService
               // A new expander per run. onStartCommand() and onDestroy() cancel through this
               // field, so it must be assigned before expand() starts.
               expander = new Playlist.PlaylistExpander(
-                      currentPlaylist.id, currentPlaylist.title);
+                      currentPlaylist.id, currentPlaylist.name);
               if (expander != null) {
                 String[] fileURLs = res.getStringArray(filesResId);
                 String[] titles = res.getStringArray(titlesResId);
@@ -310,15 +311,15 @@ public class Audio522319_PlaylistManager extends IntentService
                 String[] trackTypes = res.getStringArray(typesResId);
                 
                 // base the expansion on the current playlist's properties
-                expander.description = currentPlaylist.description;
-                expander.category = currentPlaylist.category;
-                expander.podcast = currentPlaylist.podcast;
-                expander.indexed = currentPlaylist.indexed;
+                expander.ownerClass = currentPlaylist.ownerClass;
+                expander.source = currentPlaylist.source;
+                expander.repeatMode = currentPlaylist.repeatMode;
+                expander.shuffleMode = currentPlaylist.shuffleMode;
                 // Runs on the worker thread and can be cancelled from onStartCommand() while in
                 // progress.
-                playlist = expander.expand(fileURLs, titles,
+                playlist = expander.setTracks(fileURLs, titles,
                         descriptions, trackTypes)
-                    .getPlaylist();  // conduct the actual expansion process
+                    .expand();  // conduct the actual expansion process
               }
             }
           }
@@ -334,7 +335,7 @@ public class Audio522319_PlaylistManager extends IntentService
           if (playlist != null) {
             // A save below overwrites this with SAVING and then SAVED or ERROR_SAVING.
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.playlistExpanded(currentPlaylist);  // tell the
+            AudioService.onPlaylistExpanded(currentPlaylist);  // tell the
               // audio service, passing the playlist before expansion
             
             // Broadcast a PLAYLIST_EXPANDED message so it can be
@@ -485,9 +486,9 @@ public class Audio522319_PlaylistManager extends IntentService
         // Open the file and read it
         long millisecs = System.currentTimeMillis();  // current time in
           // milliseconds since the epoch
-        playlistFile.readFile(this, filename);  // throws
+        playlistFile.open(this, filename);  // throws
           // FileNotFoundException if the file is missing
-        if (!playlistFile.isCancelled() && !playlistFile.hasFailed() ) {
+        if (!playlistFile.isCancelled() && !playlistFile.hasError() ) {
           // Verify the playlist's age
           long age_millisecs = millisecs-playlistFile.timestamp;
           // Age is measured from the time taken before reading. 0 or less accepts any age, and a
@@ -495,9 +496,9 @@ public class Audio522319_PlaylistManager extends IntentService
           // written 25 hours ago: age 90000000 > max, so STALE.
           if ((max_age_millisecs <= 0) ||
               ((age_millisecs >= 0) && (age_millisecs <= max_age_millisecs))) {
-            playlist = playlistFile.toPlaylist(this);
+            playlist = playlistFile.read(this);
             setStatus(PlaylistStatus.FRESH);  // file loaded
-            AudioService.playlistLoaded(playlist);  // hand the new
+            AudioService.onPlaylistLoaded(playlist);  // hand the new
               // playlist to the audio service
           } else
             setStatus(PlaylistStatus.STALE);  // too old
@@ -532,7 +533,7 @@ public class Audio522319_PlaylistManager extends IntentService
         return;
       try
       {
-        playlistFile.writeFile(this, filename);  // save it
+        playlistFile.save(this, filename);  // save it
         setStatus(PlaylistStatus.SAVED);
         // Broadcast a return message
         Intent broadcast = new Intent();

@@ -101,20 +101,20 @@ public class Audio522321_PlaylistManager extends IntentService {
 				// before now is STALE.
 				final long now = System.currentTimeMillis();
 				if (loader != null) {
-					loader.load(this, filename);
+					loader.open(this, filename);
 					if (loader != null && (loader.isCancelled() || loader.hasError())) {
 						// Returns without changing the status, so after a loader error the caller
 						// still sees LOADING.
 						return null;
 					}
-					final long age = now - loader.timestampMillis;
+					final long age = now - loader.timestamp;
 					// Accept the tracks only if the age of the playlist is known to be OK.
 					if (!(maxAgeMillis > 0) || (0 <= age && age <= maxAgeMillis)) {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before the caller stores loadedPlaylist and
 						// broadcasts.
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else {
 						// The tracks are outdated.
@@ -265,7 +265,7 @@ public class Audio522321_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Do not cancel while saving so the playlist file will not be corrupted.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
@@ -355,7 +355,7 @@ public class Audio522321_PlaylistManager extends IntentService {
 						if (appResources != null) {
 							// Replaces any earlier expander so that cancel and onDestroy() act on
 							// the current expansion.
-							expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+							expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
 							if (expander != null) {
 								final String[] files = appResources.getStringArray(filesResId);
 								final String[] titles = appResources.getStringArray(titlesResId);
@@ -363,13 +363,13 @@ public class Audio522321_PlaylistManager extends IntentService {
 								final String[] trackTypes = appResources.getStringArray(trackTypesResId);
 
 								// Copy the data from the old playlist.
-								expander.description = oldPlaylist.description;
-								expander.image = oldPlaylist.image;
-								expander.author = oldPlaylist.author;
-								expander.annotation = oldPlaylist.annotation;
+								expander.ownerClass = oldPlaylist.ownerClass;
+								expander.source = oldPlaylist.source;
+								expander.repeatMode = oldPlaylist.repeatMode;
+								expander.shuffleMode = oldPlaylist.shuffleMode;
 
 								// Expand the playlist with the files, titles, descriptions and track types stored in resources.
-								newPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								newPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).expand();
 							}
 						}
 					}
@@ -384,7 +384,7 @@ public class Audio522321_PlaylistManager extends IntentService {
 					else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService gets the old playlist, before loadedPlaylist is replaced.
-						AudioService.playlistExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(oldPlaylist);
 						if (newPlaylist != null) {
 							final Intent expandedIntent = new Intent();
 							expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

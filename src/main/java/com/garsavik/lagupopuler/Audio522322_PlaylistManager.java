@@ -257,9 +257,9 @@ public class Audio522322_PlaylistManager extends IntentService {
                                 // cancelled from onStartCommand on another thread.
                                 final Playlist.PlaylistExpander expander = playlistExpander;
                                 expander.source = oldPlaylist.source;
-                                expander.location = oldPlaylist.location;
-                                expander.format = oldPlaylist.format;
-                                expander.options = oldPlaylist.options;
+                                expander.ownerClass = oldPlaylist.ownerClass;
+                                expander.repeatMode = oldPlaylist.repeatMode;
+                                expander.shuffleMode = oldPlaylist.shuffleMode;
                                 playlist = expander.setTracks(files, titles, descriptions,
                                         trackTypes).expand();
                             }

@@ -1,10 +1,11 @@
 package com.garsavik.lagupopuler;
 
 import android.os.Parcel;
+import android.text.TextUtils;
 import android.os.Parcelable;
 
 /**
- * One track of a playlist. CONTRACT SKELETON (issue 3 owner fills the bodies; names are fixed).
+ * One track of a playlist. Travels in intents and saved state (Parcelable).
  */
 public class AudioItem implements Parcelable {
 
@@ -42,24 +43,40 @@ public class AudioItem implements Parcelable {
         return streamInfo != StreamInfo.ASSET;
     }
 
+    /** Has a URL to share (remote file or live stream). */
     public boolean isShareable() {
-        return false;
+        return isRemote() && url != null;
     }
 
+    /** The same track: same location. */
     public boolean isSameTrack(AudioItem other) {
-        return false;
+        return other != null && TextUtils.equals(url, other.url);
     }
 
     /** Null-tolerant track identity. */
     public static boolean matches(AudioItem a, AudioItem b) {
-        return false;
+        return a == b || (a != null && a.isSameTrack(b));
     }
 
     protected AudioItem(Parcel in) {
+        title = in.readString();
+        artist = in.readString();
+        album = in.readString();
+        year = in.readString();
+        url = in.readString();
+        description = in.readString();
+        streamInfo = StreamInfo.valueOf(in.readString());
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(title);
+        dest.writeString(artist);
+        dest.writeString(album);
+        dest.writeString(year);
+        dest.writeString(url);
+        dest.writeString(description);
+        dest.writeString(streamInfo.name());
     }
 
     @Override
