@@ -823,6 +823,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
+        // cached audio files go to <app files>/audio_cache
+        AudioCacheMap.setDirectory(getFilePath(""));
+
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // android 8.0 or above requires a notification channel
             NotificationChannel channel = new NotificationChannel(/* id */ "audio_cache", /* name */ getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
@@ -980,8 +983,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         Notification notification = getNotificationBuilder().setContentText("").build();
         // The download is counted and the service promoted to the foreground before the checks
-        // below. The notification starts with empty text, and PROGRESS broadcasts fill in the file
-        // name and progress.
+        // below; the paths that start no download undo both. The notification starts with empty
+        // text, and PROGRESS broadcasts fill in the file name and progress.
         activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
 
@@ -1004,6 +1007,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     intent2.putExtra("com.garsavik.lagupopuler.extra.TO_PATH", path);
                     broadcastManager.sendBroadcast(intent2);
 
+                    if (--activeDownloads <= 0) { activeDownloads = 0; stopForeground(true); }
                     return true;
                 }
             }
@@ -1046,6 +1050,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         }
         // Returns false when the map is missing, the key is null or empty, or caching is disabled.
+        if (!success && --activeDownloads <= 0) { activeDownloads = 0; stopForeground(true); }
         return success;
     }
 
@@ -1167,6 +1172,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public boolean hasCachedFile(String key) {
         return cacheMap != null && cacheMap.hasCachedFile(key);
+    }
+
+    /** Path of fileName (a CacheItem.fileName) in the cache directory. */
+    public String getFilePath(String fileName) {
+        return new File(new File(getFilesDir(), "audio_cache"), fileName).getAbsolutePath();
     }
 
     // endregion
