@@ -80,9 +80,11 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
             AudioService.PlayerState state = current ? playlist.playerState : null;
             if (state == AudioService.PlayerState.Playing || state == AudioService.PlayerState.Preparing) {
                 holder.state.setImageResource(R.drawable.ic_play_black_24dp);
+                holder.state.setContentDescription(inflater.getContext().getString(R.string.row_state_playing));
                 holder.state.setVisibility(View.VISIBLE);
             } else if (state == AudioService.PlayerState.Paused) {
                 holder.state.setImageResource(R.drawable.ic_pause_black_24dp);
+                holder.state.setContentDescription(inflater.getContext().getString(R.string.row_state_paused));
                 holder.state.setVisibility(View.VISIBLE);
             } else {
                 holder.state.setVisibility(View.INVISIBLE);
