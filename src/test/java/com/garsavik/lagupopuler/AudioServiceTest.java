@@ -133,6 +133,19 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void playsABundledTrack() throws Exception {
+        String folder = "Audio522322/playlist_961944_245788_522322";
+        Device.asset(folder, "tone_d5.ogg", 1500);
+        service = Robolectric.buildService(AudioService.class).create().get();
+        service.setPlaylist(new Playlist.PlaylistExpander(folder, "22").setTracks(new String[] {"tone_d5.ogg"},
+                new String[] {"Tone D5"}, new String[] {""}, new String[] {"asset"}).build());
+        send(service.playAction(), 0);
+        assertTrue(service.isPlaying());
+        assertFalse(service.isStreaming());
+        assertEquals(1500, service.getDuration());
+    }
+
+    @Test
     public void nextPreviousAndCompletionFollowTheListsModes() {
         Playlist playlist = give("a", 3);
         send(service.playAction(), 0);
