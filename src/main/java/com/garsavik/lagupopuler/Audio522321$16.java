@@ -1,6 +1,6 @@
 package com.garsavik.lagupopuler;
 
-final class Audio522321$16 implements MetadataFetchTask.ResultListener {
+final class Audio522321$16 implements ShoutcastInfoTask.ResultListener {
     final Audio522321 owner;
     final AudioItem item;
   
@@ -10,12 +10,12 @@ final class Audio522321$16 implements MetadataFetchTask.ResultListener {
   }
   
     @Override
-    public final void onResult(ItemResult result) {
-      Audio522321.showTrackInfo(owner, item, result);
+    public final void resultReceivedEvent(ItemResult result) {
+      owner.showTrackInfo(item, result);
     }
   
     @Override
-    public final void onError(java.lang.String web,
+    public final void errorReceivedEvent(java.lang.String web,
                             int ecode) {
       // Only codes -1 and -3 keep the returned page in owner.lastBadHtml; any other code is
       // ignored.

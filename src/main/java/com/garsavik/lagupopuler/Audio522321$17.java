@@ -8,11 +8,11 @@ final class Audio522321$17 implements InfoCallback {
   }
   
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void trackInfoReady(TrackInfo trackinfo) {
     // Dialog 3 is removed before dialog 2 opens. A null result leaves artist, album and year
     // empty, and clearTrackInfo() runs before any field is set.
     owner.removeDialog(3);
-    Audio522321.clearTrackInfo(owner);
+    owner.clearTrackInfo();
     owner.trackInfoTitle = item.title;
     if (trackinfo != null) {
       owner.trackInfoArtist = trackinfo.artist;
@@ -26,9 +26,9 @@ final class Audio522321$17 implements InfoCallback {
       owner.trackInfoShoutcast = "";
   
     owner.trackInfoDescription = item.description;
-    Audio522321.refreshTrackInfoViews(owner);
+    owner.refreshTrackInfoViews();
     owner.showingTrackInfo = true;
-    Audio522321.prepareTrackInfo(owner);
+    owner.prepareTrackInfo();
     owner.showDialog(2);
     }
   

@@ -12,8 +12,8 @@ final class Audio522321$18 implements Runnable {
     // Same as a null result in Audio522321$17, except prepareTrackInfo() runs before the fields
     // are filled, not after.
     owner.removeDialog(3);
-    Audio522321.clearTrackInfo(owner);
-    Audio522321.prepareTrackInfo(owner);
+    owner.clearTrackInfo();
+    owner.prepareTrackInfo();
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
@@ -21,7 +21,7 @@ final class Audio522321$18 implements Runnable {
       owner.trackInfoShoutcast = "";
   
     owner.trackInfoDescription = item.description;
-    Audio522321.refreshTrackInfoViews(owner);
+    owner.refreshTrackInfoViews();
     owner.showingTrackInfo = true;
     owner.showDialog(2);
     }

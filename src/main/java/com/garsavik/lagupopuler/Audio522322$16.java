@@ -3,7 +3,7 @@ package com.garsavik.lagupopuler;
 /**
  * Listener tied to one AudioItem. Results are passed to the owner together with that item.
  */
-final class Audio522322$16 implements MetadataFetchTask.ResultListener {
+final class Audio522322$16 implements ShoutcastInfoTask.ResultListener {
 	final Audio522322 this$0;
 	final AudioItem aud522322;
 
@@ -15,7 +15,7 @@ final class Audio522322$16 implements MetadataFetchTask.ResultListener {
 
 	@Override
 	public final void resultReceivedEvent(final ItemResult result) {
-		Audio522322.access$3300(this$0, aud522322, result);
+		this$0.showTrackInfo(aud522322, result);
 	}	// resultReceivedEvent()
 
 

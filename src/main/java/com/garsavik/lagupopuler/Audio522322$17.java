@@ -18,7 +18,7 @@ final class Audio522322$17 implements InfoCallback {
 	public final void trackInfoReady(final TrackInfo trackInfo) {
 		// Make sure the progress dialog is removed.
 		this$0.removeDialog(3);
-		Audio522322.access$5300(this$0);
+		this$0.clearTrackInfo();
 
 		this$0.trackInfoTitle = aud522322.title;
 		if (trackInfo != null) {
@@ -35,10 +35,10 @@ final class Audio522322$17 implements InfoCallback {
 		// Always cleared for these items.
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = aud522322.description;
-		Audio522322.access$5100(this$0);
+		this$0.refreshTrackInfoViews();
 
 		this$0.showingTrackInfo = true;
-		Audio522322.access$5500(this$0);
+		this$0.prepareTrackInfo();
 
 		this$0.showDialog(2);
 	}	// trackInfoReady()

@@ -19,8 +19,8 @@ final class Audio522322$18 implements Runnable {
 	public final void run() {
 		// Make sure the progress dialog is removed.
 		this$0.removeDialog(3);
-		Audio522322.access$5300(this$0);
-		Audio522322.access$5500(this$0);
+		this$0.clearTrackInfo();
+		this$0.prepareTrackInfo();
 
 		this$0.trackInfoTitle = aud522322.title;
 		this$0.trackInfoArtist = "";
@@ -28,7 +28,7 @@ final class Audio522322$18 implements Runnable {
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = aud522322.description;
-		Audio522322.access$5100(this$0);
+		this$0.refreshTrackInfoViews();
 
 		this$0.showingTrackInfo = true;
 
