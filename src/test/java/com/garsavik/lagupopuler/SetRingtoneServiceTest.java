@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -14,7 +13,6 @@ import android.content.IntentFilter;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -23,7 +21,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -68,38 +65,50 @@ public class SetRingtoneServiceTest {
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
-    private void setAs(String path, int type) {
+    private void setAs(AudioItem item, String folder, int type) {
+        app.startService(new Intent(app, SetRingtoneService.class)
+                .putExtra(SetRingtoneService.AUDIO_ITEM, item)
+                .putExtra(SetRingtoneService.AUDIO_FOLDER, folder)
+                .putExtra(SetRingtoneService.RINGTONE_TYPE, type));
+        new Phone().run();
+    }
+
+    private AudioItem track(String url, AudioItem.StreamInfo streamInfo) {
         AudioItem item = new AudioItem();
         item.title = "Bell";
-        item.url = "http://127.0.0.1:" + server.getAddress().getPort() + path;
-        item.streamInfo = AudioItem.StreamInfo.REMOTE;
-        Intent intent = new Intent(app, SetRingtoneService.class)
-                .putExtra(SetRingtoneService.AUDIO_ITEM, item)
-                .putExtra(SetRingtoneService.AUDIO_FOLDER, "")
-                .putExtra(SetRingtoneService.RINGTONE_TYPE, type);
-        Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
-        shadowOf(Looper.getMainLooper()).idle();
+        item.url = url;
+        item.streamInfo = streamInfo;
+        return item;
+    }
+
+    private AudioItem remote(String path) {
+        return track("http://127.0.0.1:" + server.getAddress().getPort() + path, AudioItem.StreamInfo.REMOTE);
     }
 
     @Test
     public void eachTypeBecomesTheDefaultSoundFromTheCopiedFile() throws Exception {
-        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
-        String[] dirs = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
-        for (int i = 0; i < types.length; i++) {
-            setAs("/tones/bell.mp3", types[i]);
+        String folder = "Audio522319/playlist_961944_245788_522319";
+        setAs(track("tone_a4.ogg", AudioItem.StreamInfo.ASSET), folder, RingtoneManager.TYPE_RINGTONE);
+        setAs(remote("/tones/bell.mp3"), "", RingtoneManager.TYPE_NOTIFICATION);
+        setAs(remote("/tones/bell.mp3"), "", RingtoneManager.TYPE_ALARM);
 
+        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
+        File[] copies = {new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "tone_a4.ogg"),
+                new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), "bell.mp3"),
+                new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "bell.mp3")};
+        byte[][] contents = {Files.readAllBytes(new File("src/main/assets/" + folder + "/tone_a4.ogg").toPath()), TONE, TONE};
+        for (int i = 0; i < types.length; i++) {
             assertEquals(answers.get(i).getStringExtra(SetRingtoneService.MESSAGE),
                     SetRingtoneService.RINGTONE_SET, answers.get(i).getAction());
-            File copy = new File(Environment.getExternalStoragePublicDirectory(dirs[i]), "bell.mp3");
-            assertArrayEquals(TONE, Files.readAllBytes(copy.toPath()));
+            assertArrayEquals(contents[i], Files.readAllBytes(copies[i].toPath()));
             // Robolectric's MediaStore is a scoped-storage one: the file itself becomes the sound
-            assertEquals(Uri.fromFile(copy), RingtoneManager.getActualDefaultRingtoneUri(app, types[i]));
+            assertEquals(Uri.fromFile(copies[i]), RingtoneManager.getActualDefaultRingtoneUri(app, types[i]));
         }
     }
 
     @Test
     public void aTrackThatCannotBeFetchedAnswersError() {
-        setAs("/tones/missing.mp3", RingtoneManager.TYPE_ALARM);
+        setAs(remote("/tones/missing.mp3"), "", RingtoneManager.TYPE_ALARM);
 
         assertEquals(SetRingtoneService.ERROR, answers.get(0).getAction());
         assertNotNull(answers.get(0).getStringExtra(SetRingtoneService.MESSAGE));

@@ -2,13 +2,13 @@ package com.garsavik.lagupopuler;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 
 import com.garsavik.lagupopuler.stubs.LiveRadioServer;
 import com.sun.net.httpserver.HttpServer;
@@ -17,11 +17,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -114,20 +113,16 @@ public class TrackInfoTest {
 
         assertEquals(4, events.size());
         assertEquals("-1 " + noStats, events.get(0));
-        assertEquals(ItemResult.empty(), events.get(1));
+        assertSame(ItemResult.empty(), events.get(1));
         assertEquals("-3 " + noServer, events.get(2));
-        assertEquals(ItemResult.empty(), events.get(3));
+        assertSame(ItemResult.empty(), events.get(3));
     }
 
     @Test
     public void tagsOfAnAssetReachTheCallback() throws Exception {
-        File file = File.createTempFile("track", ".mp3");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(new byte[1024]);
-        }
-        AssetFileDescriptor afd = new AssetFileDescriptor(
-                ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, file.length());
-        DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), 0, file.length());
+        AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getAssets()
+                .openFd("Audio522319/playlist_961944_245788_522319/tone_a4.ogg");
+        DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ari");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Lagu");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
