@@ -197,8 +197,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onCreate() {
         super.onCreate();
         instance = this;
-        bindService(new Intent("com.garsavik.lagupopuler.AudioCache.action.START")
-                .setClassName(this, "com.garsavik.lagupopuler.AudioCacheService"),
+        bindService(new Intent("com.garsavik.lagupopuler.AudioCache.action.START", null, this, AudioCacheService.class),
                 cacheConnection, BIND_AUTO_CREATE);
     }
 

@@ -27,8 +27,9 @@ import java.util.function.BooleanSupplier;
  */
 public class Phone {
 
+    /** The services the screens bind; the cache first, since the player binds it when created. */
     private static final String[] BOUND_SERVICES = {
-            "com.garsavik.lagupopuler.AudioService", "com.garsavik.lagupopuler.AudioCacheService"};
+            AudioCacheService.class.getName(), AudioService.class.getName()};
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
@@ -37,16 +38,12 @@ public class Phone {
 
     public Phone() {
         for (String name : BOUND_SERVICES) {
-            try {
-                Class.forName(name); // INTEGRATION: drop once every service compiles
-            } catch (ClassNotFoundException e) {
-                continue;
-            }
             ServiceController<? extends Service> controller = controller(name, new Intent());
             ComponentName component = new ComponentName(app, name);
             shadowOf(app).setComponentNameAndServiceForBindService(component,
                     controller.get().onBind(new Intent().setComponent(component)));
         }
+        run();
     }
 
     /** The live instance of a service, or null. */
