@@ -317,9 +317,9 @@ public class Audio522322 extends AndromoActivity implements View.OnClickListener
 
             boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 
-            // Playback starts only while the service is preparing, or paused on a different list.
+            // Playback starts only while the service is stopped, or paused on a different list.
             // A track already playing from this list is not restarted.
-            if (audioService.isPreparing() || (audioService.isPaused() && !sameList)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                 playTrack(autoPlayIndex);
             }
             // Both flags are cleared even when nothing was started, so auto-play is tried once.
@@ -329,7 +329,7 @@ public class Audio522322 extends AndromoActivity implements View.OnClickListener
 
             boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 
-            if (audioService.isPreparing() || (audioService.isPaused() && !sameList)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                 playTrack(0);
             }
             autoPlayPending = false;
