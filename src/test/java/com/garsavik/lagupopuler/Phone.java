@@ -27,9 +27,10 @@ import java.util.function.BooleanSupplier;
  */
 public class Phone {
 
-    /** The services the screens bind; the cache first, since the player binds it when created. */
-    private static final String[] BOUND_SERVICES = {
-            AudioCacheService.class.getName(), AudioService.class.getName()};
+    /** The services that are bound, with the action they are bound with; the cache first, the player binds it. */
+    private static final String[][] BOUND_SERVICES = {
+            {AudioCacheService.class.getName(), "com.garsavik.lagupopuler.AudioCache.action.START"},
+            {AudioService.class.getName(), "com.garsavik.lagupopuler.audio.action.START"}};
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
@@ -37,11 +38,11 @@ public class Phone {
     private int startId;
 
     public Phone() {
-        for (String name : BOUND_SERVICES) {
-            ServiceController<? extends Service> controller = controller(name, new Intent());
-            ComponentName component = new ComponentName(app, name);
-            shadowOf(app).setComponentNameAndServiceForBindService(component,
-                    controller.get().onBind(new Intent().setComponent(component)));
+        for (String[] bound : BOUND_SERVICES) {
+            ServiceController<? extends Service> controller = controller(bound[0], new Intent());
+            Intent bind = new Intent(bound[1]).setComponent(new ComponentName(app, bound[0]));
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
+                    controller.get().onBind(bind));
         }
         run();
     }
@@ -121,8 +122,8 @@ public class Phone {
     }
 
     private void stop(String name) {
-        for (String bound : BOUND_SERVICES) {
-            if (bound.equals(name)) {
+        for (String[] bound : BOUND_SERVICES) {
+            if (bound[0].equals(name)) {
                 return;
             }
         }
