@@ -26,8 +26,6 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
-import com.garsavik.lagupopuler.stubs.LiveRadioServer;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,11 +44,8 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.IOException;
-import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.time.Duration;
 
 /** Audio522322 through the real classes; its list holds a podcast feed, served here as the README serves it. */
@@ -58,26 +53,16 @@ import java.time.Duration;
 public class Audio522322Test {
 
     private static final String FOLDER = "Audio522322/playlist_961944_245788_522322";
-    private static final String WEB = "http://localhost:8000/";
+    private static final String WEB = LocalServers.WEB;
 
-    private HttpServer web;
-    private LiveRadioServer radio;
+    private LocalServers servers;
     private Phone phone;
     private ActivityController<Audio522322> controller;
     private Audio522322 screen;
 
     @Before
     public void setUp() throws Exception {
-        web = HttpServer.create();
-        bind(() -> web.bind(new InetSocketAddress("127.0.0.1", 8000), 0)); // the lists' URLs name this port
-        web.createContext("/", exchange -> {
-            File file = new File("stubs/www", exchange.getRequestURI().getPath());
-            byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
-            exchange.sendResponseHeaders(body.length > 0 ? 200 : 404, body.length > 0 ? body.length : -1);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        web.start();
+        servers = new LocalServers();
         phone = new Phone();
         Device.asset(FOLDER, "tone_d5.ogg", 5000);
         Device.url(WEB + "episode1.ogg", 5000);
@@ -87,32 +72,11 @@ public class Audio522322Test {
 
     @After
     public void tearDown() throws Exception {
-        web.stop(0);
-        if (radio != null) {
-            radio.close();
-        }
+        servers.close();
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheRegistry", null);
     }
 
-    interface Binding {
-        void run() throws IOException;
-    }
-
-    /** Other test classes may hold the fixed port for a moment. */
-    private static void bind(Binding binding) throws Exception {
-        for (int i = 0; ; i++) {
-            try {
-                binding.run();
-                return;
-            } catch (BindException e) {
-                if (i == 600) {
-                    throw e;
-                }
-                Thread.sleep(100);
-            }
-        }
-    }
 
     private Audio522322 open(Intent intent) {
         controller = Robolectric.buildActivity(Audio522322.class, intent).setup();
@@ -327,7 +291,7 @@ public class Audio522322Test {
 
     @Test
     public void trackInfoOfALiveStreamShowsItsServersStats() throws Exception {
-        bind(() -> radio = new LiveRadioServer(8001, "Test FM"));
+        servers.withRadio("Test FM");
         open(null);
 
         choose(1, R.string.audio_context_menu_track_info);
@@ -363,7 +327,7 @@ public class Audio522322Test {
     @Test
     public void cancellingTheProgressDialogCancelsTheFetch() throws Exception {
         ServerSocket silent = new ServerSocket();
-        bind(() -> silent.bind(new InetSocketAddress("127.0.0.1", 8001))); // never answers
+        LocalServers.bind(() -> silent.bind(new InetSocketAddress("127.0.0.1", 8001))); // never answers
         open(null);
         choose(1, R.string.audio_context_menu_track_info);
         MetadataTask task = screen.trackInfoTask;

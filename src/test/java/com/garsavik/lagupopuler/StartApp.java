@@ -36,7 +36,8 @@ import java.util.Properties;
 /**
  * The app's start (README): `mvn -q test -Dtest=StartApp`. Runs the launcher entries under Robolectric as
  * the phone's launcher does (PackageManager MAIN/LAUNCHER, then the launch intent), while Phone plays the
- * system (services) and ShadowMediaPlayer the device (every data source plays as a 3-minute track).
+ * system (services) and ShadowMediaPlayer the device (every data source plays as a 3-minute track); the
+ * local servers (LocalServers) run meanwhile.
  * Saves a screenshot of each screen as start-<Screen>.png in the build directory (target/) and prints
  * what each shows.
  */
@@ -58,6 +59,7 @@ public class StartApp {
         assertFalse("no launcher entry", entries.isEmpty());
 
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
+        LocalServers servers = new LocalServers().withRadio("Lagu Populer Radio");
         Phone phone = new Phone();
         File dir = buildDir();
 
@@ -68,8 +70,9 @@ public class StartApp {
             ShadowToast.reset();
             Class<? extends Activity> screenClass = Class.forName(entry.activityInfo.name).asSubclass(Activity.class);
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(screenClass, launch).setup();
-            phone.run();
             Activity screen = controller.get();
+            // an expandable list arrives once its manager has fetched the feed
+            phone.runUntil(() -> rows(screen) > 0, 10000);
 
             File png = new File(dir, "start-" + screenClass.getSimpleName() + ".png");
             screenshot(screen, png);
@@ -78,6 +81,12 @@ public class StartApp {
             controller.pause().stop().destroy();
             phone.run();
         }
+        servers.close();
+    }
+
+    private static int rows(Activity screen) {
+        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
+        return recycler == null || recycler.getAdapter() == null ? 0 : recycler.getAdapter().getItemCount();
     }
 
     /** The build directory (target/ unless -Dbuild.dir): where the build put the resource apk. */
@@ -105,8 +114,7 @@ public class StartApp {
         text.append("  now playing: ").append(text(screen, R.id.track_title)).append("  ")
                 .append(text(screen, R.id.time_current)).append(" / ").append(text(screen, R.id.time_total)).append('\n');
         RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
-        int rows = recycler == null || recycler.getAdapter() == null ? 0 : recycler.getAdapter().getItemCount();
-        text.append("  rows: ").append(rows).append('\n');
+        text.append("  rows: ").append(rows(screen)).append('\n');
         for (int i = 0; recycler != null && i < recycler.getChildCount(); i++) {
             View row = recycler.getChildAt(i);
             View state = row.findViewById(R.id.row_state);
