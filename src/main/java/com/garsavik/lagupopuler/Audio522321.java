@@ -70,7 +70,7 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 	 */
 	protected boolean isParentReachable()
 	{
-		return sharedHelper.isReachable(this, "material");
+		return sharedHelper.isParentReachable(this, "material");
 	}
 
 	protected boolean isToolbarEnabled()
@@ -100,7 +100,7 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private static boolean enabled = true;
-	private static AndromoActivity.ParentHelper sharedHelper = new AndromoActivity.ParentHelper();
+	private static AndromoActivity.NavigationHelper sharedHelper = new AndromoActivity.NavigationHelper();
 	private int toolbarSwatch;
 
 	private String statusText;
@@ -216,7 +216,7 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 						str4 = str4 + year;
 					str2 = str4 + ")";
 				}
-				if (paramAudioItem.hasUrl())
+				if (paramAudioItem.isShareable())
 				{
 					if (str2.length() > 0)
 						str2 = str2 + " ";
@@ -246,7 +246,7 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 		this.pendingTrackIndex = paramInt2;
 		// A result other than 0 (PERMISSION_GRANTED) means external storage can't be written yet,
 		// so the sound is set only after the user answers the prompt.
-		if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
 				showConfirmDialog(getString(com.garsavik.lagupopuler.R.string.file_save_permission_request), new DialogInterface.OnClickListener()
@@ -322,7 +322,7 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 	 * title gets the stream info appended after a blank line, and the status and listener lines go
 	 * to the Shoutcast section.
 	 */
-	private void showTrackInfo(final AudioItem paramAudioItem, final ItemResult paramItemResult)
+	void showTrackInfo(final AudioItem paramAudioItem, final ItemResult paramItemResult)
 	{
 		this.trackInfoTask = null;
 		this.pendingTrackItem = null;
@@ -343,13 +343,13 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 					{
 						String str2 = System.getProperty("line.separator");
 
-						if (paramItemResult.getInfo().length() > 0)
-							trackInfoTitle = paramAudioItem.title + str2 + str2 + paramItemResult.getInfo();
+						if (paramItemResult.getStreamTitle().length() > 0)
+							trackInfoTitle = paramAudioItem.title + str2 + str2 + paramItemResult.getStreamTitle();
 						else
 							trackInfoTitle = paramAudioItem.title;
 
 						String str5 = getString(paramItemResult.online != 0 ? com.garsavik.lagupopuler.R.string.metadata_status_online : com.garsavik.lagupopuler.R.string.metadata_status_offline);
-						str1 = str5 + str2 + getString(com.garsavik.lagupopuler.R.string.metadata_current_listeners, new Object[] { Integer.valueOf(paramItemResult.currentListeners), Integer.valueOf(paramItemResult.totalListeners) }) + str2 + getString(com.garsavik.lagupopuler.R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(paramItemResult.peakListeners) }) + str2 + getString(com.garsavik.lagupopuler.R.string.metadata_max_listeners, new Object[] { Integer.valueOf(paramItemResult.maxListeners) }) + str2 + getString(com.garsavik.lagupopuler.R.string.metadata_bitrate, new Object[] { Integer.valueOf(paramItemResult.bitrate) });
+						str1 = str5 + str2 + getString(com.garsavik.lagupopuler.R.string.metadata_current_listeners, new Object[] { Integer.valueOf(paramItemResult.currentListeners), Integer.valueOf(paramItemResult.uniqueListeners) }) + str2 + getString(com.garsavik.lagupopuler.R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(paramItemResult.peakListeners) }) + str2 + getString(com.garsavik.lagupopuler.R.string.metadata_max_listeners, new Object[] { Integer.valueOf(paramItemResult.maxListeners) }) + str2 + getString(com.garsavik.lagupopuler.R.string.metadata_bitrate, new Object[] { Integer.valueOf(paramItemResult.bitrate) });
 					}
 					trackInfoShoutcast = str1;
 					trackInfoArtist = "";
@@ -363,6 +363,30 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 					isNewBadHtml(paramAudioItem.url);
 				}
 			});
+	}
+
+	/**
+	 * Forgets the finished fetch (called by Audio522321$17 and $18).
+	 */
+	void clearTrackInfo()
+	{
+		this.trackInfoTask = null;
+		this.pendingTrackItem = null;
+	}
+
+	/**
+	 * The info dialog opens scrolled to the top.
+	 */
+	void refreshTrackInfoViews()
+	{
+		this.trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Nothing to do: onPrepareDialog(2) fills the views from the trackInfo fields.
+	 */
+	void prepareTrackInfo()
+	{
 	}
 
 	/**
@@ -397,7 +421,7 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 	 * Applies the mode to our list and to the service's list, updates the indicator, and stores
 	 * the mode's name under PLAYLIST_MODE. The message is shown only if non-empty. Each list is
 	 * shuffled on its own; the service's list is shuffled only when there is no local list or it
-	 * doesn't differ from ours.
+	 * doesn't match ours, so a matching list isn't shuffled twice.
 	 */
 	private void setPlaylistMode(Playlist.ShuffleMode paramShuffleMode, String paramString)
 	{
@@ -413,7 +437,7 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 		if (localPlaylist1 != null)
 		{
 			localPlaylist1.shuffleMode = paramShuffleMode;
-			if ((paramShuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((this.playlist == null) || (!localPlaylist1.differsFrom(this.playlist))))
+			if ((paramShuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((this.playlist == null) || (!localPlaylist1.matches(this.playlist))))
 				localPlaylist1.shuffle();
 		}
 
@@ -453,7 +477,7 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 					return;
 				case ALL_TRACKS:
 					localImageView.setImageDrawable(getResources().getDrawable(com.garsavik.lagupopuler.R.drawable.ic_repeat_black_24dp));
-					int i = ThemeUtils.resolveColor(this, com.garsavik.lagupopuler.R.attr.colorPrimary);
+					int i = ThemeColors.getAttrColor(this, com.garsavik.lagupopuler.R.attr.colorPrimary);
 					localImageView.setColorFilter(i);
 					localImageView.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
 					return;
@@ -611,15 +635,15 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 			this.normalColor = paramInt;
 		else
 		{
-			int style = ThemeUtils.resolveThemeRes(this, com.garsavik.lagupopuler.R.attr.toolbar_theme);
+			int style = ThemeColors.getThemeRes(this, com.garsavik.lagupopuler.R.attr.toolbar_theme);
 			if (style != 0)
-				this.normalColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, style));
+				this.normalColor = ThemeColors.getTextColor(ThemeColors.getThemeOverlay(this, style));
 		}
 
 		this.tintColor = this.normalColor;
-		int i = ThemeUtils.resolveThemeRes(this, com.garsavik.lagupopuler.R.attr.toolbar_theme);
+		int i = ThemeColors.getThemeRes(this, com.garsavik.lagupopuler.R.attr.toolbar_theme);
 		if (i != 0)
-			this.tintColor = ThemeUtils.getTintForStyle(ThemeUtils.getThemeStyle(this, i), this.normalColor);
+			this.tintColor = ThemeColors.getBlendColor(ThemeColors.getThemeOverlay(this, i), this.normalColor);
 		ImageView localImageView1 = (ImageView)findViewById(com.garsavik.lagupopuler.R.id.play);
 		if (localImageView1 != null)
 			localImageView1.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
@@ -663,12 +687,12 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 			{
 				AudioItem localAudioItem;
 				if (this.playlist.isValidIndex(paramInt1))
-					localAudioItem = this.playlist.itemAt(paramInt1);
+					localAudioItem = this.playlist.getItem(paramInt1);
 				else
 					localAudioItem = null;
 				if (localAudioItem != null)
 				{
-					if (localAudioItem.source.isLive())
+					if (localAudioItem.streamInfo.isLive())
 					{
 						Toast.makeText(this, getString(com.garsavik.lagupopuler.R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(paramInt2) }), 1).show();
 						return;
@@ -719,8 +743,8 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 		{
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.startIndex = 0;
-			this.audioService.setAutoPlay(false);
-			Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+			this.audioService.setAutoStart(false);
+			Intent localIntent = new Intent(this.audioService.playAction(), null, this, this.audioService.getClass());
 			localIntent.putExtra("com.garsavik.lagupopuler.extra.TRACK_INDEX", paramInt);
 			startService(localIntent);
 			// Clearing the cached title view makes refreshPlaybackUi look it up again and
@@ -784,7 +808,7 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 	{
 		Intent localIntent = new Intent("com.garsavik.lagupopuler.Audio522321.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio522321_PlaylistManager.class);
 		Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-		localPlaylistExpander.key = "Audio522321" + "/" + "playlist_" + "961944" + "_" + "245788" + "_" + "522321";
+		localPlaylistExpander.playlistId = "Audio522321" + "/" + "playlist_" + "961944" + "_" + "245788" + "_" + "522321";
 		localPlaylistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		localPlaylistExpander.shuffleMode = getShuffleMode();
 		localPlaylistExpander.repeatMode = getRepeatMode();
@@ -924,7 +948,7 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 					if (this.playlist != null)
 					{
 						localEditor.putString("playerState", this.playlist.playerState.name());
-						localEditor.putInt("currentTrack", this.playlist.currentIndex());
+						localEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 					localEditor.commit();
 				}
@@ -979,7 +1003,7 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 		boolean localProgressWhenReady = true;
 		if (this.refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			localProgressWhenReady = false;
 		}
 		this.progressWhenReady = localProgressWhenReady;
@@ -988,7 +1012,7 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshAnimation()
 	{
 		if (this.refreshMenuItem != null)
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		this.progressWhenReady = false;
 	}
 
@@ -1113,7 +1137,7 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 			Playlist localPlaylist1 = this.audioService.getPlaylist();
 			if (localPlaylist1 != null)
 			{
-				Playlist.ensureInitialized();
+				Playlist.isDebugEnabled();
 				// If the service still holds our previous playlist, only the player state is
 				// copied across. A service list that isSameAs the new one lends its current
 				// position. Any other service list is left in place and is not replaced.
@@ -1125,8 +1149,8 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 					// being played. Otherwise the playing item is looked up in the new list, first
 					// by item and then by URL. A result of -1 leaves the new list's index
 					// unchanged.
-					int n1 = localPlaylist1.currentIndex();
-					if ((n1 == -1) || (!AudioItem.isSameItem(localPlaylist1.itemAt(n1), this.audioService.getCurrentItem())))
+					int n1 = localPlaylist1.getCurrentIndex();
+					if ((n1 == -1) || (!AudioItem.matches(localPlaylist1.getItem(n1), this.audioService.getCurrentItem())))
 					{
 						AudioItem localAudioItem = this.audioService.getCurrentItem();
 						if (localAudioItem != null)
@@ -1141,7 +1165,7 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 					if (paramPlaylist.isValidIndex(n1))
 						paramPlaylist.setCurrentIndex(n1);
 				}
-				paramPlaylist.playerState = this.audioService.getState();
+				paramPlaylist.playerState = this.audioService.getPlayerState();
 			}
 			// startIndex is reset to 0 every time the service is given a list here.
 			this.audioService.setPlaylist(paramPlaylist);
@@ -1155,7 +1179,21 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isCachedFilePresent(String paramString)
 	{
-		return (this.audioCacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(this.audioCacheService.getCachedPath(paramString)).exists());
+		return (this.audioCacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(this.audioCacheService.getFilePath(paramString)).exists());
+	}
+
+	/**
+	 * Runs one cache pass once both the player and the cache service are connected; onStop
+	 * cancels it.
+	 */
+	private void startCacheSync()
+	{
+		if ((this.serviceBound) && (this.audioCacheService != null) && (this.cacheSyncTask == null))
+		{
+			this.cacheSyncTask = new CacheSyncTask();
+			this.cacheSyncTask.activity = this;
+			this.cacheSyncTask.execute();
+		}
 	}
 
 	private ServiceConnection serviceConnection = new ServiceConnection()
@@ -1167,7 +1205,7 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 			audioService = ((AudioService)((ServiceBinder)paramAnonymousIBinder).serviceRef.get());
 			serviceBound = true;
 			refreshPlaybackUi();
-			if ((audioService != null) && (isPlaybackActive()) && (audioService.getState() == AudioService.PlayerState.Paused))
+			if ((audioService != null) && (isPlaybackActive()) && (audioService.getPlayerState() == AudioService.PlayerState.Paused))
 			{
 				if (titleBlinker != null)
 					titleBlinker.start();
@@ -1185,7 +1223,7 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 					{
 						playlist = localPlaylist;
 						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 
 						AudioListAdapter localAudioListAdapter = (AudioListAdapter)recyclerView.getAdapter();
 						if (localAudioListAdapter != null)
@@ -1196,7 +1234,7 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 				}
 				// A pending autoplay from the launching intent runs only now that the service is
 				// available. autoPlayTrack takes precedence over pendingAutoPlay, and both are
@@ -1215,6 +1253,7 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 			}
 			updateShuffleIndicator(getShuffleMode());
 			updateRepeatIndicator(getRepeatMode());
+			startCacheSync();
 		}
 
 		public void onServiceDisconnected(ComponentName paramAnonymousComponentName)
@@ -1232,8 +1271,9 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 		{
 			audioCacheService = ((AudioCacheService)((ServiceBinder)paramAnonymousIBinder).serviceRef.get());
 			cacheBound = true;
-			audioCacheService.setSharedCacheFileName("audio_cache.dat");
-			audioCacheService.setCacheFileName("Audio522321_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.mergeCache("Audio522321_cache.dat");
+			startCacheSync();
 		}
 
 		public void onServiceDisconnected(ComponentName paramAnonymousComponentName)
@@ -1392,7 +1432,7 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 				// is stopped and the title isn't no_track.
 				if ((str3 != null) && (str3.length() != 0))
 				{
-					if ((audioService != null) && (audioService.getState() == AudioService.PlayerState.Stopped)
+					if ((audioService != null) && (audioService.getPlayerState() == AudioService.PlayerState.Stopped)
 							&& (statusText != null)
 							&& (!statusText.equals(getString(com.garsavik.lagupopuler.R.string.no_track))))
 						str3 = "";
@@ -1433,7 +1473,7 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if ((localPlaylist != null) && (this.activity.audioCacheService != null))
 			{
-				boolean cacheEnabled = CacheSettings.isCacheEnabled();
+				boolean cacheEnabled = CacheSettings.isEnabled();
 				boolean queueEnabled = CacheSettings.isQueueEnabled();
 				if (this.activity.audioService != null)
 				{
@@ -1445,18 +1485,18 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 					changed = false;
 					for (int k = 0; (k < size) && (!isCancelled()); k++)
 					{
-						AudioItem item = this.activity.playlist.itemAt(k);
+						AudioItem item = this.activity.playlist.getItem(k);
 						if (item != null)
 						{
 							String url = item.url;
-							boolean isCurrent = item.matches(current);
+							boolean isCurrent = item.isSameTrack(current);
 							if (this.activity.audioCacheService.isInCache(url))
 							{
 								CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
-								// A pinned entry is marked not downloaded when caching is off or
+								// A downloaded entry is marked not downloaded when caching is off or
 								// its file is gone. While caching is on and the file exists, it is
 								// left alone.
-								if (cacheItem.pinned)
+								if (cacheItem.downloaded)
 								{
 									if (!(cacheEnabled && this.activity.isCachedFilePresent(cacheItem.fileName)))
 									{
@@ -1464,27 +1504,27 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 										changed = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.Status.DOWNLOADED)
 								{
 									if (cacheEnabled && this.activity.isCachedFilePresent(cacheItem.fileName))
 										this.activity.audioCacheService.setDownloaded(url, true);
 									else
-										this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
+										this.activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
 									changed = true;
 								}
-								CacheItem.CacheState state = cacheItem.state;
+								CacheItem.Status state = cacheItem.state;
 								// Queued downloads go back to the queue only for remote, non-live
 								// items, and only while queueing is enabled. A PLAYING or
 								// STREAMING mark on any track other than the one now playing from
 								// this list becomes STOPPED.
-								if ((queueEnabled) && (state == CacheItem.CacheState.QUEUED))
+								if ((queueEnabled) && (state == CacheItem.Status.QUEUED))
 								{
-									if ((item.isRemote()) && (!item.source.isLive()))
+									if ((item.isRemote()) && (!item.streamInfo.isLive()))
 										this.activity.audioCacheService.queueDownload(item.url);
 								}
-								else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && ((!isSame) || (!isCurrent)))
+								else if (((state == CacheItem.Status.PLAYING) || (state == CacheItem.Status.STREAMING)) && ((!isSame) || (!isCurrent)))
 								{
-									this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+									this.activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
 									changed = true;
 								}
 							}
@@ -1494,18 +1534,18 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 							if ((isSame) && (isCurrent))
 							{
 								AudioCacheService service;
-								CacheItem.CacheState newState;
+								CacheItem.Status newState;
 								if (this.activity.audioService.isPlaying())
 								{
 									if (this.activity.audioService.isStreaming())
 									{
 										service = this.activity.audioCacheService;
-										newState = CacheItem.CacheState.STREAMING;
+										newState = CacheItem.Status.STREAMING;
 									}
 									else
 									{
 										service = this.activity.audioCacheService;
-										newState = CacheItem.CacheState.PLAYING;
+										newState = CacheItem.Status.PLAYING;
 									}
 								}
 								else
@@ -1513,7 +1553,7 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 									if (!this.activity.audioService.isPaused())
 										continue;
 									service = this.activity.audioCacheService;
-									newState = CacheItem.CacheState.PAUSED;
+									newState = CacheItem.Status.PAUSED;
 								}
 								service.setStatus(url, newState);
 								changed = true;
@@ -1529,14 +1569,14 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 					changed = false;
 					for (int k = 0; (k < size) && (!isCancelled()); k++)
 					{
-						AudioItem item = this.activity.playlist.itemAt(k);
+						AudioItem item = this.activity.playlist.getItem(k);
 						if (item != null)
 						{
 							String url = item.url;
 							if (this.activity.audioCacheService.isInCache(url))
 							{
 								CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
-								if (cacheItem.pinned)
+								if (cacheItem.downloaded)
 								{
 									if (cacheEnabled && this.activity.isCachedFilePresent(cacheItem.fileName))
 										continue;
@@ -1544,12 +1584,12 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 								}
 								else
 								{
-									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
+									if (cacheItem.state != CacheItem.Status.DOWNLOADED)
 										continue;
 									if (cacheEnabled && this.activity.isCachedFilePresent(cacheItem.fileName))
 										this.activity.audioCacheService.setDownloaded(url, true);
 									else
-										this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
+										this.activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
 								}
 								changed = true;
 							}
@@ -1620,7 +1660,7 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 						audioService.startIndex = 0;
 					}
 					refreshPlaybackUi();
-					if ((audioService != null) && (isPlaybackActive()) && (audioService.getState() == AudioService.PlayerState.Paused))
+					if ((audioService != null) && (isPlaybackActive()) && (audioService.getPlayerState() == AudioService.PlayerState.Paused))
 					{
 						if (titleBlinker != null)
 							titleBlinker.start();
@@ -1754,10 +1794,10 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 		{
 			if (playlist != null)
 			{
-				AudioItem localAudioItem = playlist.itemAt(n);
+				AudioItem localAudioItem = playlist.getItem(n);
 				if (localAudioItem != null)
 				{
-					localAudioItem.source.isLive();
+					localAudioItem.streamInfo.isLive();
 					pendingTrackItem = localAudioItem;
 					showDialog(3);
 				}
@@ -1803,14 +1843,14 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						AudioItem localAudioItem = playlist.itemAt(n);
+						AudioItem localAudioItem = playlist.getItem(n);
 						if (localAudioItem != null)
 						{
 							String localText = getNowPlayingText(localAudioItem);
 							// An empty share text falls back to the listening_to string filled
 							// with the theme color's name.
 							if (localText.length() == 0)
-								localText = getString(com.garsavik.lagupopuler.R.string.listening_to, new Object[] { ColorUtils.getColorName(this, themeColor) });
+								localText = getString(com.garsavik.lagupopuler.R.string.listening_to, new Object[] { AppNameHelper.getName(this, themeColor) });
 							localIntent = new Intent("android.intent.action.SEND");
 							localIntent.setType("text/plain");
 							localIntent.putExtra("android.intent.extra.TEXT", localText);
@@ -1827,13 +1867,13 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 			case 11:
 				if (playlist != null)
 				{
-					AudioItem localAudioItem = playlist.itemAt(n);
-					if ((localAudioItem != null) && (localAudioItem.isRemote()) && (!localAudioItem.source.isLive()))
+					AudioItem localAudioItem = playlist.getItem(n);
+					if ((localAudioItem != null) && (localAudioItem.isRemote()) && (!localAudioItem.streamInfo.isLive()))
 					{
 						// The play and load PendingIntents get separate request codes from
-						// IdGenerator, because PendingIntents with an equal intent and the same
+						// RequestCodeGenerator, because PendingIntents with an equal intent and the same
 						// request code would be merged into one.
-						int requestCode = IdGenerator.next();
+						int requestCode = RequestCodeGenerator.next();
 						Playlist localPlaylist = playlist;
 						String localTitle = localAudioItem.title;
 						Intent startServiceIntent = new Intent("com.garsavik.lagupopuler.audio.action.PLAY", null, this, AudioService.class);
@@ -1850,7 +1890,7 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 						Intent loadIntent = Audio522321_PlaylistManager.createLoadIntent(this, "Audio522321_" + "playlist.json");
 						// The play intent also carries a PendingIntent that reloads this screen's
 						// playlist file, along with the playlist id and the manager prefix.
-						startServiceIntent.putExtra("com.garsavik.lagupopuler.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+						startServiceIntent.putExtra("com.garsavik.lagupopuler.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
 						PendingIntent localPendingIntent = PendingIntent.getService(this, requestCode, startServiceIntent, 0);
 						if (localPendingIntent != null)
 						{
@@ -1878,8 +1918,8 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 			case 12:
 				if (playlist != null)
 				{
-					AudioItem localAudioItem = playlist.itemAt(n);
-					if ((localAudioItem != null) && (localAudioItem.isRemote()) && (!localAudioItem.source.isLive()))
+					AudioItem localAudioItem = playlist.getItem(n);
+					if ((localAudioItem != null) && (localAudioItem.isRemote()) && (!localAudioItem.streamInfo.isLive()))
 					{
 						if (audioCacheService != null)
 						{
@@ -1897,7 +1937,7 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 			case 13:
 				if ((playlist != null) && (audioCacheService != null))
 				{
-					AudioItem localAudioItem = playlist.itemAt(n);
+					AudioItem localAudioItem = playlist.getItem(n);
 					if (localAudioItem != null)
 					{
 						audioCacheService.cancelDownload(localAudioItem.url);
@@ -1912,20 +1952,20 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 			case 16:
 				// Pause and stop apply only when this list is the service's and the index can
 				// play.
-				if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.canPlay(n)))
+				if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.canPlayAt(n)))
 				{
 					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
-					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+					audioService.setAutoStart(false);
+					startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
 					return true;
 				}
 				return true;
 			case 17:
-				if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.canPlay(n)))
+				if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.canPlayAt(n)))
 				{
 					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
-					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+					audioService.setAutoStart(false);
+					startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
 					return true;
 				}
 				return true;
@@ -1936,18 +1976,18 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 					// Seeking to 0 happens only for the service's own list. The stored progress
 					// for the track is reset whenever the cache service is bound, and the list
 					// redraws after either kind of reset.
-					if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.canPlay(n)))
+					if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.canPlayAt(n)))
 					{
 						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
-							audioCacheService.setProgress2(playlist.idAt(n), 0);
+							audioCacheService.setProgress(playlist.urlAt(n), 0);
 						reset = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(playlist.idAt(n), 0);
+						audioCacheService.setProgress(playlist.urlAt(n), 0);
 						reset = true;
 					}
 					if (reset)
@@ -1964,7 +2004,7 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 			case 19:
 				if (playlist != null)
 				{
-					AudioItem localAudioItem = playlist.itemAt(n);
+					AudioItem localAudioItem = playlist.getItem(n);
 					if (localAudioItem != null)
 					{
 						if (audioCacheService != null)
@@ -2004,10 +2044,10 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 			{
 				audioService.setPlaylist(this.playlist);
 				audioService.startIndex = 0;
-				Intent localIntent1 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+				Intent localIntent1 = new Intent(audioService.playAction(), null, this, audioService.getClass());
 				// Play resumes from the list's current index, or from 0 with no list, after the
 				// service has been given our playlist.
-				localIntent1.putExtra("com.garsavik.lagupopuler.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+				localIntent1.putExtra("com.garsavik.lagupopuler.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				localIntent1.putExtra("com.garsavik.lagupopuler.extra.PLAYER_TYPE", 0);
 				startService(localIntent1);
 				getAnalyticsEventName();
@@ -2017,12 +2057,12 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 		else if (id == com.garsavik.lagupopuler.R.id.pause)
 		{
 			if (audioService != null)
-				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
 		}
 		else if (id == com.garsavik.lagupopuler.R.id.stop)
 		{
 			if (audioService != null)
-				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
 		}
 		else if (id == com.garsavik.lagupopuler.R.id.prev)
 		{
@@ -2030,12 +2070,12 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 			// local cursor moves and the list redraws.
 			if (isPlaybackActive())
 			{
-				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.prevAction(), null, this, audioService.getClass()));
 				return;
 			}
 			if (this.playlist != null)
 			{
-				this.playlist.moveToPrevious();
+				this.playlist.previous();
 				RecyclerView.Adapter localAdapter1 = this.recyclerView.getAdapter();
 				if (localAdapter1 != null)
 					localAdapter1.notifyDataSetChanged();
@@ -2047,7 +2087,7 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 		{
 			if (isPlaybackActive())
 			{
-				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
 				return;
 			}
 			if (playlist != null)
@@ -2092,13 +2132,13 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 	 * index adds nothing. The ringtone entry appears only on devices with a phone radio.
 	 */
 	@Override
-	public void onContextMenuCreate(ContextMenu paramContextMenu, int paramInt)
+	public void onCreateContextMenu(ContextMenu paramContextMenu, int paramInt)
 	{
 		if (this.playlist != null)
 		{
 			if (this.playlist.isValidIndex(paramInt))
 			{
-				AudioItem localAudioItem = this.playlist.itemAt(paramInt);
+				AudioItem localAudioItem = this.playlist.getItem(paramInt);
 				if (localAudioItem != null)
 				{
 					paramContextMenu.setHeaderTitle(localAudioItem.title);
@@ -2114,6 +2154,25 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 					paramContextMenu.add(3, paramInt, 0, com.garsavik.lagupopuler.R.string.audio_context_menu_alarm_sound);
 				if (this.shareMenuEnabled)
 					paramContextMenu.add(4, paramInt, 0, com.garsavik.lagupopuler.R.string.audio_context_menu_share);
+				// Download-cache jobs for a remote file; player jobs for the service's current track.
+				if ((localAudioItem != null) && (localAudioItem.isRemote()) && (!localAudioItem.streamInfo.isLive()))
+				{
+					paramContextMenu.add(11, paramInt, 0, com.garsavik.lagupopuler.R.string.audio_context_menu_cache_fetch);
+					paramContextMenu.add(12, paramInt, 0, com.garsavik.lagupopuler.R.string.audio_context_menu_cache_download);
+					paramContextMenu.add(13, paramInt, 0, com.garsavik.lagupopuler.R.string.audio_context_menu_cache_undownload);
+					paramContextMenu.add(19, paramInt, 0, com.garsavik.lagupopuler.R.string.audio_context_menu_cache_delete);
+				}
+				if ((isPlaybackActive()) && (this.playlist.canPlayAt(paramInt)))
+				{
+					if (this.audioService.isPlaying())
+						paramContextMenu.add(16, paramInt, 0, com.garsavik.lagupopuler.R.string.audio_context_menu_cache_pause);
+					else if (this.audioService.isPaused())
+						paramContextMenu.add(15, paramInt, 0, com.garsavik.lagupopuler.R.string.audio_context_menu_cache_select_play);
+					else
+						paramContextMenu.add(14, paramInt, 0, com.garsavik.lagupopuler.R.string.audio_context_menu_cache_play);
+					paramContextMenu.add(17, paramInt, 0, com.garsavik.lagupopuler.R.string.audio_context_menu_cache_stop);
+					paramContextMenu.add(18, paramInt, 0, com.garsavik.lagupopuler.R.string.audio_context_menu_cache_start_over);
+				}
 			}
 		}
 	}
@@ -2164,7 +2223,7 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 		this.recyclerView.setLayoutManager(this.layoutManager);
 
 		if (this.themeColor == -1)
-			this.themeColor = ColorUtils.getDefaultColor(this);
+			this.themeColor = AppNameHelper.getNameId(this);
 		// bool1 ends up true when the track info dialog was showing or its metadata was still
 		// being fetched, and that decides the cache age below.
 		if (savedInstanceState != null)
@@ -2203,7 +2262,7 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 		// recomputed, and the refresh animation resumes if expansion is running.
 		if (!Audio522321_PlaylistManager.isLoadingOrExpanding(this))
 		{
-			this.playlistIsExpandable = Playlist.isExpandable(this, com.garsavik.lagupopuler.R.array.Audio522321_track_types, com.garsavik.lagupopuler.R.array.Audio522321_track_files);
+			this.playlistIsExpandable = Playlist.hasExpandableTracks(this, com.garsavik.lagupopuler.R.array.Audio522321_track_types, com.garsavik.lagupopuler.R.array.Audio522321_track_files);
 			if (this.playlistIsExpandable)
 			{
 				this.needRefresh = true;
@@ -2217,8 +2276,8 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 				// with no service round trip. The key must match the one built in
 				// startPlaylistExpand.
 				Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-				localPlaylistExpander.key = "Audio522321" + "/" + "playlist_" + "961944" + "_" + "245788" + "_" + "522321";
-				Playlist.PlaylistExpander localResourceExpander = localPlaylistExpander.setResources(this, com.garsavik.lagupopuler.R.array.Audio522321_track_files, com.garsavik.lagupopuler.R.array.Audio522321_track_titles, com.garsavik.lagupopuler.R.array.Audio522321_track_descriptions, com.garsavik.lagupopuler.R.array.Audio522321_track_types);
+				localPlaylistExpander.playlistId = "Audio522321" + "/" + "playlist_" + "961944" + "_" + "245788" + "_" + "522321";
+				Playlist.PlaylistExpander localResourceExpander = localPlaylistExpander.withResources(this, com.garsavik.lagupopuler.R.array.Audio522321_track_files, com.garsavik.lagupopuler.R.array.Audio522321_track_titles, com.garsavik.lagupopuler.R.array.Audio522321_track_descriptions, com.garsavik.lagupopuler.R.array.Audio522321_track_types);
 				localResourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				localResourceExpander.shuffleMode = getShuffleMode();
 				localResourceExpander.repeatMode = getRepeatMode();
@@ -2231,7 +2290,7 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 		{
 			if (savedInstanceState == null)
 			{
-				this.playlistIsExpandable = Playlist.isExpandable(this, com.garsavik.lagupopuler.R.array.Audio522321_track_types, com.garsavik.lagupopuler.R.array.Audio522321_track_files);
+				this.playlistIsExpandable = Playlist.hasExpandableTracks(this, com.garsavik.lagupopuler.R.array.Audio522321_track_types, com.garsavik.lagupopuler.R.array.Audio522321_track_files);
 				this.needRefresh = this.playlistIsExpandable;
 			}
 			if (Audio522321_PlaylistManager.isExpanding(this))
@@ -2420,17 +2479,17 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 					if ((str2 != null) && (str2.length() > 0) && (!str2.equals(getString(com.garsavik.lagupopuler.R.string.no_track))))
 						str1 = getString(com.garsavik.lagupopuler.R.string.listening_to, new Object[] { str2 });
 					AudioItem localAudioItem = this.audioService.getCurrentItem();
-					if ((localAudioItem != null) && (localAudioItem.hasUrl()))
+					if ((localAudioItem != null) && (localAudioItem.isShareable()))
 					{
 						if (str1.length() > 0)
 							str1 = str1 + " ";
 						str1 = str1 + localAudioItem.url;
 					}
 				}
-				else if ((this.playlist != null) && (this.playlist.currentIndex() != -1))
-					str1 = getNowPlayingText(this.playlist.currentItem());
+				else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
+					str1 = getNowPlayingText(this.playlist.getCurrentItem());
 				if (str1.length() == 0)
-					str1 = this.getString(com.garsavik.lagupopuler.R.string.listening_to, new Object[] { ColorUtils.getColorName(this, this.themeColor) });
+					str1 = this.getString(com.garsavik.lagupopuler.R.string.listening_to, new Object[] { AppNameHelper.getName(this, this.themeColor) });
 				Intent localIntent = new Intent("android.intent.action.SEND");
 				localIntent.setType("text/plain");
 				localIntent.putExtra("android.intent.extra.TEXT", str1);
@@ -2449,7 +2508,7 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 			case com.garsavik.lagupopuler.R.id.stop:
 				if (this.audioService != null)
 				{
-					Intent localIntent3 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+					Intent localIntent3 = new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass());
 					startService(localIntent3);
 				}
 				bool1 = true;
@@ -2634,23 +2693,12 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 			{
 				// For a live stream, a URL whose last fetch returned nothing is not fetched again;
 				// the info dialog opens at once with an empty result.
-				if (localAudioItem2.source.isLive())
+				if (localAudioItem2.streamInfo.isLive())
 				{
 					if (this.isNewBadHtml(localAudioItem2.url))
 					{
 						this.pendingTrackItem = localAudioItem2;
-						MetadataTask.Listener localStreamListener = new MetadataTask.Listener()
-						{
-							public void onMetadataReady(ItemResult paramAnonymousItemResult)
-							{
-								// A null result records the URL as failed before the dialog is
-								// shown.
-								if (paramAnonymousItemResult == null)
-									lastBadHtml = localAudioItem2.url;
-								showTrackInfo(localAudioItem2, paramAnonymousItemResult);
-							}
-						};
-						MetadataFetchTask localFetchTask = new MetadataFetchTask(localStreamListener);
+						ShoutcastInfoTask localFetchTask = new ShoutcastInfoTask(new Audio522321$16(this, localAudioItem2));
 						this.trackInfoTask = localFetchTask;
 						localFetchTask.execute(new String[] { localAudioItem2.url });
 						return;
@@ -2659,13 +2707,7 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				this.pendingTrackItem = localAudioItem2;
-				MetadataTask.Listener localInfoListener = new MetadataTask.Listener()
-				{
-					public void onMetadataReady(ItemResult paramAnonymousItemResult)
-					{
-						showTrackInfo(localAudioItem2, paramAnonymousItemResult);
-					}
-				};
+				InfoCallback localInfoListener = new Audio522321$17(this, localAudioItem2);
 				if (localAudioItem2.isAsset())
 				{
 					AssetInfoTask localAssetTask = new AssetInfoTask(localInfoListener);
@@ -2683,36 +2725,24 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 					}
 					catch (IOException e1)
 					{
-						// If the asset can't be opened, no info is shown and the progress dialog
-						// is removed on the handler.
+						// If the asset can't be opened, the progress dialog is removed on the
+						// handler and only the title and description are shown.
 						e1.printStackTrace();
 						trackInfoTask = null;
 						pendingTrackItem = null;
 						if (handler != null)
-							handler.post(new Runnable()
-							{
-								public void run()
-								{
-									removeDialog(3);
-								}
-							});
+							handler.post(new Audio522321$18(this, localAudioItem2));
 						return;
 					}
 				}
-				UrlInfoTask localUrlTask = new UrlInfoTask(localInfoListener);
+				FileMetadataTask localUrlTask = new FileMetadataTask(localInfoListener);
 				this.trackInfoTask = localUrlTask;
 				localUrlTask.execute(new String[] { localAudioItem2.url });
 				return;
 			}
-			// With no pending item, the progress dialog is simply removed.
+			// With no pending item, the progress dialog is removed and a toast says so.
 			if (handler != null)
-				handler.post(new Runnable()
-				{
-					public void run()
-					{
-						removeDialog(3);
-					}
-				});
+				handler.post(new Audio522321$19(this));
 		}
 	}
 
@@ -2888,6 +2918,8 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 			localIntent.putExtra("com.garsavik.lagupopuler.extra.PLAYER_TYPE", 0);
 			bindService(localIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!this.cacheBound)
+			this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		if (this.audioServiceReceiver == null)
 		{
 			IntentFilter localIntentFilter1 = new IntentFilter("com.garsavik.lagupopuler.broadcast.STATE_CHANGED");
@@ -2943,6 +2975,11 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 			unbindService(this.serviceConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;
+		}
+		if (this.cacheBound)
+		{
+			unbindService(this.cacheServiceConnection);
+			this.cacheBound = false;
 		}
 		if (this.audioServiceReceiver != null)
 		{
