@@ -2919,7 +2919,7 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 			bindService(localIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!this.cacheBound)
-			this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+			this.cacheBound = bindService(new Intent("com.garsavik.lagupopuler.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		if (this.audioServiceReceiver == null)
 		{
 			IntentFilter localIntentFilter1 = new IntentFilter("com.garsavik.lagupopuler.broadcast.STATE_CHANGED");
