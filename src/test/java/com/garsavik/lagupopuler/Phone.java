@@ -27,8 +27,10 @@ import java.util.function.BooleanSupplier;
  */
 public class Phone {
 
-    private static final String[] BOUND_SERVICES = {
-            "com.garsavik.lagupopuler.AudioService", "com.garsavik.lagupopuler.AudioCacheService"};
+    /** The services that are bound, with the action they are bound with; the cache first, the player binds it. */
+    private static final String[][] BOUND_SERVICES = {
+            {AudioCacheService.class.getName(), "com.garsavik.lagupopuler.AudioCache.action.START"},
+            {AudioService.class.getName(), "com.garsavik.lagupopuler.audio.action.START"}};
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
@@ -36,17 +38,13 @@ public class Phone {
     private int startId;
 
     public Phone() {
-        for (String name : BOUND_SERVICES) {
-            try {
-                Class.forName(name); // INTEGRATION: drop once every service compiles
-            } catch (ClassNotFoundException e) {
-                continue;
-            }
-            ServiceController<? extends Service> controller = controller(name, new Intent());
-            ComponentName component = new ComponentName(app, name);
-            shadowOf(app).setComponentNameAndServiceForBindService(component,
-                    controller.get().onBind(new Intent().setComponent(component)));
+        for (String[] bound : BOUND_SERVICES) {
+            ServiceController<? extends Service> controller = controller(bound[0], new Intent());
+            Intent bind = new Intent(bound[1]).setComponent(new ComponentName(app, bound[0]));
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
+                    controller.get().onBind(bind));
         }
+        run();
     }
 
     /** The live instance of a service, or null. */
@@ -124,8 +122,8 @@ public class Phone {
     }
 
     private void stop(String name) {
-        for (String bound : BOUND_SERVICES) {
-            if (bound.equals(name)) {
+        for (String[] bound : BOUND_SERVICES) {
+            if (bound[0].equals(name)) {
                 return;
             }
         }
