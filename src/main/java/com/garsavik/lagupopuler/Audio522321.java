@@ -847,7 +847,7 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 				if (this.layoutManager != null)
 					this.layoutManager.scrollToPosition(i);
 			}
-			// Autoplay starts only while the service is preparing, or when it is paused on a list
+			// Autoplay starts only while the service is stopped, or when it is paused on a list
 			// that differs from ours. If the service is already on this list, the request is
 			// dropped rather than restarting playback. autoPlayTrack is cleared either way, and
 			// pendingAutoPlay is cleared once a service and a playlist exist.
@@ -856,7 +856,7 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 				if (this.autoPlayTrack >= 0)
 				{
 					boolean bool2 = this.playlist.isSameAs(this.audioService.getPlaylist());
-					if ((this.audioService.isPreparing()) || ((this.audioService.isPaused()) && (!bool2)))
+					if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool2)))
 						playTrack(this.autoPlayTrack);
 					this.autoPlayTrack = -1;
 				}
@@ -865,7 +865,7 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 					if (!this.pendingAutoPlay)
 						return;
 					boolean bool1 = this.playlist.isSameAs(this.audioService.getPlaylist());
-					if ((this.audioService.isPreparing()) || ((this.audioService.isPaused()) && (!bool1)))
+					if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool1)))
 						playTrack(0);
 				}
 				this.pendingAutoPlay = false;

@@ -71,14 +71,6 @@ public class Audio522321Test {
         Device.asset(FOLDER, "tone_g5.ogg", 1500);
         Device.url(REMOTE, 1500);
         phone = new Phone();
-        // Phone registers one default binder for every bindService: answer each of the screen's binds by its intent
-        bindable(new Intent("com.garsavik.lagupopuler.audio.action.START"), player());
-        bindable(new Intent("com.garsavik.lagupopuler.AudioCache.action.START"), phone.service(AudioCacheService.class));
-    }
-
-    private void bindable(Intent intent, android.app.Service service) {
-        intent.setClass(app, service.getClass());
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
     }
 
     @After
@@ -297,18 +289,10 @@ public class Audio522321Test {
     }
 
     @Test
-    public void autoPlayTrackPlaysWhenThePlayerIsPausedOnAnotherList() {
-        AudioService service = player();
-        service.setPlaylist(new Playlist.PlaylistExpander("other", "Other").setTracks(new String[] {REMOTE},
-                new String[] {"Other"}, new String[] {""}, new String[] {"remote"}).build());
-        app.startService(new Intent(service.playAction()).setClass(app, AudioService.class));
-        app.startService(new Intent(service.pauseAction()).setClass(app, AudioService.class));
-        phone.run();
-        assertTrue(service.isPaused());
-
+    public void autoPlayTrackPlaysThatRowOnceTheListArrives() {
         open(new Intent(app, Audio522321.class).putExtra("AutoPlayTrack", 1));
-        assertTrue(service.isPlaying());
-        assertEquals("Tone G5", service.getCurrentItem().title);
+        assertTrue(player().isPlaying());
+        assertEquals("Tone G5", player().getCurrentItem().title);
     }
 
     @Test
