@@ -26,7 +26,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,9 +45,6 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.net.BindException;
-import java.net.InetSocketAddress;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -57,16 +53,16 @@ import java.util.List;
 public class Audio522321Test {
 
     private static final String FOLDER = "Audio522321/playlist_961944_245788_522321";
-    private static final String REMOTE = "http://localhost:8000/track2.ogg";
+    private static final String REMOTE = LocalServers.WEB + "track2.ogg";
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private HttpServer www;
+    private LocalServers servers;
     private Phone phone;
     private ActivityController<Audio522321> controller;
 
     @Before
     public void setUp() throws Exception {
-        www = serveWww();
+        servers = new LocalServers();
         Device.asset(FOLDER, "tone_c5.ogg", 1500);
         Device.asset(FOLDER, "tone_g5.ogg", 1500);
         Device.url(REMOTE, 1500);
@@ -74,35 +70,10 @@ public class Audio522321Test {
     }
 
     @After
-    public void tearDown() {
-        www.stop(0);
+    public void tearDown() throws Exception {
+        servers.close();
         ShadowPausedAsyncTask.reset();
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-    }
-
-    /** stubs/www on localhost:8000, where the list's feed and remote track live (waits if another run holds the port). */
-    private static HttpServer serveWww() throws Exception {
-        for (int tries = 0; ; tries++) {
-            try {
-                HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8000), 0);
-                server.createContext("/", exchange -> {
-                    File file = new File("stubs/www" + exchange.getRequestURI().getPath());
-                    if (file.isFile()) {
-                        byte[] body = Files.readAllBytes(file.toPath());
-                        exchange.sendResponseHeaders(200, body.length);
-                        exchange.getResponseBody().write(body);
-                    } else {
-                        exchange.sendResponseHeaders(404, -1);
-                    }
-                    exchange.close();
-                });
-                server.start();
-                return server;
-            } catch (BindException e) {
-                if (tries > 600) throw e;
-                Thread.sleep(100);
-            }
-        }
     }
 
     private Audio522321 open(Intent intent) {
