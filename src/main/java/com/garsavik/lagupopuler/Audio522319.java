@@ -62,7 +62,7 @@ import java.io.IOException;
 public class Audio522319 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.OnContextMenuCreateListener {
 
    private static boolean debugEnabled = true;
-   private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+   private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
    private Playlist playlist;
 
    private boolean retainingConfig;
@@ -202,7 +202,7 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
       this.trackList.setLayoutManager(this.layoutManager);
 
       if (this.themeColor == -1) {
-         this.themeColor = ColorUtils.resolveColor(this);
+         this.themeColor = AppNameHelper.getNameId(this);
       }
 
       // True when a track-info fetch was in progress at save time.
@@ -260,12 +260,12 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
             int trackDescriptionsId = R.array.Audio522319_track_descriptions;
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
             expander.playlistId = "Audio522319/playlist_961944_245788_522319";
-            Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, trackFilesId, trackTitlesId,
+            Playlist.PlaylistExpander resourceExpander = expander.withResources(this, trackFilesId, trackTitlesId,
                trackDescriptionsId, trackTypesId);
             resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
             resourceExpander.shuffleMode = this.getShuffleMode();
             resourceExpander.repeatMode = this.getRepeatMode();
-            resourceExpander.intentClassName = this.getClass().getName();
+            resourceExpander.ownerClass = this.getClass().getName();
             this.playlist = resourceExpander.build();
             this.refreshList();
          }
@@ -286,7 +286,7 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
       // Volume keys adjust the music stream while this screen is in front.
       this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-      AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
       final WindowManager manager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
       final Display display = manager.getDefaultDisplay();
@@ -300,13 +300,13 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
 
    @Override
    protected boolean isParentReachable() {
-      return parentChecker.canReach(this, "material");
+      return parentChecker.isParentReachable(this, "material");
    }
 
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
    }
 
    /**
@@ -342,7 +342,7 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
    protected void onRestart() {
       super.onRestart();
       if (this.playlistExpandable) {
-         AdHelper.reset();
+         AdHelper.resume();
          final PlaylistStatus status = Audio522319_PlaylistManager.readStatus(this);
          if (status == PlaylistStatus.EXPANDED) {
             this.expandPlaylist();
@@ -424,6 +424,7 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
          intent.putExtra("com.garsavik.lagupopuler.extra.PLAYER_TYPE", 0);
          this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
       }
+      this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
       // Register for broadcasted intents from audio service
       if (this.audioServiceReceiver == null) {
@@ -615,7 +616,7 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
     */
    private void updateRefreshProgress() {
       if (this.refreshItem != null) {
-         android.support.v4.view.g.b(this.refreshItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
          this.progressWhenReady = false;
       }
       else {
@@ -628,7 +629,7 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
     */
    private void stopRefreshProgress() {
       if (this.refreshItem != null) {
-         android.support.v4.view.g.a(this.refreshItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
       }
       this.progressWhenReady = false;
    }
@@ -652,8 +653,8 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
          // current list item, and finally from the theme label.
          case R.id.share: {
             String description = "";
-            if (this.audioService != null && this.audioService.isPrepared()) {
-               String title = this.audioService.getNowPlayingTitle();
+            if (this.audioService != null && this.audioService.hasTrack()) {
+               String title = this.audioService.getTitle();
                // The no_track string is the placeholder title, so it is never shared as a title.
                if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                   description = this.getString(R.string.listening_to, title);
@@ -664,7 +665,7 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
                      if (description.length() > 0) {
                         description += " ";
                      }
-                     description += item2.uri;
+                     description += item2.url;
                   }
                }
             }
@@ -672,7 +673,7 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
                description = this.describeItem(this.playlist.getCurrentItem());
             }
             if (description.length() == 0) {
-               description = this.getString(R.string.listening_to, ColorUtils.getLabel(this, this.themeColor));
+               description = this.getString(R.string.listening_to, AppNameHelper.getName(this, this.themeColor));
             }
             final Intent sendIntent = new Intent();
             sendIntent.setAction(Intent.ACTION_SEND);
@@ -708,7 +709,7 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
          }
          case R.id.stop: {
             if (this.audioService != null) {
-               final Intent intent = new Intent(this.audioService.getStopAction(), null,
+               final Intent intent = new Intent(this.audioService.stopAction(), null,
                   this, this.audioService.getClass());
                startService(intent);
             }
@@ -792,7 +793,7 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
          // If the service is paused on this same playlist, the paused track stays paused. If it is
          // playing, nothing starts. In every case the request is consumed.
          if (this.autoPlayTrack >= 0) {
-            alreadyPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            alreadyPlaying = this.playlist.isSameAs(this.audioService.getPlaylist());
             if (this.audioService.isStopped()) {
                this.playTrack(this.autoPlayTrack);
             }
@@ -807,7 +808,7 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
             this.autoPlayTrack = -1;
          }
          else if (this.pendingAutoPlay) {
-            alreadyPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            alreadyPlaying = this.playlist.isSameAs(this.audioService.getPlaylist());
             if (this.audioService.isStopped()) {
                this.playTrack(0);
             }
@@ -839,8 +840,8 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
       if (id == R.id.play) {
          if (this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.prefetchState = 0;
-            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+            this.audioService.startIndex = 0;
+            final Intent intent = new Intent(this.audioService.playAction(), null, this, this.audioService.getClass());
             final int index = (this.playlist != null) ? this.playlist.getCurrentIndex() : 0;
             intent.putExtra("com.garsavik.lagupopuler.extra.TRACK_INDEX", index);
             intent.putExtra("com.garsavik.lagupopuler.extra.PLAYER_TYPE", 0);
@@ -851,13 +852,13 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
       }
       else if (id == R.id.pause) {
          if (this.audioService != null) {
-            final Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+            final Intent intent = new Intent(this.audioService.pauseAction(), null, this, this.audioService.getClass());
             startService(intent);
          }
       }
       else if (id == R.id.stop) {
          if (this.audioService != null) {
-            final Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+            final Intent intent = new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass());
             startService(intent);
          }
       }
@@ -865,7 +866,7 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
          // When the service plays this playlist it moves the track. Otherwise only the list cursor
          // moves and the highlight is redrawn.
          if (this.isPlayingCurrentPlaylist()) {
-            final Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
+            final Intent intent = new Intent(this.audioService.prevAction(), null, this, this.audioService.getClass());
             startService(intent);
          }
          else if (this.playlist != null) {
@@ -881,7 +882,7 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
       }
       else if (id == R.id.next) {
          if (this.isPlayingCurrentPlaylist()) {
-            final Intent intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
+            final Intent intent = new Intent(this.audioService.nextAction(), null, this, this.audioService.getClass());
             startService(intent);
          }
          else if (this.playlist != null) {
@@ -992,14 +993,14 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
                if (title.length() > 0) {
                   title = title + " ";
                }
-               title += item.uri;
+               title += item.url;
             }
             description = title;
          }
          else {
-            String location = item.uri;
+            String location = item.url;
             if (location != null && location.length() > 0) {
-               description = item.uri;
+               description = item.url;
             }
          }
       } while (false);
@@ -1012,7 +1013,7 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
     * onContextItemSelected can recover both.
     */
    @Override
-   public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
+   public final void onCreateContextMenu(final ContextMenu menu, final int position) {
       if (this.playlist != null && this.playlist.isValidIndex(position)) {
          AudioItem item = this.playlist.getItem(position);
          if (item != null) {
@@ -1034,6 +1035,20 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
          }
          if (this.shareMenuEnabled) {
             menu.add(MENU_SHARE_GROUP, position, 0, R.string.audio_context_menu_share);
+         }
+         // Downloads for remote files (not live streams); playback for the service's current track.
+         if (item != null && item.isRemote() && !item.streamInfo.isLive()) {
+            menu.add(MENU_CACHE_DOWNLOAD_THEN_PLAY, position, 0, R.string.audio_context_menu_cache_fetch);
+            menu.add(MENU_CACHE_QUEUE, position, 0, R.string.audio_context_menu_cache_download);
+            menu.add(MENU_CACHE_CANCEL, position, 0, R.string.audio_context_menu_cache_undownload);
+            menu.add(MENU_CACHE_DELETE, position, 0, R.string.audio_context_menu_cache_delete);
+         }
+         if (this.isPlayingCurrentPlaylist() && this.playlist.canPlayAt(position)) {
+            menu.add(MENU_CACHE_PLAY, position, 0, R.string.audio_context_menu_cache_play);
+            menu.add(MENU_CACHE_RESUME, position, 0, R.string.audio_context_menu_cache_select_play);
+            menu.add(MENU_CACHE_PAUSE, position, 0, R.string.audio_context_menu_cache_pause);
+            menu.add(MENU_CACHE_STOP, position, 0, R.string.audio_context_menu_cache_stop);
+            menu.add(MENU_CACHE_STOP_AND_RESET, position, 0, R.string.audio_context_menu_cache_start_over);
          }
       }
    }
@@ -1062,7 +1077,7 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                final AudioItem audioItem = this.playlist.getItem(id);
                if (audioItem != null) {
-                  audioItem.type.isLiveStream();
+                  audioItem.streamInfo.isLive();
                   this.pendingItem = audioItem;
                   this.showDialog(DIALOG_GETTING_TRACK_INFO);
                }
@@ -1113,7 +1128,7 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
                   if (audioItem != null) {
                      description = this.describeItem(audioItem);
                      if (description.length() == 0) {
-                        description = this.getString(R.string.listening_to, ColorUtils.getLabel(this, this.themeColor));
+                        description = this.getString(R.string.listening_to, AppNameHelper.getName(this, this.themeColor));
                      }
                      sendIntent = new Intent();
                      sendIntent.setAction(Intent.ACTION_SEND);
@@ -1145,13 +1160,13 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
                   break;
                }
                // Non-cacheable items and live streams are never queued for download.
-               if (!item2.isCacheable() || item2.type.isLiveStream()) {
+               if (!item2.isRemote() || item2.streamInfo.isLive()) {
                   break;
                }
                // Each PendingIntent gets its own request code. PendingIntent.getService ignores
                // extras when matching, so with flags 0 a repeated code would hand back the earlier
                // intent with its old TRACK_INDEX.
-               final int pendingIntentId = IdGenerator.next();
+               final int pendingIntentId = RequestCodeGenerator.next();
                final Playlist workingPlaylist = this.playlist;
                final String title = item2.title;
                final Intent intent = new Intent("com.garsavik.lagupopuler.audio.action.PLAY", null, this,
@@ -1171,7 +1186,7 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
                // all four must stay in step.
                final Intent loadIntent = Audio522319_PlaylistManager.createLoadIntent(this, "Audio522319_playlist.json");
                intent.putExtra("com.garsavik.lagupopuler.extra.PLAYLIST_LOAD_INTENT",
-                  PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                  PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
 
                // This PLAY intent is not started here. It goes to the cache service as the
                // AUTOPLAY_INTENT for when the download completes.
@@ -1184,13 +1199,13 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
                // goes through startService on the application context with the URI and AUTOPLAY
                // extras.
                if (this.audioCacheService != null) {
-                  this.audioCacheService.download(item2.uri,
+                  this.audioCacheService.download(item2.url,
                      false, true, pendingIntent);
                }
                else {
                   Intent serviceIntent = new Intent("com.garsavik.lagupopuler.AudioCache.action.DOWNLOAD", null,
                      getApplicationContext(), AudioCacheService.class);
-                  serviceIntent.putExtra("com.garsavik.lagupopuler.extra.FROM_URI", item2.uri);
+                  serviceIntent.putExtra("com.garsavik.lagupopuler.extra.FROM_URI", item2.url);
                   serviceIntent.putExtra("com.garsavik.lagupopuler.extra.AUTOPLAY", true);
                   serviceIntent.putExtra("com.garsavik.lagupopuler.extra.AUTOPLAY_INTENT",
                      pendingIntent);
@@ -1211,16 +1226,16 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
                if (item2 == null) {
                   break;
                }
-               if (!item2.isCacheable() || item2.type.isLiveStream()) {
+               if (!item2.isRemote() || item2.streamInfo.isLive()) {
                   break;
                }
                if (this.audioCacheService != null) {
-                  this.audioCacheService.queueDownload(item2.uri);
+                  this.audioCacheService.queueDownload(item2.url);
                }
                else {
                   Intent serviceIntent = new Intent("com.garsavik.lagupopuler.AudioCache.action.DOWNLOAD", null,
                      getApplicationContext(), AudioCacheService.class);
-                  serviceIntent.putExtra("com.garsavik.lagupopuler.extra.FROM_URI", item2.uri);
+                  serviceIntent.putExtra("com.garsavik.lagupopuler.extra.FROM_URI", item2.url);
                   serviceIntent.putExtra("com.garsavik.lagupopuler.extra.AUTOPLAY", false);
                   startService(serviceIntent);
                }
@@ -1232,7 +1247,7 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null && this.audioCacheService != null) {
                final AudioItem item2 = this.playlist.getItem(id);
                if (item2 != null) {
-                  this.audioCacheService.cancelDownload(item2.uri);
+                  this.audioCacheService.cancelDownload(item2.url);
                }
             }
             break;
@@ -1251,10 +1266,10 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
          // current track.
          case Audio522319.MENU_CACHE_PAUSE: {
             if (this.audioService != null && this.playlist != null
-               && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(id)) {
-               this.audioService.prefetchState = 0;
-               this.audioService.updateNotificationPlaylist(false);
-               final Intent intent = new Intent(this.audioService.getPauseAction(),
+               && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canPlayAt(id)) {
+               this.audioService.startIndex = 0;
+               this.audioService.setAutoStart(false);
+               final Intent intent = new Intent(this.audioService.pauseAction(),
                   null, this, this.audioService.getClass());
                startService(intent);
             }
@@ -1263,10 +1278,10 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
 
          case Audio522319.MENU_CACHE_STOP: {
             if (this.audioService != null && this.playlist != null
-               && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(id)) {
-               this.audioService.prefetchState = 0;
-               this.audioService.updateNotificationPlaylist(false);
-               final Intent intent = new Intent(this.audioService.getStopAction(),
+               && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canPlayAt(id)) {
+               this.audioService.startIndex = 0;
+               this.audioService.setAutoStart(false);
+               final Intent intent = new Intent(this.audioService.stopAction(),
                   null, this, this.audioService.getClass());
                startService(intent);
             }
@@ -1278,17 +1293,17 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
          case Audio522319.MENU_CACHE_STOP_AND_RESET: {
             if (this.audioService != null && this.playlist != null) {
                boolean operationDone = false;
-               if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(id)) {
-                  this.audioService.prefetchState = 0;
-                  this.audioService.updateNotificationPlaylist(false);
+               if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canPlayAt(id)) {
+                  this.audioService.startIndex = 0;
+                  this.audioService.setAutoStart(false);
                   this.audioService.seekTo(0);
                   if (this.audioCacheService != null) {
-                     this.audioCacheService.setPlaybackPosition(this.playlist.getUri(id), 0);
+                     this.audioCacheService.setProgress(this.playlist.urlAt(id), 0);
                   }
                   operationDone = true;
                }
                else if (this.audioCacheService != null) {
-                  this.audioCacheService.setPlaybackPosition(this.playlist.getUri(id), 0);
+                  this.audioCacheService.setProgress(this.playlist.urlAt(id), 0);
                   operationDone = true;
                }
                if (operationDone) {
@@ -1313,12 +1328,12 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
                }
 
                if (this.audioCacheService != null) {
-                  this.audioCacheService.delete(item2.uri);
+                  this.audioCacheService.deleteCached(item2.url);
                }
                else {
                   Intent serviceIntent = new Intent("com.garsavik.lagupopuler.AudioCache.action.DELETE", null,
                      getApplicationContext(), AudioCacheService.class);
-                  serviceIntent.putExtra("com.garsavik.lagupopuler.extra.FROM_URI", item2.uri);
+                  serviceIntent.putExtra("com.garsavik.lagupopuler.extra.FROM_URI", item2.url);
                   startService(serviceIntent);
                }
             } while (false);
@@ -1511,7 +1526,7 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
       expander.source = Playlist.PlaylistSource.AUTOMATIC;
       expander.shuffleMode = this.getShuffleMode();
       expander.repeatMode = this.getRepeatMode();
-      expander.intentClassName = this.getClass().getName();
+      expander.ownerClass = this.getClass().getName();
       Audio522319_PlaylistManager.setCurrentPlaylist(expander.build());
       loadIntent.putExtra("com.garsavik.lagupopuler.PlaylistManager.extra.FILES_RES_ID", R.array.Audio522319_track_files);
       loadIntent.putExtra("com.garsavik.lagupopuler.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio522319_track_titles);
@@ -1567,6 +1582,9 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
          this.serviceBound = false;
          this.bindRequested = false;
       }
+      this.unbindService(this.cacheServiceConnection);
+      this.cacheBound = false;
+      this.audioCacheService = null;
 
       if (this.audioServiceReceiver != null) {
          this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -1606,9 +1624,9 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
       // If the toolbar theme attribute does not resolve (id 0), primaryColor keeps its previous
       // value.
       if (textColor == 0xFFFFFFFF) {
-         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+         int themeId = ThemeColors.getThemeRes(this, R.attr.toolbar_theme);
          if (themeId != 0) {
-            textColor = ThemeUtils.getTextColor(ThemeUtils.obtainThemeAttributes(this, themeId));
+            textColor = ThemeColors.getTextColor(ThemeColors.getThemeOverlay(this, themeId));
             this.primaryColor = textColor;
          }
       }
@@ -1619,9 +1637,9 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
       // The accent defaults to the primary colour. The shuffle and repeat indicators use it, and
       // everything else uses primary.
       this.accentColor = this.primaryColor;
-      final int accentThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+      final int accentThemeId = ThemeColors.getThemeRes(this, R.attr.toolbar_theme);
       if (accentThemeId != 0) {
-         this.accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainThemeAttributes(this, accentThemeId),
+         this.accentColor = ThemeColors.getBlendColor(ThemeColors.getThemeOverlay(this, accentThemeId),
             this.primaryColor);
       }
 
@@ -1914,10 +1932,10 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
                   }
                   break;
                }
-               if (item.type.isLiveStream()) {
+               if (item.streamInfo.isLive()) {
                   // A live stream whose URL is the last one that failed is not fetched again. It
                   // shows the empty result at once.
-                  if (!this.shouldRetry(item.uri)) {
+                  if (!this.shouldRetry(item.url)) {
                      this.showTrackInfo(item, ItemResult.empty());
                      break;
                   }
@@ -1935,9 +1953,9 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
                         }
                      }
                   };
-                  final ShoutcastTask shoutcastTask = new ShoutcastTask(listener);
+                  final ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
                   this.metadataTask = shoutcastTask;
-                  shoutcastTask.execute(new String[]{item.uri});
+                  shoutcastTask.execute(new String[]{item.url});
                   break;
                }
                this.pendingItem = item;
@@ -1951,7 +1969,7 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
                   final AssetInfoTask assetTask = new AssetInfoTask(listener);
                   this.metadataTask = assetTask;
                   try {
-                     String name = item.uri;
+                     String name = item.url;
                      String folder = this.playlist.folder;
                      // The asset name is prefixed with the playlist folder when one is set. For
                      // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
@@ -1980,7 +1998,7 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
                else {
                   final FileMetadataTask fileTask = new FileMetadataTask(listener);
                   this.metadataTask = fileTask;
-                  fileTask.execute(new String[]{item.uri});
+                  fileTask.execute(new String[]{item.url});
                }
             } while (false);
             break;
@@ -2020,7 +2038,7 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
                   }
                   trackInfoTitle = description;
                   String status;
-                  if (result.onlineStatus != 0) {
+                  if (result.online != 0) {
                      status = getString(R.string.metadata_status_online);
                   }
                   else {
@@ -2045,7 +2063,7 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
                trackInfoScrollY = 0;
                showingTrackInfo = true;
                showDialog(DIALOG_TRACK_INFO);
-               shouldRetry(item.uri);
+               shouldRetry(item.url);
             }
          });
       }
@@ -2220,7 +2238,7 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
       }
       if (localPlaylist != null) {
          localPlaylist.shuffleMode = newShuffleMode;
-         if (newShuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !localPlaylist.hasSameTracks(this.playlist))) {
+         if (newShuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !localPlaylist.matches(this.playlist))) {
             localPlaylist.shuffle();
          }
       }
@@ -2327,7 +2345,7 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
             }
             case ALL_TRACKS: {
                button.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+               button.setColorFilter(ThemeColors.getAttrColor(this, R.attr.colorPrimary));
                break;
             }
          }
@@ -2342,7 +2360,7 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
       boolean result = (this.audioService != null && this.playlist != null);
       if (result) {
          final Playlist localPlaylist = this.audioService.getPlaylist();
-         result = this.playlist.isSamePlaylist(localPlaylist);
+         result = this.playlist.isSameAs(localPlaylist);
       }
       return result;
    }
@@ -2357,11 +2375,11 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
       if (this.audioService != null && newPlaylist != null) {
          final Playlist saved = this.audioService.getPlaylist();
          if (saved != null) {
-            Playlist.prepareCompare();
+            Playlist.isDebugEnabled();
             // If the service's playlist already matches this.playlist, the position step is
             // skipped and only the player state is copied.
             if (!saved.matches(this.playlist)) {
-               if (!saved.isSamePlaylist(newPlaylist)) {
+               if (!saved.isSameAs(newPlaylist)) {
                   // The service is playing some other playlist, so it keeps it untouched and this
                   // method hands nothing over.
                   return;
@@ -2370,12 +2388,12 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
                // actually on. Otherwise look the item up in the new list, first by item and then
                // by URI.
                int savedPosition = saved.getCurrentIndex();
-               if (savedPosition == -1 || !AudioItem.areSame(saved.getItem(savedPosition), this.audioService.getCurrentItem())) {
+               if (savedPosition == -1 || !AudioItem.matches(saved.getItem(savedPosition), this.audioService.getCurrentItem())) {
                   final AudioItem item = this.audioService.getCurrentItem();
                   if (item != null) {
                      savedPosition = newPlaylist.indexOf(item);
                      if (savedPosition == -1) {
-                        savedPosition = newPlaylist.indexOfUri(item.uri);
+                        savedPosition = newPlaylist.indexOfUrl(item.url);
                      }
                   }
                   else {
@@ -2392,7 +2410,7 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
             newPlaylist.playerState = this.audioService.getPlayerState();
          }
          this.audioService.setPlaylist(newPlaylist);
-         this.audioService.prefetchState = 0;
+         this.audioService.startIndex = 0;
       }
    }
 
@@ -2414,7 +2432,7 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
    private ServiceConnection audioServiceConnection = new ServiceConnection() {
       @Override
       public void onServiceConnected(ComponentName className, IBinder service) {
-         audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+         audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
          serviceBound = true;
 
@@ -2436,17 +2454,17 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
             // A service with no playlist, or an empty one, takes this activity's playlist.
             if (cachedPlaylist == null || cachedPlaylist.size() == 0) {
                audioService.setPlaylist(playlist);
-               audioService.prefetchState = 0;
-               audioService.updateNotificationPlaylist(false);
+               audioService.startIndex = 0;
+               audioService.setAutoStart(false);
             }
             else {
-               if (playlist.isSamePlaylist(cachedPlaylist)) {
+               if (playlist.isSameAs(cachedPlaylist)) {
                   // When the service already holds this playlist, the activity adopts the
                   // service's instance. The list, the service and the notification then share one
                   // current index.
                   playlist = cachedPlaylist;
-                  audioService.prefetchState = 0;
-                  audioService.updateNotificationPlaylist(false);
+                  audioService.startIndex = 0;
+                  audioService.setAutoStart(false);
                   final AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
                   if (adapter != null) {
                      adapter.setPlaylist(cachedPlaylist);
@@ -2468,6 +2486,7 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
          // The indicators are redrawn from the stored modes, whichever playlist won above.
          updateShuffleIndicator(getShuffleMode());
          updateRepeatIndicator(getRepeatMode());
+         startCacheSync();
       }
 
       @Override
@@ -2482,12 +2501,13 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
    private ServiceConnection cacheServiceConnection = new ServiceConnection() {
       @Override
       public void onServiceConnected(ComponentName className, IBinder service) {
-         audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+         audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 
          cacheBound = true;
 
-         audioCacheService.setSharedCacheFile("audio_cache.dat");
-         audioCacheService.setCacheFile("Audio522319_cache.dat");
+         audioCacheService.setCurrentFile("audio_cache.dat");
+         audioCacheService.mergeCache("Audio522319_cache.dat");
+         startCacheSync();
       }
 
       @Override
@@ -2496,6 +2516,17 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
          cacheState = null;
       }
    };
+
+   /**
+    * Runs the cache sync once both services are bound.
+    */
+   private void startCacheSync() {
+      if (this.serviceBound && this.cacheBound && this.cacheTask == null) {
+         this.cacheTask = new CacheSyncTask();
+         this.cacheTask.activity = this;
+         this.cacheTask.execute();
+      }
+   }
 
    /**
     * Reschedules itself every 1000 ms only while the service is playing. A pause or stop ends the
@@ -2507,7 +2538,7 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
       public void run() {
          if (audioService != null) {
             if (seekBar != null) {
-               final int pos = audioService.getCurrentPosition();
+               final int pos = audioService.getPosition();
                if (pos != -1) {
                   seekBar.setProgress(pos);
                   String text = TimeFormatter.format(pos);
@@ -2536,16 +2567,16 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
          boolean enabled = (this.audioService != null && isPlayingCurrentPlaylist());
          if (enabled) {
             this.seekBar.setEnabled(true);
-            if (this.audioService.isPrepared()) {
+            if (this.audioService.hasTrack()) {
                this.seekBar.setMax(this.audioService.getDuration());
                // The title is taken from the service only when none is shown yet or the
                // placeholder is showing, so a message already in the title is not overwritten.
                if (this.trackTitleView == null ||
                   this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                  final String title = this.audioService.getNowPlayingTitle();
+                  final String title = this.audioService.getTitle();
                   this.setTrackTitle(title);
                }
-               final int pos = this.audioService.getCurrentPosition();
+               final int pos = this.audioService.getPosition();
                if (pos != -1) {
                   this.seekBar.setProgress(pos);
                   this.setCurrentTime(TimeFormatter.format(pos));
@@ -2665,9 +2696,9 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
       final AudioItem track = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
       if (track != null && this.audioService != null) {
          this.audioService.setPlaylist(this.playlist);
-         this.audioService.prefetchState = 0;
-         this.audioService.updateNotificationPlaylist(false);
-         final Intent intent = new Intent(this.audioService.getPlayAction(), null,
+         this.audioService.startIndex = 0;
+         this.audioService.setAutoStart(false);
+         final Intent intent = new Intent(this.audioService.playAction(), null,
             this, this.audioService.getClass());
          intent.putExtra("com.garsavik.lagupopuler.extra.TRACK_INDEX", trackIndex);
          this.startService(intent);
@@ -2735,7 +2766,7 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
          return;
       }
 
-      if (item.type.isLiveStream()) {
+      if (item.streamInfo.isLive()) {
          Toast.makeText(this,
             this.getString(R.string.unable_to_set_live_stream, ringtoneTypeName(toneType)),
             Toast.LENGTH_LONG).show();
@@ -2798,7 +2829,7 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
                   needsAutoPlay = true;
                }
                else {
-                  if (audioService.getPlaylist().isSamePlaylist(playlist)) {
+                  if (audioService.getPlaylist().isSameAs(playlist)) {
                      needsAutoPlay = true;
                   }
                }
@@ -2833,7 +2864,7 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
                // branch. It is true when the service had no playlist or held this same one.
                if (needsAutoPlay) {
                   audioService.setPlaylist(playlist);
-                  audioService.prefetchState = 0;
+                  audioService.startIndex = 0;
                }
 
                refreshControls();
@@ -2863,7 +2894,7 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
                   needsAutoPlay = true;
                }
                else {
-                  if (audioService.getPlaylist().isSamePlaylist(playlist)) {
+                  if (audioService.getPlaylist().isSameAs(playlist)) {
                      needsAutoPlay = true;
                   }
                }
@@ -2887,7 +2918,7 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
                // asks the manager to save after expanding.
                if (needsAutoPlay) {
                   audioService.setPlaylist(playlist);
-                  audioService.prefetchState = 0;
+                  audioService.startIndex = 0;
                }
             }
             // Runs whether or not a playlist came back, so the refresh spinner never outlives an
@@ -2939,7 +2970,7 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
             switch (state) {
                case Preparing: {
                   if (audioService != null) {
-                     final String title = audioService.getNowPlayingTitle();
+                     final String title = audioService.getTitle();
                      setTrackTitle(title);
                   }
 
@@ -3066,10 +3097,10 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
             if (this.activity.audioCacheService == null) {
                break;
             }
-            boolean autoclear = CacheSettings.isAutoClearEnabled();
-            boolean autoqueue = CacheSettings.isAutoQueueEnabled();
+            boolean autoclear = CacheSettings.isEnabled();
+            boolean autoqueue = CacheSettings.isQueueEnabled();
             if (this.activity.audioService != null) { // service has been bound to client
-               boolean checkPlayState = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+               boolean checkPlayState = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                // serviceItem is the real current item only when the service is playing this
                // playlist.
                AudioItem serviceItem = (checkPlayState) ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3084,16 +3115,16 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
                   if (playlistItem == null) {
                      continue;
                   }
-                  String cacheKey = playlistItem.uri;
-                  boolean isServiceItem = playlistItem.sameAs(serviceItem);
-                  if (this.activity.audioCacheService.contains(cacheKey)) {
+                  String cacheKey = playlistItem.url;
+                  boolean isServiceItem = playlistItem.isSameTrack(serviceItem);
+                  if (this.activity.audioCacheService.isInCache(cacheKey)) {
                      CacheItem item = this.activity.audioCacheService.getItem(cacheKey);
                      // An entry marked downloaded whose file is not found is marked not
                      // downloaded.
                      if (item.downloaded) {
                         boolean fileExists = (autoclear && this.activity.audioCacheService != null && item.fileName != null &&
                            item.fileName.length() > 0 &&
-                           new File(this.activity.audioCacheService.getCachedPath(item.fileName)).exists());
+                           new File(this.activity.audioCacheService.getFilePath(item.fileName)).exists());
                         if (!fileExists) {
                            // Downloaded file is gone; let the cache know
                            this.activity.audioCacheService.setDownloaded(cacheKey, false);
@@ -3103,32 +3134,32 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
                      else {
                         // An entry in state DOWNLOADED without the downloaded flag is either
                         // confirmed, if its file exists, or reset to NONE.
-                        if (item.state == CacheItem.CacheState.DOWNLOADED) {
+                        if (item.state == CacheItem.Status.DOWNLOADED) {
                            boolean fileExists = (autoclear && this.activity.audioCacheService != null && item.fileName != null &&
                               item.fileName.length() > 0 &&
-                              new File(this.activity.audioCacheService.getCachedPath(item.fileName)).exists());
+                              new File(this.activity.audioCacheService.getFilePath(item.fileName)).exists());
                            if (fileExists) {
                               this.activity.audioCacheService.setDownloaded(cacheKey, true);
                            }
                            else {
-                              this.activity.audioCacheService.setStatus(cacheKey, CacheItem.CacheState.NONE);
+                              this.activity.audioCacheService.setStatus(cacheKey, CacheItem.Status.NONE);
                            }
                            success = true;
                         }
                      }
-                     CacheItem.CacheState state = item.state;
-                     if (autoqueue && state == CacheItem.CacheState.QUEUED) {
-                        if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
-                           this.activity.audioCacheService.queueDownload(playlistItem.uri);
+                     CacheItem.Status state = item.state;
+                     if (autoqueue && state == CacheItem.Status.QUEUED) {
+                        if (playlistItem.isRemote() && !playlistItem.streamInfo.isLive()) {
+                           this.activity.audioCacheService.queueDownload(playlistItem.url);
                         }
                      }
                      else {
                         // A PLAYING or STREAMING mark on anything but the service's current item
                         // is stale and becomes STOPPED.
-                        if (state == CacheItem.CacheState.PLAYING ||
-                           state == CacheItem.CacheState.STREAMING) {
+                        if (state == CacheItem.Status.PLAYING ||
+                           state == CacheItem.Status.STREAMING) {
                            if ((!checkPlayState || !isServiceItem)) {
-                              this.activity.audioCacheService.setStatus(cacheKey, CacheItem.CacheState.STOPPED);
+                              this.activity.audioCacheService.setStatus(cacheKey, CacheItem.Status.STOPPED);
                               success = true;
                            }
                         }
@@ -3139,15 +3170,15 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
                   if (checkPlayState && isServiceItem) { // active player item is part of this playlist
                      if (this.activity.audioService.isPlaying()) {
                         if (this.activity.audioService.isStreaming()) {
-                           this.activity.audioCacheService.setStatus(cacheKey, CacheItem.CacheState.STREAMING);
+                           this.activity.audioCacheService.setStatus(cacheKey, CacheItem.Status.STREAMING);
                         }
                         else {
-                           this.activity.audioCacheService.setStatus(cacheKey, CacheItem.CacheState.PLAYING);
+                           this.activity.audioCacheService.setStatus(cacheKey, CacheItem.Status.PLAYING);
                         }
                         success = true;
                      }
                      else if (this.activity.audioService.isPaused()) {
-                        this.activity.audioCacheService.setStatus(cacheKey, CacheItem.CacheState.PAUSED);
+                        this.activity.audioCacheService.setStatus(cacheKey, CacheItem.Status.PAUSED);
                         success = true;
                      }
                   }
@@ -3167,13 +3198,13 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
                   if (playlistItem == null) {
                      continue;
                   }
-                  String cacheKey = playlistItem.uri;
-                  if (this.activity.audioCacheService.contains(cacheKey)) {
+                  String cacheKey = playlistItem.url;
+                  if (this.activity.audioCacheService.isInCache(cacheKey)) {
                      CacheItem item = this.activity.audioCacheService.getItem(cacheKey);
                      if (item.downloaded) {
                         boolean fileExists = (autoclear && this.activity.audioCacheService != null &&
                            item.fileName != null && item.fileName.length() > 0 &&
-                           new File(this.activity.audioCacheService.getCachedPath(item.fileName)).exists());
+                           new File(this.activity.audioCacheService.getFilePath(item.fileName)).exists());
                         if (!fileExists) {
                            // Downloaded file is gone; let the cache know
                            this.activity.audioCacheService.setDownloaded(cacheKey, false);
@@ -3181,15 +3212,15 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
                         }
                      }
                      else {
-                        if (item.state == CacheItem.CacheState.DOWNLOADED) {
+                        if (item.state == CacheItem.Status.DOWNLOADED) {
                            boolean fileExists = (autoclear && this.activity.audioCacheService != null &&
                               item.fileName != null && item.fileName.length() > 0 &&
-                              new File(this.activity.audioCacheService.getCachedPath(item.fileName)).exists());
+                              new File(this.activity.audioCacheService.getFilePath(item.fileName)).exists());
                            if (fileExists) {
                               this.activity.audioCacheService.setDownloaded(cacheKey, true);
                            }
                            else {
-                              this.activity.audioCacheService.setStatus(cacheKey, CacheItem.CacheState.NONE);
+                              this.activity.audioCacheService.setStatus(cacheKey, CacheItem.Status.NONE);
                            }
                            success = true;
                         }
