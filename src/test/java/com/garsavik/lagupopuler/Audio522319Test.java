@@ -1,0 +1,267 @@
+package com.garsavik.lagupopuler;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+
+/** The Audio522319 screen's jobs through the real services (Phone) and the device's media (Device). */
+@RunWith(RobolectricTestRunner.class)
+public class Audio522319Test {
+
+    private static final String FOLDER = "Audio522319/playlist_961944_245788_522319";
+    private static final String REMOTE = "http://localhost:8000/track1.ogg";
+
+    private Phone phone;
+    private ActivityController<Audio522319> controller;
+    private Audio522319 screen;
+
+    @Before
+    public void setUp() throws Exception {
+        Device.asset(FOLDER, "tone_a4.ogg", 3000);
+        Device.asset(FOLDER, "tone_e5.ogg", 3000);
+        phone = new Phone();
+    }
+
+    @After
+    public void tearDown() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    }
+
+    private void open(Intent intent) {
+        controller = Robolectric.buildActivity(Audio522319.class, intent).setup();
+        screen = controller.get();
+        phone.run();
+    }
+
+    private AudioService service() {
+        return phone.service(AudioService.class);
+    }
+
+    private View row(int position) {
+        return ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private void click(int id) {
+        screen.findViewById(id).performClick();
+        phone.run();
+    }
+
+    /** The options menu as the toolbar holds it, prepared as when it is shown. */
+    private Menu menu() {
+        Menu menu = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+        screen.onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    private void menuItem(int id) {
+        assertTrue(menu().performIdentifierAction(id, 0));
+        phone.run();
+    }
+
+    /** Long-presses a row and picks the context-menu entry with the given label. */
+    private void contextItem(int position, int label) {
+        assertTrue(row(position).performLongClick());
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        ListView list = menu.getListView();
+        shadowOf(list).populateItems();
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemAtPosition(i).toString().equals(screen.getString(label))) {
+                shadowOf(list).performItemClick(i);
+                phone.run();
+                return;
+            }
+        }
+        throw new AssertionError("no context-menu entry " + screen.getString(label));
+    }
+
+    @Test
+    public void opensWithItsListAndATapPlaysTheRow() {
+        open(null);
+        assertEquals("Tone A4", text(row(0), R.id.row_title));
+        assertEquals("Live Radio", text(row(3), R.id.row_title));
+        assertEquals(screen.getString(R.string.no_track), text(screen.getWindow().getDecorView(), R.id.track_title));
+
+        row(1).performClick();
+        phone.run();
+        assertTrue(service().isPlaying());
+        assertEquals("Tone E5", service().getCurrentItem().title);
+        assertEquals("Tone E5", text(screen.getWindow().getDecorView(), R.id.track_title));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertTrue(row(1).isActivated());
+    }
+
+    @Test
+    public void controlsAndMenuDriveTheService() {
+        open(null);
+        click(R.id.play);
+        assertTrue(service().isPlaying());
+        assertEquals("Tone A4", service().getCurrentItem().title);
+        click(R.id.pause);
+        assertTrue(service().isPaused());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        click(R.id.play);
+        click(R.id.next);
+        assertEquals("Tone E5", service().getCurrentItem().title);
+        click(R.id.prev);
+        assertEquals("Tone A4", service().getCurrentItem().title);
+        menuItem(R.id.stop);
+        assertTrue(service().isStopped());
+        menuItem(R.id.goto_current_track);
+        assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void shuffleAndRepeatFromButtonsAndMenuAreRemembered() {
+        open(null);
+        click(R.id.indicator_shuffle);
+        assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service().getRepeatMode());
+        assertTrue(menu().findItem(R.id.repeat_mode_single).isChecked());
+        menuItem(R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service().getRepeatMode());
+
+        controller.pause().stop().destroy();
+        open(null);
+        assertTrue(menu().findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu().findItem(R.id.repeat_mode_all).isChecked());
+        menuItem(R.id.shuffle_mode_off);
+        assertTrue(menu().findItem(R.id.shuffle_mode_off).isChecked());
+    }
+
+    @Test
+    public void sharesFromTheMenuAndFromARow() {
+        open(null);
+        row(0).performClick();
+        phone.run();
+        menuItem(R.id.share);
+        Intent sent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals(screen.getString(R.string.listening_to, "Tone A4"), sent.getStringExtra(Intent.EXTRA_TEXT));
+
+        contextItem(2, R.string.audio_context_menu_share);
+        sent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(screen.getString(R.string.listening_to, "Remote Track 1 " + REMOTE), sent.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void autoPlayTrackExtraPlaysThatTrack() {
+        open(new Intent(RuntimeEnvironment.getApplication(), Audio522319.class).putExtra("AutoPlayTrack", 1));
+        assertTrue(service().isPlaying());
+        assertEquals("Tone E5", service().getCurrentItem().title);
+    }
+
+    @Test
+    public void recreationKeepsTitleAndControls() {
+        open(null);
+        row(1).performClick();
+        phone.run();
+        controller.recreate();
+        screen = controller.get();
+        phone.run();
+        assertEquals("Tone E5", text(screen.getWindow().getDecorView(), R.id.track_title));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertTrue(row(1).isActivated());
+    }
+
+    @Test
+    public void trackInfoOfABundledTrackShowsAndComesBackAfterRecreation() {
+        open(null);
+        contextItem(0, R.string.audio_context_menu_track_info);
+        assertTrue(phone.runUntil(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog, 5000));
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals("Tone A4", text(info.getWindow().getDecorView(), R.id.title_text));
+        assertEquals("A 440 Hz tone, 1.5 s, bundled with the app.", text(info.getWindow().getDecorView(), R.id.description_text));
+        assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+
+        controller.recreate();
+        phone.run();
+        info = ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        assertEquals("Tone A4", text(info.getWindow().getDecorView(), R.id.title_text));
+    }
+
+    @Test
+    public void downloadThenDeleteFromTheContextMenu() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8000), 0);
+        server.createContext("/track1.ogg", exchange -> {
+            byte[] body = new byte[4000];
+            exchange.getResponseHeaders().set("Content-Type", "audio/ogg");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            open(null);
+            AudioCacheService cache = phone.service(AudioCacheService.class);
+            contextItem(2, R.string.audio_context_menu_cache_download);
+            assertTrue(phone.runUntil(() -> cache.getItem(REMOTE).state == CacheItem.Status.DOWNLOADED, 10000));
+            File file = new File(cache.getFilePath(cache.getItem(REMOTE).fileName));
+            assertEquals(4000, file.length());
+
+            contextItem(2, R.string.audio_context_menu_cache_delete);
+            assertTrue(phone.runUntil(() -> !file.exists() && !cache.getItem(REMOTE).downloaded, 5000));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void setsABundledTrackAsAlarmSound() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_SETTINGS,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        open(null);
+        contextItem(0, R.string.audio_context_menu_alarm_sound);
+        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "tone_a4.ogg");
+        assertTrue(copy.exists());
+        assertEquals(Uri.fromFile(copy), RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM));
+
+        contextItem(3, R.string.audio_context_menu_alarm_sound);
+        assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)),
+                ShadowToast.getTextOfLatestToast());
+    }
+}
