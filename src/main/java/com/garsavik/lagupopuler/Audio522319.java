@@ -424,7 +424,7 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
          intent.putExtra("com.garsavik.lagupopuler.extra.PLAYER_TYPE", 0);
          this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
       }
-      this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+      this.bindService(new Intent("com.garsavik.lagupopuler.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
       // Register for broadcasted intents from audio service
       if (this.audioServiceReceiver == null) {

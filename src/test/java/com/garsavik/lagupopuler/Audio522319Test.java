@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.RingtoneManager;
@@ -48,6 +49,7 @@ public class Audio522319Test {
     private static final String FOLDER = "Audio522319/playlist_961944_245788_522319";
     private static final String REMOTE = "http://localhost:8000/track1.ogg";
 
+    private final Application app = RuntimeEnvironment.getApplication();
     private Phone phone;
     private ActivityController<Audio522319> controller;
     private Audio522319 screen;
@@ -57,6 +59,12 @@ public class Audio522319Test {
         Device.asset(FOLDER, "tone_a4.ogg", 3000);
         Device.asset(FOLDER, "tone_e5.ogg", 3000);
         phone = new Phone();
+        // Phone registers one binder for every bindService (the last, the cache's): the player by its intents
+        for (String action : new String[] {"START", "PLAY"}) {
+            Intent intent = new Intent("com.garsavik.lagupopuler.audio.action." + action, null, app, AudioService.class);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+                    service().onBind(intent));
+        }
     }
 
     @After
@@ -188,7 +196,7 @@ public class Audio522319Test {
 
     @Test
     public void autoPlayTrackExtraPlaysThatTrack() {
-        open(new Intent(RuntimeEnvironment.getApplication(), Audio522319.class).putExtra("AutoPlayTrack", 1));
+        open(new Intent(app, Audio522319.class).putExtra("AutoPlayTrack", 1));
         assertTrue(service().isPlaying());
         assertEquals("Tone E5", service().getCurrentItem().title);
     }
@@ -252,7 +260,7 @@ public class Audio522319Test {
     @Test
     public void setsABundledTrackAsAlarmSound() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_SETTINGS,
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_SETTINGS,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         open(null);
         contextItem(0, R.string.audio_context_menu_alarm_sound);
