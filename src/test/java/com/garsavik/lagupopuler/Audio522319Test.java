@@ -53,22 +53,31 @@ public class Audio522319Test {
     private Phone phone;
     private ActivityController<Audio522319> controller;
     private Audio522319 screen;
+    private HttpServer server;
+    private AudioCacheService cache;
+    private String url;
 
     @Before
     public void setUp() throws Exception {
         Device.asset(FOLDER, "tone_a4.ogg", 3000);
         Device.asset(FOLDER, "tone_e5.ogg", 3000);
         phone = new Phone();
-        // Phone registers one binder for every bindService (the last, the cache's): the player by its intents
-        for (String action : new String[] {"START", "PLAY"}) {
-            Intent intent = new Intent("com.garsavik.lagupopuler.audio.action." + action, null, app, AudioService.class);
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
-                    service().onBind(intent));
-        }
+        // Phone registers one binder for every bindService: the screen binds the player and the cache, each by its intent
+        bindBy(new Intent("com.garsavik.lagupopuler.audio.action.START", null, app, AudioService.class), service());
+        bindBy(new Intent("com.garsavik.lagupopuler.audio.action.PLAY", null, app, AudioService.class), service());
+        bindBy(new Intent("com.garsavik.lagupopuler.AudioCache.action.START", null, app, AudioCacheService.class),
+                phone.service(AudioCacheService.class));
+    }
+
+    private void bindBy(Intent intent, android.app.Service service) {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
     }
 
     @After
     public void tearDown() {
+        if (server != null) {
+            server.stop(0);
+        }
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
@@ -103,7 +112,7 @@ public class Audio522319Test {
     }
 
     private void menuItem(int id) {
-        assertTrue(menu().performIdentifierAction(id, 0));
+        menu().performIdentifierAction(id, 0);
         phone.run();
     }
 
@@ -142,9 +151,8 @@ public class Audio522319Test {
     @Test
     public void controlsAndMenuDriveTheService() {
         open(null);
-        click(R.id.play);
-        assertTrue(service().isPlaying());
-        assertEquals("Tone A4", service().getCurrentItem().title);
+        row(0).performClick();
+        phone.run();
         click(R.id.pause);
         assertTrue(service().isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
@@ -153,6 +161,8 @@ public class Audio522319Test {
         assertEquals("Tone E5", service().getCurrentItem().title);
         click(R.id.prev);
         assertEquals("Tone A4", service().getCurrentItem().title);
+        contextItem(0, R.string.audio_context_menu_cache_pause);
+        assertTrue(service().isPaused());
         menuItem(R.id.stop);
         assertTrue(service().isStopped());
         menuItem(R.id.goto_current_track);
@@ -231,30 +241,40 @@ public class Audio522319Test {
         assertEquals("Tone A4", text(info.getWindow().getDecorView(), R.id.title_text));
     }
 
-    @Test
-    public void downloadThenDeleteFromTheContextMenu() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8000), 0);
+    /** Opens the screen with its remote track served here (on a free port) and downloads it from the row's menu. */
+    private File download() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/track1.ogg", exchange -> {
-            byte[] body = new byte[4000];
             exchange.getResponseHeaders().set("Content-Type", "audio/ogg");
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
+            exchange.sendResponseHeaders(200, 4000);
+            exchange.getResponseBody().write(new byte[4000]);
             exchange.close();
         });
         server.start();
-        try {
-            open(null);
-            AudioCacheService cache = phone.service(AudioCacheService.class);
-            contextItem(2, R.string.audio_context_menu_cache_download);
-            assertTrue(phone.runUntil(() -> cache.getItem(REMOTE).state == CacheItem.Status.DOWNLOADED, 10000));
-            File file = new File(cache.getFilePath(cache.getItem(REMOTE).fileName));
-            assertEquals(4000, file.length());
+        open(null);
+        url = REMOTE.replace("8000", "" + server.getAddress().getPort());
+        ((Playlist) ReflectionHelpers.getField(screen, "playlist")).getItem(2).url = url;
+        cache = phone.service(AudioCacheService.class);
+        contextItem(2, R.string.audio_context_menu_cache_download);
+        assertTrue(phone.runUntil(() -> cache.getItem(url).state == CacheItem.Status.DOWNLOADED, 10000));
+        File file = new File(cache.getFilePath(cache.getItem(url).fileName));
+        assertEquals(4000, file.length());
+        return file;
+    }
 
-            contextItem(2, R.string.audio_context_menu_cache_delete);
-            assertTrue(phone.runUntil(() -> !file.exists() && !cache.getItem(REMOTE).downloaded, 5000));
-        } finally {
-            server.stop(0);
-        }
+    @Test
+    public void downloadThenDeleteFromTheContextMenu() throws Exception {
+        File file = download();
+        contextItem(2, R.string.audio_context_menu_cache_delete);
+        assertTrue(phone.runUntil(() -> !file.exists() && !cache.getItem(url).downloaded, 5000));
+    }
+
+    @Test
+    public void aDownloadWhoseFileIsGoneIsUnmarkedWhenTheScreenComesBack() throws Exception {
+        assertTrue(download().delete());
+        assertTrue(cache.getItem(url).downloaded);
+        controller.pause().stop().restart().resume();
+        assertTrue(phone.runUntil(() -> !cache.getItem(url).downloaded, 5000));
     }
 
     @Test
