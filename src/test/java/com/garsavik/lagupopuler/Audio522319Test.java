@@ -62,15 +62,6 @@ public class Audio522319Test {
         Device.asset(FOLDER, "tone_a4.ogg", 3000);
         Device.asset(FOLDER, "tone_e5.ogg", 3000);
         phone = new Phone();
-        // Phone registers one binder for every bindService: the screen binds the player and the cache, each by its intent
-        bindBy(new Intent("com.garsavik.lagupopuler.audio.action.START", null, app, AudioService.class), service());
-        bindBy(new Intent("com.garsavik.lagupopuler.audio.action.PLAY", null, app, AudioService.class), service());
-        bindBy(new Intent("com.garsavik.lagupopuler.AudioCache.action.START", null, app, AudioCacheService.class),
-                phone.service(AudioCacheService.class));
-    }
-
-    private void bindBy(Intent intent, android.app.Service service) {
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
     }
 
     @After
