@@ -94,7 +94,21 @@ public class Phone {
                 stop(name);
             }
         }
-        return shadowOf(app).getNextStartedService();
+        Intent started = shadowOf(app).getNextStartedService();
+        // Robolectric lists each bindService among the started services too: a bind starts nothing
+        while (started != null && isBind(started)) {
+            started = shadowOf(app).getNextStartedService();
+        }
+        return started;
+    }
+
+    private static boolean isBind(Intent intent) {
+        for (String[] bound : BOUND_SERVICES) {
+            if (bound[0].equals(intent.getComponent().getClassName()) && bound[1].equals(intent.getAction())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void deliver(Intent intent) {
