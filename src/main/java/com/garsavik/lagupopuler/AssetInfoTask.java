@@ -11,17 +11,12 @@ import java.io.IOException;
  */
 public class AssetInfoTask extends MetadataTask<AssetFileDescriptor> {
 
-    private final InfoCallback callback;
-    private TrackInfo info;
-
     public AssetInfoTask(OnFetchDoneListener listener) {
         super(listener);
-        callback = null;
     }
 
     public AssetInfoTask(InfoCallback callback) {
-        super(null);
-        this.callback = callback;
+        super(callback);
     }
 
     @Override
@@ -41,15 +36,6 @@ public class AssetInfoTask extends MetadataTask<AssetFileDescriptor> {
             } catch (IOException e) {
                 // nothing left to do with them
             }
-        }
-    }
-
-    @Override
-    protected void onPostExecute(ItemResult result) {
-        if (callback != null) {
-            callback.trackInfoReady(info);
-        } else {
-            super.onPostExecute(result);
         }
     }
 }

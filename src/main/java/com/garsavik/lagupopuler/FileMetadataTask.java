@@ -11,17 +11,12 @@ import java.util.HashMap;
  */
 public class FileMetadataTask extends MetadataTask<String> {
 
-    private final InfoCallback callback;
-    private TrackInfo info;
-
     public FileMetadataTask(OnFetchDoneListener listener) {
         super(listener);
-        callback = null;
     }
 
     public FileMetadataTask(InfoCallback callback) {
-        super(null);
-        this.callback = callback;
+        super(callback);
     }
 
     @Override
@@ -44,15 +39,6 @@ public class FileMetadataTask extends MetadataTask<String> {
             } catch (IOException e) {
                 // nothing left to do with it
             }
-        }
-    }
-
-    @Override
-    protected void onPostExecute(ItemResult result) {
-        if (callback != null) {
-            callback.trackInfoReady(info);
-        } else {
-            super.onPostExecute(result);
         }
     }
 }

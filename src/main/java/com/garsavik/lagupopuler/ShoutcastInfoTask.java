@@ -35,7 +35,7 @@ public class ShoutcastInfoTask extends MetadataTask<String> {
     }
 
     public ShoutcastInfoTask(ResultListener listener) {
-        super(null);
+        super((OnFetchDoneListener) null);
         resultListener = listener;
     }
 
