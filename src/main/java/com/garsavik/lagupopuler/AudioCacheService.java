@@ -1007,7 +1007,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     intent2.putExtra("com.garsavik.lagupopuler.extra.TO_PATH", path);
                     broadcastManager.sendBroadcast(intent2);
 
-                    if (--activeDownloads <= 0) { activeDownloads = 0; stopForeground(true); }
+                    activeDownloads--;
+                    if (activeDownloads <= 0) {
+                        activeDownloads = 0;
+                        stopForeground(true);
+                    }
                     return true;
                 }
             }
@@ -1050,7 +1054,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         }
         // Returns false when the map is missing, the key is null or empty, or caching is disabled.
-        if (!success && --activeDownloads <= 0) { activeDownloads = 0; stopForeground(true); }
+        if (!success) {
+            activeDownloads--;
+            if (activeDownloads <= 0) {
+                activeDownloads = 0;
+                stopForeground(true);
+            }
+        }
         return success;
     }
 
