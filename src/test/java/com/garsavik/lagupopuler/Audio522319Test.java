@@ -21,6 +21,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -124,30 +125,33 @@ public class Audio522319Test {
     }
 
     @Test
-    public void opensWithItsListAndATapPlaysTheRow() {
+    public void opensWithItsList() {
         open(null);
         assertEquals("Tone A4", text(row(0), R.id.row_title));
         assertEquals("Live Radio", text(row(3), R.id.row_title));
         assertEquals(screen.getString(R.string.no_track), text(screen.getWindow().getDecorView(), R.id.track_title));
-
-        row(1).performClick();
-        phone.run();
-        assertTrue(service().isPlaying());
-        assertEquals("Tone E5", service().getCurrentItem().title);
-        assertEquals("Tone E5", text(screen.getWindow().getDecorView(), R.id.track_title));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-        assertTrue(row(1).isActivated());
     }
 
     @Test
-    public void controlsAndMenuDriveTheService() {
+    public void aTapPlaysTheRowAndTheControlsAndMenuDriveTheService() {
         open(null);
         row(0).performClick();
         phone.run();
+        assertTrue(service().isPlaying());
+        assertEquals("Tone A4", text(screen.getWindow().getDecorView(), R.id.track_title));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertTrue(row(0).isActivated());
+        assertEquals("Playing", row(0).findViewById(R.id.row_state).getContentDescription());
         click(R.id.pause);
         assertTrue(service().isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals("Paused", row(0).findViewById(R.id.row_state).getContentDescription());
         click(R.id.play);
+        SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 2000, true);
+        phone.run();
+        assertTrue(service().getPosition() >= 2000);
+        assertEquals("0:02", text(screen.getWindow().getDecorView(), R.id.time_current));
         click(R.id.next);
         assertEquals("Tone E5", service().getCurrentItem().title);
         click(R.id.prev);

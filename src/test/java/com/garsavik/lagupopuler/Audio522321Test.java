@@ -24,6 +24,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 
@@ -133,51 +134,66 @@ public class Audio522321Test {
     }
 
     @Test
-    public void opensWithItsExpandedListAndATapPlaysTheRow() {
+    public void opensWithItsExpandedList() {
         Audio522321 screen = open(null);
         RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
         assertEquals(5, recycler.getAdapter().getItemCount()); // 2 bundled, 1 remote, 2 feed episodes
         assertEquals("Episode 2", ((AudioListAdapter) recycler.getAdapter()).getItem(4).title);
         assertEquals("Tone G5", text(row(screen, 1), R.id.row_title));
-
-        row(screen, 1).performClick();
-        phone.run();
-
-        assertTrue(player().isPlaying());
-        assertEquals("Tone G5", player().getCurrentItem().title);
-        assertEquals("Tone G5", text(screen, R.id.track_title));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
     }
 
     @Test
-    public void transportButtonsDriveThePlayer() {
+    public void nextBeforeTheListArrivesSaysThereIsNone() {
+        controller = Robolectric.buildActivity(Audio522321.class).setup();
+        controller.get().findViewById(R.id.next).performClick();
+        assertEquals(app.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aTapPlaysTheRowAndTheButtonsAndMenuDriveThePlayer() {
         Audio522321 screen = open(null);
         row(screen, 0).performClick();
         phone.run();
+        assertTrue(player().isPlaying());
+        assertEquals("Tone C5", text(screen, R.id.track_title));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertTrue(row(screen, 0).isActivated());
+        assertEquals("Playing", row(screen, 0).findViewById(R.id.row_state).getContentDescription());
 
         click(screen, R.id.pause);
         assertTrue(player().isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals("Paused", row(screen, 0).findViewById(R.id.row_state).getContentDescription());
         click(screen, R.id.play);
         assertTrue(player().isPlaying());
+        SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 1000, true);
+        phone.run();
+        assertTrue(player().getPosition() >= 1000);
+        assertEquals("0:01", text(screen, R.id.time_current));
         click(screen, R.id.next);
         assertEquals("Tone G5", player().getCurrentItem().title);
         click(screen, R.id.prev);
         assertEquals("Tone C5", player().getCurrentItem().title);
         assertTrue(player().isPlaying());
-    }
-
-    @Test
-    public void stopAndGotoCurrentTrackMenuItems() {
-        Audio522321 screen = open(null);
-        row(screen, 0).performClick();
-        phone.run();
 
         menu(screen, R.id.goto_current_track);
         assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
         menu(screen, R.id.stop);
         assertTrue(player().isStopped());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void recreationKeepsTitleAndControls() {
+        row(open(null), 1).performClick();
+        phone.run();
+        controller.recreate();
+        phone.run();
+        Audio522321 screen = controller.get();
+        assertEquals("Tone G5", text(screen, R.id.track_title));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertTrue(row(screen, 1).isActivated());
     }
 
     @Test

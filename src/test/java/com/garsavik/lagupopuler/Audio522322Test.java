@@ -24,6 +24,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 
@@ -154,28 +155,35 @@ public class Audio522322Test {
     }
 
     @Test
-    public void tapOnARowPlaysIt() {
-        open(null);
+    public void nextBeforeTheListArrivesSaysThereIsNone() {
+        controller = Robolectric.buildActivity(Audio522322.class).setup();
+        controller.get().findViewById(R.id.next).performClick();
+        assertEquals("No playlist", ShadowToast.getTextOfLatestToast());
+    }
 
+    @Test
+    public void aTapPlaysTheRowThenPlayPauseSeekNextPreviousStop() {
+        open(null);
         rows().getLayoutManager().findViewByPosition(2).performClick();
         phone.run();
-
         assertTrue(player().isPlaying());
         assertEquals(WEB + "episode1.ogg", player().getCurrentItem().url);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
-    }
-
-    @Test
-    public void playPauseStopPreviousNext() {
-        open(null);
-        rows().getLayoutManager().findViewByPosition(2).performClick();
-        phone.run();
+        View row = rows().getLayoutManager().findViewByPosition(2);
+        assertTrue(row.isActivated());
+        assertEquals("Playing", row.findViewById(R.id.row_state).getContentDescription());
 
         click(R.id.pause);
         assertTrue(player().isPaused());
+        assertEquals("Paused", rows().getLayoutManager().findViewByPosition(2).findViewById(R.id.row_state).getContentDescription());
         click(R.id.play);
         assertTrue(player().isPlaying());
+        SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 2000, true);
+        phone.run();
+        assertTrue(player().getPosition() >= 2000);
+        assertEquals("0:02", text(R.id.time_current));
         click(R.id.next);
         assertEquals("Episode 2", player().getCurrentItem().title);
         click(R.id.prev);
@@ -183,6 +191,19 @@ public class Audio522322Test {
         select(optionsMenu(), R.id.stop);
         assertTrue(player().isStopped());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void recreationKeepsTitleAndControls() {
+        open(null);
+        rows().getLayoutManager().findViewByPosition(2).performClick();
+        phone.run();
+        controller.recreate();
+        screen = controller.get();
+        phone.run();
+        assertEquals("Episode 1", text(R.id.track_title));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertTrue(rows().getLayoutManager().findViewByPosition(2).isActivated());
     }
 
     @Test
