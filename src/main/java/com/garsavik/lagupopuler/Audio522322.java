@@ -1111,7 +1111,7 @@ public class Audio522322 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoStart(autoStart);
                 }
                 // Unlike refreshAdapter, this path plays without checking whether the service is
-                // preparing or paused.
+                // stopped or paused.
                 if (autoPlayTrack >= 0) {
                     playTrack(autoPlayTrack);
                     autoPlayTrack = -1;

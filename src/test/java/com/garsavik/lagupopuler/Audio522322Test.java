@@ -162,7 +162,7 @@ public class Audio522322Test {
     }
 
     @Test
-    public void aTapPlaysTheRowThenPlayPauseSeekNextPreviousStop() {
+    public void aTapPlaysTheRowAndTheButtonsAndMenuDriveThePlayer() {
         open(null);
         rows().getLayoutManager().findViewByPosition(2).performClick();
         phone.run();
@@ -188,6 +188,8 @@ public class Audio522322Test {
         assertEquals("Episode 2", player().getCurrentItem().title);
         click(R.id.prev);
         assertEquals("Episode 1", player().getCurrentItem().title);
+        select(optionsMenu(), R.id.goto_current_track);
+        assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
         select(optionsMenu(), R.id.stop);
         assertTrue(player().isStopped());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
@@ -236,15 +238,6 @@ public class Audio522322Test {
         choose(2, R.string.audio_context_menu_share);
         assertEquals("Listening to Episode 1 " + WEB + "episode1.ogg",
                 shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-    }
-
-    @Test
-    public void gotoCurrentTrackTellsThereIsNone() {
-        open(null);
-
-        select(optionsMenu(), R.id.goto_current_track);
-
-        assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
