@@ -243,7 +243,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     // PLAY: resumes the prepared track, plays TRACK_INDEX of the held list, or asks the manager
     // of another list (PLAYLIST_ID) to load it and plays it when it arrives.
     private void play(Intent intent) {
-        int index = intent.getIntExtra(EXTRA + "TRACK_INDEX", startIndex);
+        int index = intent.getIntExtra(EXTRA + "TRACK_INDEX", -1);
+        if (index < 0) { // the play button of a list with no current track yet
+            index = startIndex;
+        }
         String id = intent.getStringExtra(EXTRA + "PLAYLIST_ID");
         if (id != null && (playlist == null || !id.equals(playlist.id))) {
             autoStart = true;

@@ -91,10 +91,7 @@ public class AudioServiceTest {
     }
 
     private void send(String action, int index) {
-        Intent msg = new Intent(action, null, app, AudioService.class);
-        if (index >= 0) {
-            msg.putExtra(EXTRA + "TRACK_INDEX", index);
-        }
+        Intent msg = new Intent(action, null, app, AudioService.class).putExtra(EXTRA + "TRACK_INDEX", index);
         service.onStartCommand(msg, 0, 1);
         idle(0);
     }
@@ -148,7 +145,7 @@ public class AudioServiceTest {
     @Test
     public void nextPreviousAndCompletionFollowTheListsModes() {
         Playlist playlist = give("a", 3);
-        send(service.playAction(), 0);
+        send(service.playAction(), -1); // the play button of a list with no current track: its first
         send(service.nextAction(), -1);
         assertEquals(1, playlist.getCurrentIndex());
         send(service.prevAction(), -1);
