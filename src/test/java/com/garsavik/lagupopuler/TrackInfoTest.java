@@ -3,12 +3,14 @@ package com.garsavik.lagupopuler;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.garsavik.lagupopuler.stubs.LiveRadioServer;
 import com.sun.net.httpserver.HttpServer;
@@ -16,10 +18,13 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -40,6 +45,7 @@ public class TrackInfoTest {
         if (radio != null) {
             radio.close();
         }
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     /** Runs the task to its end and delivers its answer on the main looper. */
@@ -93,7 +99,20 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void aServerWithoutStatsOrNoServerIsReportedThenTheEmptyResult() throws Exception {
+    public void noServerIsReportedThenTheEmptyResult() throws Exception {
+        ServerSocket closed = new ServerSocket(0);
+        String noServer = "http://127.0.0.1:" + closed.getLocalPort() + "/live";
+        closed.close();
+
+        fetchStats(noServer);
+
+        assertEquals(2, events.size());
+        assertEquals("-3 " + noServer, events.get(0));
+        assertSame(ItemResult.empty(), events.get(1));
+    }
+
+    @Test
+    public void aLiveStreamWithoutStatsIsRememberedAndNotAskedAgain() throws Exception {
         HttpServer plain = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         plain.createContext("/", exchange -> {
             exchange.sendResponseHeaders(404, -1);
@@ -101,21 +120,27 @@ public class TrackInfoTest {
         });
         plain.start();
         String noStats = "http://127.0.0.1:" + plain.getAddress().getPort() + "/live";
-        ServerSocket closed = new ServerSocket(0);
-        String noServer = "http://127.0.0.1:" + closed.getLocalPort() + "/live";
-        closed.close();
-        try {
-            fetchStats(noStats);
-            fetchStats(noServer);
+        Phone phone = new Phone();
+        Audio522322 screen;
+        RoboMenuItem trackInfo = new RoboMenuItem(1); // the live row
+        trackInfo.setGroupId(6);
+        try (LocalServers servers = new LocalServers()) { // its feed
+            screen = Robolectric.buildActivity(Audio522322.class).setup().get();
+            phone.run();
+            ((Playlist) ReflectionHelpers.getField(screen, "playlist")).getItem(1).url = noStats;
+            screen.onContextItemSelected(trackInfo);
+            assertTrue(phone.runUntil(() -> screen.showingTrackInfo, 10000));
         } finally {
             plain.stop(0);
         }
+        assertEquals(noStats, screen.lastFailedUrl);
 
-        assertEquals(4, events.size());
-        assertEquals("-1 " + noStats, events.get(0));
-        assertSame(ItemResult.empty(), events.get(1));
-        assertEquals("-3 " + noServer, events.get(2));
-        assertSame(ItemResult.empty(), events.get(3));
+        screen.removeDialog(2);
+        screen.showingTrackInfo = false;
+        screen.onContextItemSelected(trackInfo);
+        assertNull(screen.trackInfoTask); // not asked again: the dialog opens at once
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.showingTrackInfo);
     }
 
     @Test
