@@ -91,13 +91,13 @@ public class SetRingtoneServiceTest {
         Audio522321 screen = Robolectric.buildActivity(Audio522321.class).setup().get();
         phone.run();
         pick(screen, 0, R.string.audio_context_menu_ringtone);           // bundled tone_c5.ogg
-        pick(screen, 2, R.string.audio_context_menu_notification_sound); // remote track2.ogg
-        pick(screen, 1, R.string.audio_context_menu_alarm_sound);        // bundled tone_g5.ogg
+        pick(screen, 1, R.string.audio_context_menu_notification_sound); // bundled tone_g5.ogg
+        pick(screen, 2, R.string.audio_context_menu_alarm_sound);        // remote track2.ogg
 
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
         String[] folders = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
-        String[] sources = {"src/main/assets/" + FOLDER + "/tone_c5.ogg", "stubs/www/track2.ogg",
-                "src/main/assets/" + FOLDER + "/tone_g5.ogg"};
+        String[] sources = {"src/main/assets/" + FOLDER + "/tone_c5.ogg", "src/main/assets/" + FOLDER + "/tone_g5.ogg",
+                "stubs/www/track2.ogg"};
         for (int i = 0; i < types.length; i++) {
             assertEquals(answers.get(i).getStringExtra(SetRingtoneService.MESSAGE),
                     SetRingtoneService.RINGTONE_SET, answers.get(i).getAction());
