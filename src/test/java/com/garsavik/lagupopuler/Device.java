@@ -19,8 +19,9 @@ public class Device {
     public static MediaInfo asset(String folder, String file, int duration) throws IOException {
         // An asset's descriptor differs on each openFd; its offset in the apk names it.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getAssets().openFd(folder + "/" + file);
-        return add(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()), duration);
+        try (AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getAssets().openFd(folder + "/" + file)) {
+            return add(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()), duration);
+        }
     }
 
     /** A remote file or live stream by its URL. */
