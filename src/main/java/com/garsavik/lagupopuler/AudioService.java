@@ -123,10 +123,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state;
     }
 
-    public boolean isPreparing() {
-        return state == PlayerState.Preparing;
-    }
-
     public boolean isPlaying() {
         return state == PlayerState.Playing;
     }
