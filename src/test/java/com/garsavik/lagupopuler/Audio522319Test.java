@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -236,6 +237,18 @@ public class Audio522319Test {
         assertEquals("Tone A4", text(info.getWindow().getDecorView(), R.id.title_text));
     }
 
+    @Test
+    public void trackInfoOfTheLiveStreamShowsItsServersStats() throws Exception {
+        try (LocalServers servers = new LocalServers().withRadio("Test FM")) {
+            open(null);
+            contextItem(3, R.string.audio_context_menu_track_info);
+            assertTrue(phone.runUntil(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog, 5000));
+            View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+            assertTrue(text(info, R.id.shoutcast_text).contains(screen.getString(R.string.metadata_bitrate, 64)));
+            assertTrue(text(info, R.id.title_text).endsWith("Test FM"));
+        }
+    }
+
     /** Opens the screen with its remote track served here (on a free port) and downloads it from the row's menu. */
     private File download() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -286,5 +299,18 @@ public class Audio522319Test {
         contextItem(3, R.string.audio_context_menu_alarm_sound);
         assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)),
                 ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aRefusedStoragePermissionSetsNothing() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_SETTINGS);
+        open(null);
+        contextItem(0, R.string.audio_context_menu_alarm_sound);
+        int request = shadowOf(screen).getLastRequestedPermission().requestCode;
+        screen.onRequestPermissionsResult(request, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_DENIED});
+        phone.run();
+        assertEquals(null, RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM));
     }
 }
