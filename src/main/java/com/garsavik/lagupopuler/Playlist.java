@@ -290,6 +290,11 @@ public class Playlist {
             } catch (IOException | XmlPullParserException e) {
                 e.printStackTrace();
                 playlist = null;
+            } catch (RuntimeException e) {
+                // a disconnect from cancel() can break the connection mid-request on its own thread
+                if (!cancelled) {
+                    throw e;
+                }
             } finally {
                 finished = true;
             }
