@@ -20,6 +20,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -43,6 +44,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 /** The Audio522319 screen's jobs through the real services (Phone) and the device's media (Device). */
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +55,7 @@ public class Audio522319Test {
     private static final String REMOTE = "http://localhost:8000/track1.ogg";
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private LocalServers servers;
     private Phone phone;
     private ActivityController<Audio522319> controller;
     private Audio522319 screen;
@@ -61,13 +65,15 @@ public class Audio522319Test {
 
     @Before
     public void setUp() throws Exception {
+        servers = new LocalServers();
         Device.asset(FOLDER, "tone_a4.ogg", 3000);
         Device.asset(FOLDER, "tone_e5.ogg", 3000);
         phone = new Phone();
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        servers.close();
         if (server != null) {
             server.stop(0);
         }
@@ -125,12 +131,37 @@ public class Audio522319Test {
         throw new AssertionError("no context-menu entry " + screen.getString(label));
     }
 
+    private String title(int position) {
+        return ((AudioListAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(position).title;
+    }
+
     @Test
     public void opensWithItsList() {
         open(null);
         assertEquals("Tone A4", text(row(0), R.id.row_title));
         assertEquals("Live Radio", text(row(3), R.id.row_title));
+        assertEquals("Episode 2", title(5));
         assertEquals(screen.getString(R.string.no_track), text(screen.getWindow().getDecorView(), R.id.track_title));
+    }
+
+    @Test
+    public void theFeedIsExpandedAndSavedByItsManagerReloadedOnReopenAndFetchedAgainOnRefresh() throws Exception {
+        open(null);
+        assertEquals(PlaylistStatus.SAVED, Audio522319_PlaylistManager.readStatus(screen));
+        File saved = new File(screen.getFilesDir(), "Audio522319_playlist.json");
+        controller.pause().stop().destroy();
+        phone.run();
+        Files.write(saved.toPath(), new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8)
+                .replace("Episode 2", "Saved Episode 2").getBytes(StandardCharsets.UTF_8));
+
+        open(null);
+        assertEquals("Saved Episode 2", title(5));
+        MenuItem refresh = menu().findItem(R.id.refresh);
+        menu().performIdentifierAction(R.id.refresh, 0);
+        assertTrue(refresh.isActionViewExpanded());
+        phone.run();
+        assertFalse(refresh.isActionViewExpanded());
+        assertEquals("Episode 2", title(5));
     }
 
     @Test
@@ -239,14 +270,13 @@ public class Audio522319Test {
 
     @Test
     public void trackInfoOfTheLiveStreamShowsItsServersStats() throws Exception {
-        try (LocalServers servers = new LocalServers().withRadio("Test FM")) {
-            open(null);
-            contextItem(3, R.string.audio_context_menu_track_info);
-            assertTrue(phone.runUntil(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog, 5000));
-            View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-            assertTrue(text(info, R.id.shoutcast_text).contains(screen.getString(R.string.metadata_bitrate, 64)));
-            assertTrue(text(info, R.id.title_text).endsWith("Test FM"));
-        }
+        servers.withRadio("Test FM");
+        open(null);
+        contextItem(3, R.string.audio_context_menu_track_info);
+        assertTrue(phone.runUntil(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog, 5000));
+        View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertTrue(text(info, R.id.shoutcast_text).contains(screen.getString(R.string.metadata_bitrate, 64)));
+        assertTrue(text(info, R.id.title_text).endsWith("Test FM"));
     }
 
     /** Opens the screen with its remote track served here (on a free port) and downloads it from the row's menu. */

@@ -137,8 +137,9 @@ public class Audio522321Test {
     public void opensWithItsExpandedList() {
         Audio522321 screen = open(null);
         RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
-        assertEquals(5, recycler.getAdapter().getItemCount()); // 2 bundled, 1 remote, 2 feed episodes
-        assertEquals("Episode 2", ((AudioListAdapter) recycler.getAdapter()).getItem(4).title);
+        assertEquals(6, recycler.getAdapter().getItemCount()); // 2 bundled, 1 remote, 1 live, 2 feed episodes
+        assertEquals("Live Radio", ((AudioListAdapter) recycler.getAdapter()).getItem(3).title);
+        assertEquals("Episode 2", ((AudioListAdapter) recycler.getAdapter()).getItem(5).title);
         assertEquals("Tone G5", text(row(screen, 1), R.id.row_title));
     }
 
@@ -272,7 +273,7 @@ public class Audio522321Test {
         assertTrue(refresh.isActionViewExpanded());
         phone.run();
         assertFalse(refresh.isActionViewExpanded());
-        assertEquals(5, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals(6, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
     }
 
     @Test
@@ -337,6 +338,22 @@ public class Audio522321Test {
         phone.run();
         File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "tone_g5.ogg");
         assertEquals(Uri.fromFile(copy), RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+
+        assertNotNull(pick(screen, 3, R.string.audio_context_menu_alarm_sound));
+        assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)),
+                ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void trackInfoOfTheLiveStreamShowsItsServersStats() throws Exception {
+        servers.withRadio("Test FM");
+        Audio522321 screen = open(null);
+        assertNotNull(pick(screen, 3, R.string.audio_context_menu_track_info));
+        assertTrue(phone.runUntil(() -> controller.get().showingTrackInfo, 10000));
+        View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertTrue(text(info, R.id.shoutcast_text).contains(screen.getString(R.string.metadata_bitrate, 64)));
+        assertTrue(text(info, R.id.shoutcast_text).contains("Listeners"));
+        assertTrue(text(info, R.id.title_text).endsWith("Test FM"));
     }
 
     @Test

@@ -89,8 +89,8 @@ public class PlaylistManagerTest {
         return action.substring(action.lastIndexOf('.') + 1);
     }
 
-    // The screen's placeholder list, then EXPAND of the plain 19 arrays (no network), saved after.
-    private void expandAndSave() {
+    // The screen's placeholder list, then EXPAND of the 19 arrays (their feed from the local server), saved after.
+    private void expandAndSave() throws Exception {
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(app);
         builder.playlistId = "Audio522322/playlist_961944_245788_522322";
         builder.ownerClass = "com.garsavik.lagupopuler.Audio522322";
@@ -103,17 +103,19 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio522319_track_types)
                 .putExtra(EXTRA + "FILENAME", FILE)
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
-        run(Audio522322_PlaylistManager.class, expand);
+        try (LocalServers servers = new LocalServers()) {
+            run(Audio522322_PlaylistManager.class, expand);
+        }
     }
 
     @Test
-    public void expandPublishesTheListAndSavesIt() {
+    public void expandPublishesTheListAndSavesIt() throws Exception {
         expandAndSave();
         assertEquals(2, received.size());
         assertEquals("PLAYLIST_EXPANDED", received.get(0).getAction().replaceAll(".*\\.", ""));
         assertEquals("PLAYLIST_SAVED", last());
         Playlist expanded = Audio522322_PlaylistManager.getCurrentPlaylist();
-        assertEquals(4, expanded.size());
+        assertEquals(6, expanded.size());
         assertEquals("com.garsavik.lagupopuler.Audio522322", expanded.ownerClass);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, expanded.repeatMode);
         assertEquals(PlaylistStatus.SAVED, Audio522322_PlaylistManager.readStatus(app));
@@ -121,7 +123,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void freshFileIsLoaded() {
+    public void freshFileIsLoaded() throws Exception {
         expandAndSave();
         Audio522322_PlaylistManager.setCurrentPlaylist(null);
         received.clear();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -14,7 +13,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -141,13 +139,6 @@ public class PlaylistTest {
         assertFalse(p.isValidIndex(2));
         assertEquals(-1, p.indexOfUrl("nothing.ogg"));
         assertFalse(list(0).advance(Playlist.AdvanceReason.MANUAL));
-    }
-
-    @Test
-    public void onlyListsWithAFeedAreExpandable() {
-        Context context = RuntimeEnvironment.getApplication();
-        assertFalse(Playlist.hasExpandableTracks(context, R.array.Audio522319_track_types, R.array.Audio522319_track_files));
-        assertTrue(Playlist.hasExpandableTracks(context, R.array.Audio522322_track_types, R.array.Audio522322_track_files));
     }
 
     @Test
