@@ -2518,10 +2518,10 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
    };
 
    /**
-    * Runs the cache sync once both services are bound.
+    * Runs the cache sync once both services are bound and the playlist is there.
     */
    private void startCacheSync() {
-      if (this.serviceBound && this.cacheBound && this.cacheTask == null) {
+      if (this.serviceBound && this.cacheBound && this.playlist != null && this.cacheTask == null) {
          this.cacheTask = new CacheSyncTask();
          this.cacheTask.activity = this;
          this.cacheTask.execute();
@@ -2852,6 +2852,7 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
                syncServicePlaylist(playlist);
 
                refreshList();
+               startCacheSync();
 
                updateShuffleIndicator(Audio522319.this.getShuffleMode());
                updateRepeatIndicator(Audio522319.this.getRepeatMode());
@@ -2910,6 +2911,7 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
                syncServicePlaylist(playlist);
 
                refreshList();
+               startCacheSync();
 
                updateShuffleIndicator(Audio522319.this.getShuffleMode());
                updateRepeatIndicator(Audio522319.this.getRepeatMode());

@@ -1183,12 +1183,12 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Runs one cache pass once both the player and the cache service are connected; onStop
-	 * cancels it.
+	 * Runs one cache pass once both the player and the cache service are connected and the
+	 * playlist is there; onStop cancels it.
 	 */
 	private void startCacheSync()
 	{
-		if ((this.serviceBound) && (this.audioCacheService != null) && (this.cacheSyncTask == null))
+		if ((this.serviceBound) && (this.audioCacheService != null) && (this.playlist != null) && (this.cacheSyncTask == null))
 		{
 			this.cacheSyncTask = new CacheSyncTask();
 			this.cacheSyncTask.activity = this;
@@ -1649,6 +1649,7 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 					playlist.shuffleMode = localShuffleMode;
 					syncServicePlaylist(playlist);
 					refreshPlaylistAdapter();
+					startCacheSync();
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
 					// A loaded playlist is written back out at once. The expanded branch below
@@ -1688,6 +1689,7 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 					playlist.shuffleMode = localShuffleMode;
 					syncServicePlaylist(playlist);
 					refreshPlaylistAdapter();
+					startCacheSync();
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
 					if (sync)

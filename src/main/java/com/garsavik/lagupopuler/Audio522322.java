@@ -1190,10 +1190,10 @@ public class Audio522322 extends AndromoActivity implements View.OnClickListener
     };
 
     /**
-     * Runs the cache sync once both the player and the cache service are bound.
+     * Runs the cache sync once both the player and the cache service are bound and the playlist is there.
      */
     private void startCacheSync() {
-        if (serviceBound && cacheBound && cacheSyncTask == null) {
+        if (serviceBound && cacheBound && playlist != null && cacheSyncTask == null) {
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.activity = this;
             cacheSyncTask.execute();
@@ -3125,6 +3125,7 @@ public class Audio522322 extends AndromoActivity implements View.OnClickListener
                     playlist.shuffleMode = shuffleMode;
                     syncWithServicePlaylist(playlist);
                     refreshAdapter();
+                    startCacheSync();
                     updateModeIcons();
                     // A freshly loaded list is written straight back under the same file name.
                     // This path runs only after a LOAD request.
@@ -3162,6 +3163,7 @@ public class Audio522322 extends AndromoActivity implements View.OnClickListener
                     playlist.shuffleMode = shuffleMode;
                     syncWithServicePlaylist(playlist);
                     refreshAdapter();
+                    startCacheSync();
                     updateModeIcons();
                     // This branch does not call savePlaylist. expandPlaylist already asked the
                     // manager to save via SAVE_AFTER_EXPANDING.

@@ -17,6 +17,8 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
+
 /**
  * Player service: plays the playlist a screen hands it with android.media.MediaPlayer, tells the
  * screens through local broadcasts, and stays in the foreground with a notification while playing.
@@ -316,7 +318,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         broadcast(new Intent(BROADCAST + "TRACK_CHANGED"));
         broadcastText(title);
         try {
-            if (item.isRemote() && cache != null && cache.hasCachedFile(item.url)) {
+            if (item.isRemote() && cache != null && cache.hasCachedFile(item.url)
+                    && new File(cache.getCachedPath(item.url)).exists()) {
                 player.setDataSource(cache.getCachedPath(item.url));
                 streaming = false;
             } else if (item.isAsset()) {

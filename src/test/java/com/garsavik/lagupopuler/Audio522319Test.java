@@ -26,8 +26,6 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -43,7 +41,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -59,9 +56,7 @@ public class Audio522319Test {
     private Phone phone;
     private ActivityController<Audio522319> controller;
     private Audio522319 screen;
-    private HttpServer server;
     private AudioCacheService cache;
-    private String url;
 
     @Before
     public void setUp() throws Exception {
@@ -74,9 +69,6 @@ public class Audio522319Test {
     @After
     public void tearDown() throws Exception {
         servers.close();
-        if (server != null) {
-            server.stop(0);
-        }
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
@@ -279,24 +271,14 @@ public class Audio522319Test {
         assertTrue(text(info, R.id.title_text).endsWith("Test FM"));
     }
 
-    /** Opens the screen with its remote track served here (on a free port) and downloads it from the row's menu. */
+    /** Opens the screen and downloads its remote track (served by LocalServers) from the row's menu. */
     private File download() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/track1.ogg", exchange -> {
-            exchange.getResponseHeaders().set("Content-Type", "audio/ogg");
-            exchange.sendResponseHeaders(200, 4000);
-            exchange.getResponseBody().write(new byte[4000]);
-            exchange.close();
-        });
-        server.start();
         open(null);
-        url = REMOTE.replace("8000", "" + server.getAddress().getPort());
-        ((Playlist) ReflectionHelpers.getField(screen, "playlist")).getItem(2).url = url;
         cache = phone.service(AudioCacheService.class);
         contextItem(2, R.string.audio_context_menu_cache_download);
-        assertTrue(phone.runUntil(() -> cache.getItem(url).state == CacheItem.Status.DOWNLOADED, 10000));
-        File file = new File(cache.getFilePath(cache.getItem(url).fileName));
-        assertEquals(4000, file.length());
+        assertTrue(phone.runUntil(() -> cache.getItem(REMOTE).state == CacheItem.Status.DOWNLOADED, 10000));
+        File file = new File(cache.getFilePath(cache.getItem(REMOTE).fileName));
+        assertEquals(new File("stubs/www/track1.ogg").length(), file.length());
         return file;
     }
 
@@ -304,15 +286,20 @@ public class Audio522319Test {
     public void downloadThenDeleteFromTheContextMenu() throws Exception {
         File file = download();
         contextItem(2, R.string.audio_context_menu_cache_delete);
-        assertTrue(phone.runUntil(() -> !file.exists() && !cache.getItem(url).downloaded, 5000));
+        assertTrue(phone.runUntil(() -> !file.exists() && !cache.getItem(REMOTE).downloaded, 5000));
     }
 
     @Test
-    public void aDownloadWhoseFileIsGoneIsUnmarkedWhenTheScreenComesBack() throws Exception {
-        assertTrue(download().delete());
-        assertTrue(cache.getItem(url).downloaded);
-        controller.pause().stop().restart().resume();
-        assertTrue(phone.runUntil(() -> !cache.getItem(url).downloaded, 5000));
+    public void aDownloadWhoseFileIsGoneIsUnmarkedOnceANewScreensListArrivesAndIsFetchedAgain() throws Exception {
+        File file = download();
+        assertTrue(file.delete());
+        controller.pause().stop().destroy();
+        phone.run();
+        assertTrue(cache.getItem(REMOTE).downloaded);
+        open(null);
+        assertTrue(phone.runUntil(() -> !cache.getItem(REMOTE).downloaded, 5000));
+        contextItem(2, R.string.audio_context_menu_cache_download);
+        assertTrue(phone.runUntil(() -> cache.getItem(REMOTE).downloaded && file.exists(), 10000));
     }
 
     @Test

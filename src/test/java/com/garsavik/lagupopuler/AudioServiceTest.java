@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -233,17 +234,23 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void playsTheDownloadCachesLocalCopy() {
+    public void playsTheDownloadCachesLocalCopyOnlyWhileItsFileIsThere() throws Exception {
+        File copy = File.createTempFile("track", ".ogg");
         AudioCacheApi cache = (AudioCacheApi) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {AudioCacheApi.class},
-                (proxy, method, args) -> method.getName().equals("hasCachedFile") ? (Object) true : "/cache/track1");
+                (proxy, method, args) -> method.getName().equals("hasCachedFile") ? (Object) true : copy.getPath());
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, "com.garsavik.lagupopuler.AudioCacheService"), new ServiceBinder<>(cache));
-        Device.file("/cache/track1", 3000);
+        Device.file(copy.getPath(), 3000);
         give("a", 3);
         idle(0);
         send(service.playAction(), 0);
         assertTrue(service.isPlaying());
         assertFalse(service.isStreaming());
         assertEquals(3000, service.getDuration());
+
+        assertTrue(copy.delete()); // still marked downloaded: the track plays from its URL
+        send(service.playAction(), 1);
+        assertTrue(service.isPlaying() && service.isStreaming());
+        assertEquals(5000, service.getDuration());
     }
 }
