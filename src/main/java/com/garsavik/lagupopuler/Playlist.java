@@ -203,17 +203,9 @@ public class Playlist {
         return other != null && TextUtils.equals(id, other.id);
     }
 
-    /** Same tracks. */
+    /** The very same list object, as {@link #isEqualTo(Object)}. */
     public boolean matches(Playlist other) {
-        if (other == null || other.size() != size()) {
-            return false;
-        }
-        for (int i = 0; i < size(); i++) {
-            if (!AudioItem.matches(getItem(i), other.getItem(i))) {
-                return false;
-            }
-        }
-        return true;
+        return isEqualTo(other);
     }
 
     /** The very same list object. */

@@ -137,7 +137,7 @@ public class Audio522319Test {
     }
 
     @Test
-    public void theFeedIsExpandedAndSavedByItsManagerReloadedOnReopenAndFetchedAgainOnRefresh() throws Exception {
+    public void theFeedIsExpandedAndSavedByItsManagerReloadedOnReopenAndFetchedAgainOnRefreshKeepingThePlayingRow() throws Exception {
         open(null);
         assertEquals(PlaylistStatus.SAVED, Audio522319_PlaylistManager.readStatus(screen));
         File saved = new File(screen.getFilesDir(), "Audio522319_playlist.json");
@@ -148,12 +148,17 @@ public class Audio522319Test {
 
         open(null);
         assertEquals("Saved Episode 2", title(5));
+        row(1).performClick();
+        phone.run();
         MenuItem refresh = menu().findItem(R.id.refresh);
         menu().performIdentifierAction(R.id.refresh, 0);
         assertTrue(refresh.isActionViewExpanded());
         phone.run();
         assertFalse(refresh.isActionViewExpanded());
         assertEquals("Episode 2", title(5));
+        assertTrue(row(1).isActivated());
+        click(R.id.next);
+        assertEquals("Remote Track 1", service().getCurrentItem().title);
     }
 
     @Test

@@ -126,7 +126,8 @@ public class PlaylistTest {
         }
         assertEquals(8, played.size());
         assertTrue(p.previous());
-        assertTrue(p.matches(list(8)));
+        assertFalse(p.matches(list(8)));
+        assertEquals(7, p.indexOfUrl("t7.ogg"));
     }
 
     @Test
