@@ -335,8 +335,8 @@ public class Audio522319_PlaylistManager extends IntentService
           if (playlist != null) {
             // A save below overwrites this with SAVING and then SAVED or ERROR_SAVING.
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(currentPlaylist);  // tell the
-              // audio service, passing the playlist before expansion
+            AudioService.onPlaylistExpanded(playlist);  // tell the
+              // audio service, passing the expanded playlist
             
             // Broadcast a PLAYLIST_EXPANDED message so it can be
             // used by waiting classes
@@ -502,7 +502,8 @@ public class Audio522319_PlaylistManager extends IntentService
               // playlist to the audio service
           } else
             setStatus(PlaylistStatus.STALE);  // too old
-        }
+        } else if (playlistFile.hasError())
+          setStatus(PlaylistStatus.ERROR_LOADING);  // the loader failed
       } catch (FileNotFoundException fnfe) {
         setStatus(PlaylistStatus.NOT_FOUND);  // file not found
       } catch (IOException ioe) {

@@ -103,8 +103,9 @@ public class Audio522321_PlaylistManager extends IntentService {
 				if (loader != null) {
 					loader.open(this, filename);
 					if (loader != null && (loader.isCancelled() || loader.hasError())) {
-						// Returns without changing the status, so after a loader error the caller
-						// still sees LOADING.
+						// A cancel leaves the status to the caller; a loader error is ERROR_LOADING.
+						if (loader.hasError())
+							setStatus(PlaylistStatus.ERROR_LOADING);
 						return null;
 					}
 					final long age = now - loader.timestamp;
@@ -315,8 +316,7 @@ public class Audio522321_PlaylistManager extends IntentService {
 						}
 					}
 					else {
-						// Covers STALE, NOT_FOUND, ERROR_LOADING, and a loader error that left the
-						// status at LOADING.
+						// Covers STALE, NOT_FOUND and ERROR_LOADING.
 						final Intent notLoadedIntent = new Intent();
 						notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -349,6 +349,7 @@ public class Audio522321_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					}
 					else if (oldPlaylist != null) {
 						final Resources appResources = getResources();
@@ -383,8 +384,8 @@ public class Audio522321_PlaylistManager extends IntentService {
 					}
 					else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the old playlist, before loadedPlaylist is replaced.
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						// AudioService gets the new playlist, before loadedPlaylist is replaced.
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) {
 							final Intent expandedIntent = new Intent();
 							expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -243,6 +243,7 @@ public class Audio522322_PlaylistManager extends IntentService {
                         // Broadcast a "playlist NOT expanded" due to the user cancelling.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else if (oldPlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
@@ -279,7 +280,7 @@ public class Audio522322_PlaylistManager extends IntentService {
                         return;
                     }
                     // Let the audio service know about the expanded playlist.
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         // Broadcast to the world that we've expanded the playlist.
                         Intent resultIntent = new Intent();
@@ -445,9 +446,11 @@ public class Audio522322_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistStore.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-                // Null is returned when the open was cancelled or reported an error. In that case
-                // the status is left as the caller set it.
+                // Null is returned when the open was cancelled or reported an error. After a
+                // cancel the status is left as the caller set it.
                 return playlist;
             } catch (FileNotFoundException ex) {
                 // This catch must stay ahead of the IOException catch, because

@@ -77,12 +77,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** A playlist manager expanded a list (the managers pass the list as it was before): load it again to play it. */
+    /** A playlist manager expanded a list: plays a pending PLAY for it. */
     public static void onPlaylistExpanded(final Playlist playlist) {
-        final AudioService service = instance;
-        if (service != null) {
-            service.handler.post(() -> service.reloadExpanded(playlist));
-        }
+        onPlaylistLoaded(playlist);
     }
 
     public String playAction() {
@@ -274,14 +271,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             pendingPlaylistId = null;
             setPlaylist(loaded);
             playTrack(pendingIndex);
-        }
-    }
-
-    // The manager saves an expanded list right after this hook, so a second load reads it.
-    private void reloadExpanded(Playlist old) {
-        if (autoStart && old != null && pendingPlaylistId != null && pendingPlaylistId.equals(old.id)) {
-            sendLoadIntent();
-            pendingLoadIntent = null;
         }
     }
 

@@ -216,17 +216,12 @@ public class AudioServiceTest {
         assertEquals("LOAD", shadowOf(app).getNextStartedService().getAction());
         assertEquals("Song", service.getTitle());
 
-        // The managers pass the list as it was before expanding: its id asks for a second load.
-        AudioService.onPlaylistExpanded(new Playlist.PlaylistExpander("b", "b").setTracks(
-                new String[0], new String[0], new String[0], new String[0]).build());
-        idle(0);
-        assertEquals("LOAD", shadowOf(app).getNextStartedService().getAction());
-
         AudioService.onPlaylistLoaded(list("c", 3));
         idle(0);
         assertTrue(service.isStopped());
+        // A manager that expands the list (its saved file was missing or stale) hands on the expanded list.
         Playlist loaded = list("b", 3);
-        AudioService.onPlaylistLoaded(loaded);
+        AudioService.onPlaylistExpanded(loaded);
         idle(0);
         assertTrue(service.isPlaying());
         assertEquals(loaded, service.getPlaylist());

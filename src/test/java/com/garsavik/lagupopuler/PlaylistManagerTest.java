@@ -28,6 +28,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** LOAD / EXPAND / SAVE / CANCEL through the real IntentService and its local broadcasts. */
@@ -120,6 +121,33 @@ public class PlaylistManagerTest {
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, expanded.repeatMode);
         assertEquals(PlaylistStatus.SAVED, Audio522322_PlaylistManager.readStatus(app));
         assertTrue(new File(app.getFilesDir(), FILE).exists());
+    }
+
+    @Test
+    public void eachManagerHandsTheExpandedListToAPlayThatWaitsForIt() throws Exception {
+        ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+        AudioService service = player.get();
+        Playlist placeholder = new Playlist.PlaylistExpander("list", null).build();
+        Audio522319_PlaylistManager.setCurrentPlaylist(placeholder);
+        Audio522321_PlaylistManager.setLoadedPlaylist(placeholder);
+        Audio522322_PlaylistManager.setCurrentPlaylist(placeholder);
+        for (Class<? extends IntentService> manager : Arrays.asList(Audio522319_PlaylistManager.class,
+                Audio522321_PlaylistManager.class, Audio522322_PlaylistManager.class)) {
+            service.setPlaylist(null);
+            service.onStartCommand(new Intent(service.playAction(), null, app, AudioService.class)
+                    .putExtra("com.garsavik.lagupopuler.extra.TRACK_INDEX", 5)
+                    .putExtra("com.garsavik.lagupopuler.extra.PLAYLIST_ID", "list"), 0, 1);
+            String prefix = "com.garsavik.lagupopuler." + manager.getSimpleName().replace('_', '.') + ".action.";
+            try (LocalServers servers = new LocalServers()) {
+                run(manager, new Intent(prefix + "EXPAND", null, app, manager)
+                        .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio522319_track_files)
+                        .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio522319_track_titles)
+                        .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio522319_track_descriptions)
+                        .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio522319_track_types));
+            }
+            assertEquals(manager.getSimpleName(), "Episode 2", service.getPlaylist().getItem(5).title);
+        }
+        player.destroy();
     }
 
     @Test
