@@ -1577,7 +1577,7 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
       }
 
       // Both flags are reset so the next onStart binds again.
-      if (this.serviceBound) {
+      if (this.serviceBound || this.bindRequested) {
          this.unbindService(this.audioServiceConnection);
          this.serviceBound = false;
          this.bindRequested = false;
@@ -1966,6 +1966,10 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
                   }
                };
                if (item.isAsset()) {
+                  // A dialog restored after recreation comes before the list: its arrival starts the fetch.
+                  if (this.playlist == null) {
+                     break;
+                  }
                   final AssetInfoTask assetTask = new AssetInfoTask(listener);
                   this.metadataTask = assetTask;
                   try {
@@ -2853,6 +2857,11 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
 
                refreshList();
                startCacheSync();
+               // A track-info fetch restored while the list was loading starts now, in a new dialog.
+               if (pendingItem != null && metadataTask == null) {
+                  removeDialog(DIALOG_GETTING_TRACK_INFO);
+                  showDialog(DIALOG_GETTING_TRACK_INFO);
+               }
 
                updateShuffleIndicator(Audio522319.this.getShuffleMode());
                updateRepeatIndicator(Audio522319.this.getRepeatMode());
@@ -2912,6 +2921,11 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
 
                refreshList();
                startCacheSync();
+               // A track-info fetch restored while the list was loading starts now, in a new dialog.
+               if (pendingItem != null && metadataTask == null) {
+                  removeDialog(DIALOG_GETTING_TRACK_INFO);
+                  showDialog(DIALOG_GETTING_TRACK_INFO);
+               }
 
                updateShuffleIndicator(Audio522319.this.getShuffleMode());
                updateRepeatIndicator(Audio522319.this.getRepeatMode());

@@ -1650,6 +1650,13 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 					syncServicePlaylist(playlist);
 					refreshPlaylistAdapter();
 					startCacheSync();
+					// A track-info fetch restored while the playlist was loading starts now, in a
+					// new dialog.
+					if ((pendingTrackItem != null) && (trackInfoTask == null))
+					{
+						removeDialog(3);
+						showDialog(3);
+					}
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
 					// A loaded playlist is written back out at once. The expanded branch below
@@ -1690,6 +1697,13 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 					syncServicePlaylist(playlist);
 					refreshPlaylistAdapter();
 					startCacheSync();
+					// A track-info fetch restored while the playlist was loading starts now, in a
+					// new dialog.
+					if ((pendingTrackItem != null) && (trackInfoTask == null))
+					{
+						removeDialog(3);
+						showDialog(3);
+					}
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
 					if (sync)
@@ -2712,6 +2726,10 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 				InfoCallback localInfoListener = new Audio522321$17(this, localAudioItem2);
 				if (localAudioItem2.isAsset())
 				{
+					// A dialog restored after recreation comes before the playlist: its arrival
+					// starts the fetch.
+					if (playlist == null)
+						return;
 					AssetInfoTask localAssetTask = new AssetInfoTask(localInfoListener);
 					this.trackInfoTask = localAssetTask;
 					try
@@ -2972,7 +2990,7 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 			this.cacheSyncTask.cancel(true);
 			this.cacheSyncTask = null;
 		}
-		if (this.serviceBound)
+		if ((this.serviceBound) || (this.serviceBinding))
 		{
 			unbindService(this.serviceConnection);
 			this.serviceBound = false;

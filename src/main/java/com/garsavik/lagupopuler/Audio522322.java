@@ -2792,7 +2792,7 @@ public class Audio522322 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -3007,6 +3007,11 @@ public class Audio522322 extends AndromoActivity implements View.OnClickListener
                     pendingTrackItem = audioItem;
                     InfoCallback listener = new Audio522322$17(this, audioItem);
                     if (audioItem.isAsset()) {
+                        // A dialog restored after recreation comes before the playlist: its
+                        // arrival starts the fetch.
+                        if (playlist == null) {
+                            return;
+                        }
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         trackInfoTask = assetInfoTask;
                         try {
@@ -3126,6 +3131,12 @@ public class Audio522322 extends AndromoActivity implements View.OnClickListener
                     syncWithServicePlaylist(playlist);
                     refreshAdapter();
                     startCacheSync();
+                    // A track-info fetch restored while the playlist was loading starts now, in a
+                    // new dialog.
+                    if (pendingTrackItem != null && trackInfoTask == null) {
+                        removeDialog(DIALOG_GETTING_TRACK_INFO);
+                        showDialog(DIALOG_GETTING_TRACK_INFO);
+                    }
                     updateModeIcons();
                     // A freshly loaded list is written straight back under the same file name.
                     // This path runs only after a LOAD request.
@@ -3164,6 +3175,12 @@ public class Audio522322 extends AndromoActivity implements View.OnClickListener
                     syncWithServicePlaylist(playlist);
                     refreshAdapter();
                     startCacheSync();
+                    // A track-info fetch restored while the playlist was loading starts now, in a
+                    // new dialog.
+                    if (pendingTrackItem != null && trackInfoTask == null) {
+                        removeDialog(DIALOG_GETTING_TRACK_INFO);
+                        showDialog(DIALOG_GETTING_TRACK_INFO);
+                    }
                     updateModeIcons();
                     // This branch does not call savePlaylist. expandPlaylist already asked the
                     // manager to save via SAVE_AFTER_EXPANDING.

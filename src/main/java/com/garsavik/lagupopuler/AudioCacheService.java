@@ -48,6 +48,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private String pendingFileName = "";
 
     private long lastSaveTime;
+    private long saveStartTime;
 
     private Set<String> pendingDownloads;
 
@@ -245,7 +246,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
                         String errorMessage = intent.getStringExtra("com.garsavik.lagupopuler.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            broadcastErrorFor(errorMessage);
+                            broadcastErrorMessage(fromUri, errorMessage);
                         } else {
                             broadcastError();
                         }
@@ -281,9 +282,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String fileName = intent.getStringExtra("com.garsavik.lagupopuler.extra.FILENAME");
                 // Results for a file other than the save in progress are ignored.
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    // Only a successful save advances lastSaveTime. After a cancel or an error,
+                    // Only a successful save advances lastSaveTime, to when that save started, so
+                    // changes made while it ran still count. After a cancel or an error,
                     // hasChangesSinceSave stays true, so the next saveIfModified tries again.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent intent2 = new Intent();
                     intent2.setAction("com.garsavik.lagupopuler.AudioCache.broadcast.SAVED");
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);
@@ -759,6 +761,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 registerMap(fromFileName, sourceMap);
                 intent.putExtra("com.garsavik.lagupopuler.extra.FILENAME", fromFileName);
                 savingFileName = fromFileName;
+                saveStartTime = System.currentTimeMillis();
                 // Started as a foreground service for the same background-start rule.
                 ContextCompat.startForegroundService(this, intent);
             }
@@ -1144,12 +1147,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (path != null && path.length() > 0) {
                 File file = new File(path);
                 if (file.exists()) {
+                    // The map the key belongs to, which onDestroy may clear from the field first.
+                    final AudioCacheMap map = cacheMap;
                     FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
                         @Override
                         public void onResult(boolean success) {
                             if (success) {
-                                cacheMap.setDownloaded(key, false);
-                                cacheMap.setStatus(key, CacheItem.Status.READY);
+                                map.setDownloaded(key, false);
+                                map.setStatus(key, CacheItem.Status.READY);
                                 broadcastDeleted(key, path);
                             } else {
                                 broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));

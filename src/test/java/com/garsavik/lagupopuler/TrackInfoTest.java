@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
@@ -30,6 +32,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -141,6 +144,26 @@ public class TrackInfoTest {
         assertNull(screen.trackInfoTask); // not asked again: the dialog opens at once
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(screen.showingTrackInfo);
+    }
+
+    @Test
+    public void aBundledTracksInfoStillComingWhenTheScreenIsRecreatedShowsOnceTheListIsBack() throws Exception {
+        Phone phone = new Phone();
+        RoboMenuItem trackInfo = new RoboMenuItem(0); // the first row, a bundled tone
+        trackInfo.setGroupId(6);
+        try (LocalServers servers = new LocalServers()) { // the lists' feed
+            for (Class<? extends Activity> screenClass : Arrays.asList(Audio522319.class, Audio522321.class, Audio522322.class)) {
+                ActivityController<? extends Activity> controller = Robolectric.buildActivity(screenClass).setup();
+                phone.run();
+                controller.get().onContextItemSelected(trackInfo);
+                controller.recreate();
+                Activity screen = controller.get();
+                screen.showDialog(3); // the framework shows the restored progress dialog again at once
+                assertTrue(screenClass.getSimpleName(), phone.runUntil(
+                        () -> ReflectionHelpers.<Boolean>getField(screen, "showingTrackInfo"), 10000));
+                controller.pause().stop().destroy();
+            }
+        }
     }
 
     @Test
