@@ -945,8 +945,8 @@ public class Audio522322 extends AndromoActivity implements View.OnClickListener
     /**
      * Managed dialog ids for showDialog, onCreateDialog and onPrepareDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static final String KEY_REPEAT_MODE = "REPEAT_MODE";
     private static final String KEY_PLAYLIST_MODE = "PLAYLIST_MODE";
@@ -2996,7 +2996,7 @@ public class Audio522322 extends AndromoActivity implements View.OnClickListener
                 if (audioItem.streamInfo.isLive()) {
                     if (isNewUrl(audioItem.url)) {
                         pendingTrackItem = audioItem;
-                        ShoutcastInfoTask.ResultListener listener = new Audio522322$16(this, audioItem);
+                        ShoutcastInfoTask.ResultListener listener = new Audio522322_ShoutcastInfoListener(this, audioItem);
                         ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(listener);
                         trackInfoTask = shoutcastInfoTask;
                         shoutcastInfoTask.execute(new String[]{audioItem.url});
@@ -3005,7 +3005,7 @@ public class Audio522322 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = audioItem;
-                    InfoCallback listener = new Audio522322$17(this, audioItem);
+                    InfoCallback listener = new Audio522322_TrackInfoListener(this, audioItem);
                     if (audioItem.isAsset()) {
                         // A dialog restored after recreation comes before the playlist: its
                         // arrival starts the fetch.
@@ -3029,7 +3029,7 @@ public class Audio522322 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audio522322$18(this, audioItem));
+                                handler.post(new Audio522322_ShowTitleAndDescription(this, audioItem));
                             }
                         }
                     } else {
@@ -3042,7 +3042,7 @@ public class Audio522322 extends AndromoActivity implements View.OnClickListener
                 // Removal is posted rather than called directly, so it runs after this prepare
                 // call returns.
                 if (handler != null) {
-                    handler.post(new Audio522322$19(this));
+                    handler.post(new Audio522322_TrackInfoUnavailable(this));
                 }
             }
         }

@@ -3,19 +3,19 @@ package com.garsavik.lagupopuler;
 /**
  * Listener tied to one AudioItem. Results are passed to the owner together with that item.
  */
-final class Audio522322$16 implements ShoutcastInfoTask.ResultListener {
-	final Audio522322 this$0;
-	final AudioItem aud522322;
+final class Audio522322_ShoutcastInfoListener implements ShoutcastInfoTask.ResultListener {
+	final Audio522322 owner;
+	final AudioItem item;
 
-	Audio522322$16(final Audio522322 audio522322, final AudioItem audioItem) {
+	Audio522322_ShoutcastInfoListener(final Audio522322 owner, final AudioItem item) {
 		super();
-		this$0 = audio522322;
-		aud522322 = audioItem;
+		this.owner = owner;
+		this.item = item;
 	}	// Constructor
 
 	@Override
 	public final void resultReceivedEvent(final ItemResult result) {
-		this$0.showTrackInfo(aud522322, result);
+		owner.showTrackInfo(item, result);
 	}	// resultReceivedEvent()
 
 
@@ -24,10 +24,10 @@ final class Audio522322$16 implements ShoutcastInfoTask.ResultListener {
 	public final void errorReceivedEvent(final String url, final int errorCode) {
 		// Only codes -3 and -1 record the URL. All other codes are ignored.
 		switch (errorCode) {
-			case -3:
-			case -1:
+			case ShoutcastInfoTask.ERROR_CONNECT:
+			case ShoutcastInfoTask.ERROR_NO_STATS:
 				// Remember the failed URL.
-				this$0.lastFailedUrl = url;
+				owner.lastFailedUrl = url;
 				break;
 		}	// switch
 	}	// errorReceivedEvent()
