@@ -366,7 +366,8 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Forgets the finished fetch (called by Audio522321$17 and $18).
+	 * Forgets the finished fetch (called by Audio522321_TrackInfoListener and
+	 * Audio522321_ShowTitleAndDescription).
 	 */
 	void clearTrackInfo()
 	{
@@ -2714,7 +2715,7 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 					if (this.isNewBadHtml(localAudioItem2.url))
 					{
 						this.pendingTrackItem = localAudioItem2;
-						ShoutcastInfoTask localFetchTask = new ShoutcastInfoTask(new Audio522321$16(this, localAudioItem2));
+						ShoutcastInfoTask localFetchTask = new ShoutcastInfoTask(new Audio522321_ShoutcastInfoListener(this, localAudioItem2));
 						this.trackInfoTask = localFetchTask;
 						localFetchTask.execute(new String[] { localAudioItem2.url });
 						return;
@@ -2723,7 +2724,7 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				this.pendingTrackItem = localAudioItem2;
-				InfoCallback localInfoListener = new Audio522321$17(this, localAudioItem2);
+				InfoCallback localInfoListener = new Audio522321_TrackInfoListener(this, localAudioItem2);
 				if (localAudioItem2.isAsset())
 				{
 					// A dialog restored after recreation comes before the playlist: its arrival
@@ -2751,7 +2752,7 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = null;
 						pendingTrackItem = null;
 						if (handler != null)
-							handler.post(new Audio522321$18(this, localAudioItem2));
+							handler.post(new Audio522321_ShowTitleAndDescription(this, localAudioItem2));
 						return;
 					}
 				}
@@ -2762,7 +2763,7 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 			}
 			// With no pending item, the progress dialog is removed and a toast says so.
 			if (handler != null)
-				handler.post(new Audio522321$19(this));
+				handler.post(new Audio522321_TrackInfoUnavailable(this));
 		}
 	}
 

@@ -1,10 +1,10 @@
 package com.garsavik.lagupopuler;
 
-final class Audio522321$16 implements ShoutcastInfoTask.ResultListener {
+final class Audio522321_ShoutcastInfoListener implements ShoutcastInfoTask.ResultListener {
     final Audio522321 owner;
     final AudioItem item;
   
-  Audio522321$16(Audio522321 owner, AudioItem item) {
+  Audio522321_ShoutcastInfoListener(Audio522321 owner, AudioItem item) {
     this.owner = owner;
     this.item = item;
   }
@@ -20,8 +20,8 @@ final class Audio522321$16 implements ShoutcastInfoTask.ResultListener {
       // Only codes -1 and -3 keep the returned page in owner.lastBadHtml; any other code is
       // ignored.
       switch (ecode) {
-        case -3:
-        case -1:
+        case ShoutcastInfoTask.ERROR_CONNECT:
+        case ShoutcastInfoTask.ERROR_NO_STATS:
           owner.lastBadHtml = web;
           break;
         default:

@@ -1,16 +1,16 @@
 package com.garsavik.lagupopuler;
 
-final class Audio522321$18 implements Runnable {
+final class Audio522321_ShowTitleAndDescription implements Runnable {
   
-  Audio522321$18(Audio522321 owner, AudioItem item) {
+  Audio522321_ShowTitleAndDescription(Audio522321 owner, AudioItem item) {
     this.owner = owner;
     this.item = item;
   }
   
     @Override
     public final void run() {
-    // Same as a null result in Audio522321$17, except prepareTrackInfo() runs before the fields
-    // are filled, not after.
+    // Same as a null result in Audio522321_TrackInfoListener, except prepareTrackInfo() runs
+    // before the fields are filled, not after.
     owner.removeDialog(3);
     owner.clearTrackInfo();
     owner.prepareTrackInfo();

@@ -1,8 +1,8 @@
 package com.garsavik.lagupopuler;
 
-final class Audio522321$17 implements InfoCallback {
+final class Audio522321_TrackInfoListener implements InfoCallback {
   
-  Audio522321$17(Audio522321 owner, AudioItem item) {
+  Audio522321_TrackInfoListener(Audio522321 owner, AudioItem item) {
     this.owner = owner;
     this.item = item;
   }

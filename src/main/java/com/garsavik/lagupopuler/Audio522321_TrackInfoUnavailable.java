@@ -2,9 +2,9 @@ package com.garsavik.lagupopuler;
 
 import android.widget.Toast;
 
-final class Audio522321$19 implements Runnable {
+final class Audio522321_TrackInfoUnavailable implements Runnable {
   
-  Audio522321$19(Audio522321 owner) {
+  Audio522321_TrackInfoUnavailable(Audio522321 owner) {
     this.owner = owner;
   }
   
