@@ -54,7 +54,7 @@ public class AndromoActivity extends AppCompatActivity {
         // The screens look up their views right after super.onCreate.
         setContentView();
         if (isToolbarEnabled()) {
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+            Toolbar toolbar = findViewById(R.id.toolbar);
             if (toolbar != null) {
                 setSupportActionBar(toolbar);
             }

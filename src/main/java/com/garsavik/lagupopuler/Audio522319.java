@@ -150,7 +150,7 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
       setToolbarTitle(R.string.Audio522319_activity_title);
 
       // Inflate the music controls
-      ViewStub controlStub = (ViewStub) findViewById(R.id.music_controls);
+      ViewStub controlStub = findViewById(R.id.music_controls);
       if (controlStub != null) {
          controlStub.setLayoutResource(R.layout.music_controls);
          // The value -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
@@ -164,34 +164,34 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
 
       // Initialize buttons
       if (this.playButton == null) {
-         this.playButton = (ImageButton) findViewById(R.id.play);
+         this.playButton = findViewById(R.id.play);
       }
       if (this.playButton != null) {
          this.playButton.setOnClickListener(this);
       }
       if (this.pauseButton == null) {
-         this.pauseButton = (ImageButton) findViewById(R.id.pause);
+         this.pauseButton = findViewById(R.id.pause);
       }
       if (this.pauseButton != null) {
          this.pauseButton.setOnClickListener(this);
       }
-      ImageButton button = (ImageButton) findViewById(R.id.prev);
+      ImageButton button = findViewById(R.id.prev);
       if (button != null) {
          button.setOnClickListener(this);
       }
-      button = (ImageButton) findViewById(R.id.next);
+      button = findViewById(R.id.next);
       if (button != null) {
          button.setOnClickListener(this);
       }
-      button = (ImageButton) findViewById(R.id.indicator_shuffle);
+      button = findViewById(R.id.indicator_shuffle);
       if (button != null) {
          button.setOnClickListener(this);
       }
-      button = (ImageButton) findViewById(R.id.indicator_repeat);
+      button = findViewById(R.id.indicator_repeat);
       if (button != null) {
          button.setOnClickListener(this);
       }
-      this.trackList = (RecyclerView) findViewById(R.id.recycler);
+      this.trackList = findViewById(R.id.recycler);
 
       // Improve performance if you know that layout changes
       // won't change the content size of the RecyclerView
@@ -286,7 +286,7 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
       // Volume keys adjust the music stream while this screen is in front.
       this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-      AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdHelper.loadInto(this, findViewById(R.id.contentAdLayout));
 
       final WindowManager manager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
       final Display display = manager.getDefaultDisplay();
@@ -306,7 +306,7 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdHelper.loadInto(this, findViewById(R.id.contentAdLayout));
    }
 
    /**
@@ -926,7 +926,7 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
 
    private void setTotalTime(final String text) {
       if (this.totalTimeView == null) {
-         this.totalTimeView = (TextView) findViewById(R.id.time_total);
+         this.totalTimeView = findViewById(R.id.time_total);
       }
       if (this.totalTimeView != null) {
          this.totalTimeView.setText(text);
@@ -935,7 +935,7 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
 
    private void setCurrentTime(final String text) {
       if (this.currentTimeView == null) {
-         this.currentTimeView = (TextView) findViewById(R.id.time_current);
+         this.currentTimeView = findViewById(R.id.time_current);
       }
       if (this.currentTimeView != null) {
          this.currentTimeView.setText(text);
@@ -1611,7 +1611,7 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
       // A background of 0xFFFFFFFF means no swatch colour, so the bar keeps its background.
       if (0xFFFFFFFF != bgColor) {
          this.toolbarColor = bgColor;
-         LinearLayout bottomBar = (LinearLayout) findViewById(R.id.music_controls);
+         LinearLayout bottomBar = findViewById(R.id.music_controls);
          if (bottomBar != null) {
             bottomBar.setBackgroundColor(this.toolbarColor);
          }
@@ -1643,48 +1643,48 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
             this.primaryColor);
       }
 
-      ImageView imageView = (ImageView) findViewById(R.id.play);
+      ImageView imageView = findViewById(R.id.play);
       if (imageView != null) {
          imageView.setColorFilter(this.primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
       }
 
-      imageView = (ImageView) findViewById(R.id.pause);
+      imageView = findViewById(R.id.pause);
       if (imageView != null) {
          imageView.setColorFilter(this.primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
       }
 
-      TextView textView = (TextView) findViewById(R.id.track_title);
+      TextView textView = findViewById(R.id.track_title);
       if (textView != null) {
          textView.setTextColor(this.primaryColor);
       }
 
-      textView = (TextView) findViewById(R.id.time_current);
+      textView = findViewById(R.id.time_current);
       if (textView != null) {
          textView.setTextColor(this.primaryColor);
       }
 
-      imageView = (ImageView) findViewById(R.id.prev);
+      imageView = findViewById(R.id.prev);
       if (imageView != null) {
          imageView.setColorFilter(this.primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
       }
 
-      imageView = (ImageView) findViewById(R.id.next);
+      imageView = findViewById(R.id.next);
       if (imageView != null) {
          imageView.setColorFilter(this.primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
       }
 
-      imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+      imageView = findViewById(R.id.indicator_shuffle);
       if (imageView != null) {
          imageView.setColorFilter(this.accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
       }
 
-      imageView = (ImageView) findViewById(R.id.indicator_repeat);
+      imageView = findViewById(R.id.indicator_repeat);
       if (imageView != null) {
          imageView.setColorFilter(this.accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
       }
 
 
-      textView = (TextView) findViewById(R.id.time_total);
+      textView = findViewById(R.id.time_total);
       if (textView != null) {
          textView.setTextColor(this.primaryColor);
       }
@@ -1761,7 +1761,7 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
                if (this.trackInfoView == null) {
                   break;
                }
-               TextView itemText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+               TextView itemText = this.trackInfoView.findViewById(R.id.title_text);
                if (itemText != null) {
                   String text = this.trackInfoTitle;
                   if (text == null || text.length() <= 0) {
@@ -1771,7 +1771,7 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
                }
                View heading = this.trackInfoView.findViewById(R.id.artist_heading);
                View line = this.trackInfoView.findViewById(R.id.artist_line);
-               itemText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+               itemText = this.trackInfoView.findViewById(R.id.artist_text);
                // Each optional section hides its heading, divider line and text together when the
                // value is null or empty.
                if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
@@ -1799,7 +1799,7 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
                }
                heading = this.trackInfoView.findViewById(R.id.album_heading);
                line = this.trackInfoView.findViewById(R.id.album_line);
-               itemText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+               itemText = this.trackInfoView.findViewById(R.id.album_text);
                if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                   if (heading != null) {
                      heading.setVisibility(View.VISIBLE);
@@ -1825,7 +1825,7 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
                }
                heading = this.trackInfoView.findViewById(R.id.year_heading);
                line = this.trackInfoView.findViewById(R.id.year_line);
-               itemText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+               itemText = this.trackInfoView.findViewById(R.id.year_text);
                if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                   if (heading != null) {
                      heading.setVisibility(View.VISIBLE);
@@ -1851,7 +1851,7 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
                }
                heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                line = this.trackInfoView.findViewById(R.id.shoutcast_line);
-               itemText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+               itemText = this.trackInfoView.findViewById(R.id.shoutcast_text);
                if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                   if (heading != null) {
                      heading.setVisibility(View.VISIBLE);
@@ -1877,7 +1877,7 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
                }
                heading = this.trackInfoView.findViewById(R.id.description_heading);
                line = this.trackInfoView.findViewById(R.id.description_line);
-               itemText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+               itemText = this.trackInfoView.findViewById(R.id.description_text);
                if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                   if (heading != null) {
                      heading.setVisibility(View.VISIBLE);
@@ -1888,7 +1888,7 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
                   if (itemText != null) {
                      itemText.setText(this.trackInfoDescription);
                      itemText.setVisibility(View.VISIBLE);
-                     final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                     final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                      if (scrollView != null) {
                         // The scroll is posted so it runs after the dialog's views have been laid
                         // out. A scrollTo before layout has no content height to scroll within.
@@ -2310,7 +2310,7 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
     * the switch.
     */
    private void updateShuffleIndicator(Playlist.ShuffleMode newShuffleMode) {
-      ImageButton button = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+      ImageButton button = this.findViewById(R.id.indicator_shuffle);
       if (button != null) {
          int color = this.primaryColor;
          switch (newShuffleMode) {
@@ -2333,7 +2333,7 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
     * below.
     */
    private void updateRepeatIndicator(Playlist.RepeatMode newRepeatMode) {
-      ImageView button = (ImageView) this.findViewById(R.id.indicator_repeat);
+      ImageView button = this.findViewById(R.id.indicator_repeat);
       if (button != null) {
          int color = this.primaryColor;
          switch (newRepeatMode) {
@@ -2566,7 +2566,7 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
     * enabled only while the service plays this playlist.
     */
    private void refreshControls() {
-      this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+      this.seekBar = findViewById(R.id.seekbar);
       if (this.seekBar != null) {
          boolean enabled = (this.audioService != null && isPlayingCurrentPlaylist());
          if (enabled) {
@@ -2655,7 +2655,7 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
    private void updatePlayPauseButtons(boolean isPlaying) {
       boolean show = (isPlaying && this.isPlayingCurrentPlaylist());
       if (this.playButton == null) {
-         this.playButton = (ImageButton) findViewById(R.id.play);
+         this.playButton = findViewById(R.id.play);
       }
       if (this.playButton != null) {
          if (show) {
@@ -2666,7 +2666,7 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
          }
       }
       if (this.pauseButton == null) {
-         this.pauseButton = (ImageButton) findViewById(R.id.pause);
+         this.pauseButton = findViewById(R.id.pause);
       }
       if (this.pauseButton != null) {
          if (show) {
@@ -2681,7 +2681,7 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
    private void setTrackTitle(String text) {
       this.statusText = text;
       if (this.trackTitleView == null) {
-         this.trackTitleView = (TextView) findViewById(R.id.track_title);
+         this.trackTitleView = findViewById(R.id.track_title);
       }
       if (this.trackTitleView != null) {
          this.trackTitleView.setText(text);
@@ -3003,7 +3003,7 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
                // On stop the title is cleared, unless it already shows the placeholder.
                case Stopped: {
                   if (seekBar == null) {
-                     seekBar = (SeekBar) findViewById(R.id.seekbar);
+                     seekBar = findViewById(R.id.seekbar);
                   }
                   if (seekBar != null) {
                      seekBar.setProgress(0);

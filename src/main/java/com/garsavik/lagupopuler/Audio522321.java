@@ -87,7 +87,7 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 		if (paramInt1 != -1)
 		{
 			this.toolbarSwatch = paramInt1;
-			LinearLayout localLinearLayout = (LinearLayout)findViewById(com.garsavik.lagupopuler.R.id.music_controls);
+			LinearLayout localLinearLayout = findViewById(com.garsavik.lagupopuler.R.id.music_controls);
 			if (localLinearLayout != null)
 				localLinearLayout.setBackgroundColor(this.toolbarSwatch);
 		}
@@ -395,7 +395,7 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updateShuffleIndicator(Playlist.ShuffleMode paramShuffleMode)
 	{
-		ImageButton localImageButton = (ImageButton)findViewById(com.garsavik.lagupopuler.R.id.indicator_shuffle);
+		ImageButton localImageButton = findViewById(com.garsavik.lagupopuler.R.id.indicator_shuffle);
 		if (localImageButton != null)
 		{
 			int tintcolor;
@@ -464,7 +464,7 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updateRepeatIndicator(Playlist.RepeatMode paramRepeatMode)
 	{
-		ImageView localImageView = (ImageView)findViewById(com.garsavik.lagupopuler.R.id.indicator_repeat);
+		ImageView localImageView = findViewById(com.garsavik.lagupopuler.R.id.indicator_repeat);
 		if (localImageView != null)
 			switch (paramRepeatMode)
 			{
@@ -533,7 +533,7 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 		if ((paramBoolean) && (isPlaybackActive()))
 			i = 1;
 		if (this.playButton == null)
-			this.playButton = ((ImageButton)findViewById(com.garsavik.lagupopuler.R.id.play));
+			this.playButton = findViewById(com.garsavik.lagupopuler.R.id.play);
 		if (this.playButton != null)
 		{
 			if (i != 0)
@@ -542,7 +542,7 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 				this.playButton.setVisibility(0);
 		}
 		if (this.pauseButton == null)
-			this.pauseButton = ((ImageButton)findViewById(com.garsavik.lagupopuler.R.id.pause));
+			this.pauseButton = findViewById(com.garsavik.lagupopuler.R.id.pause);
 		if (this.pauseButton != null)
 		{
 			if (i != 0)
@@ -619,7 +619,7 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 	private void setTotalTime(String paramString)
 	{
 		if (this.totalTimeView == null)
-			this.totalTimeView = ((TextView)findViewById(com.garsavik.lagupopuler.R.id.time_total));
+			this.totalTimeView = findViewById(com.garsavik.lagupopuler.R.id.time_total);
 		if (this.totalTimeView != null)
 			this.totalTimeView.setText(paramString);
 	}
@@ -645,31 +645,31 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 		int i = ThemeColors.getThemeRes(this, com.garsavik.lagupopuler.R.attr.toolbar_theme);
 		if (i != 0)
 			this.tintColor = ThemeColors.getBlendColor(ThemeColors.getThemeOverlay(this, i), this.normalColor);
-		ImageView localImageView1 = (ImageView)findViewById(com.garsavik.lagupopuler.R.id.play);
+		ImageView localImageView1 = findViewById(com.garsavik.lagupopuler.R.id.play);
 		if (localImageView1 != null)
 			localImageView1.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
-		ImageView localImageView2 = (ImageView)findViewById(com.garsavik.lagupopuler.R.id.pause);
+		ImageView localImageView2 = findViewById(com.garsavik.lagupopuler.R.id.pause);
 		if (localImageView2 != null)
 			localImageView2.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
-		TextView localTextView1 = (TextView)findViewById(com.garsavik.lagupopuler.R.id.track_title);
+		TextView localTextView1 = findViewById(com.garsavik.lagupopuler.R.id.track_title);
 		if (localTextView1 != null)
 			localTextView1.setTextColor(this.normalColor);
-		TextView localTextView2 = (TextView)findViewById(com.garsavik.lagupopuler.R.id.time_current);
+		TextView localTextView2 = findViewById(com.garsavik.lagupopuler.R.id.time_current);
 		if (localTextView2 != null)
 			localTextView2.setTextColor(this.normalColor);
-		ImageView localImageView3 = (ImageView)findViewById(com.garsavik.lagupopuler.R.id.prev);
+		ImageView localImageView3 = findViewById(com.garsavik.lagupopuler.R.id.prev);
 		if (localImageView3 != null)
 			localImageView3.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
-		ImageView localImageView4 = (ImageView)findViewById(com.garsavik.lagupopuler.R.id.next);
+		ImageView localImageView4 = findViewById(com.garsavik.lagupopuler.R.id.next);
 		if (localImageView4 != null)
 			localImageView4.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
-		ImageView localImageView5 = (ImageView)findViewById(com.garsavik.lagupopuler.R.id.indicator_shuffle);
+		ImageView localImageView5 = findViewById(com.garsavik.lagupopuler.R.id.indicator_shuffle);
 		if (localImageView5 != null)
 			localImageView5.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
-		ImageView localImageView6 = (ImageView)findViewById(com.garsavik.lagupopuler.R.id.indicator_repeat);
+		ImageView localImageView6 = findViewById(com.garsavik.lagupopuler.R.id.indicator_repeat);
 		if (localImageView6 != null)
 			localImageView6.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
-		TextView localTextView3 = (TextView)findViewById(com.garsavik.lagupopuler.R.id.time_total);
+		TextView localTextView3 = findViewById(com.garsavik.lagupopuler.R.id.time_total);
 		if (localTextView3 != null)
 			localTextView3.setTextColor(this.normalColor);
 	}
@@ -722,7 +722,7 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 	private void setCurrentTime(String paramString)
 	{
 		if (this.currentTimeView == null)
-			this.currentTimeView = ((TextView)findViewById(com.garsavik.lagupopuler.R.id.time_current));
+			this.currentTimeView = findViewById(com.garsavik.lagupopuler.R.id.time_current);
 		if (this.currentTimeView != null)
 			this.currentTimeView.setText(paramString);
 	}
@@ -795,7 +795,7 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 	{
 		this.statusText = paramString;
 		if (this.trackTitleView == null)
-			this.trackTitleView = ((TextView)findViewById(com.garsavik.lagupopuler.R.id.track_title));
+			this.trackTitleView = findViewById(com.garsavik.lagupopuler.R.id.track_title);
 		if (this.trackTitleView != null)
 			this.trackTitleView.setText(paramString);
 	}
@@ -1024,7 +1024,7 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void refreshPlaybackUi()
 	{
-		this.seekBar = ((SeekBar)this.findViewById(com.garsavik.lagupopuler.R.id.seekbar));
+		this.seekBar = this.findViewById(com.garsavik.lagupopuler.R.id.seekbar);
 		if (this.seekBar != null)
 		{
 			if ((this.audioService != null) && (isPlaybackActive()))
@@ -1387,7 +1387,7 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 						break;
 					case Stopped:
 						if (seekBar == null)
-							seekBar = ((SeekBar)findViewById(com.garsavik.lagupopuler.R.id.seekbar));
+							seekBar = findViewById(com.garsavik.lagupopuler.R.id.seekbar);
 						if (seekBar != null)
 							seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -2203,7 +2203,7 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 
 		// The inflated controls keep the id from their own layout, because -1 (View.NO_ID) tells
 		// the stub not to replace it.
-		ViewStub localViewStub = (ViewStub)findViewById(com.garsavik.lagupopuler.R.id.music_controls);
+		ViewStub localViewStub = findViewById(com.garsavik.lagupopuler.R.id.music_controls);
 		if (localViewStub != null)
 		{
 			localViewStub.setLayoutResource(com.garsavik.lagupopuler.R.layout.music_controls);
@@ -2214,27 +2214,27 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (this.playButton == null)
-			this.playButton = ((ImageButton)findViewById(com.garsavik.lagupopuler.R.id.play));
+			this.playButton = findViewById(com.garsavik.lagupopuler.R.id.play);
 		if (this.playButton != null)
 			this.playButton.setOnClickListener(this);
 		if (this.pauseButton == null)
-			this.pauseButton = ((ImageButton)findViewById(com.garsavik.lagupopuler.R.id.pause));
+			this.pauseButton = findViewById(com.garsavik.lagupopuler.R.id.pause);
 		if (this.pauseButton != null)
 			this.pauseButton.setOnClickListener(this);
-		ImageButton localImageButton1 = (ImageButton)findViewById(com.garsavik.lagupopuler.R.id.prev);
+		ImageButton localImageButton1 = findViewById(com.garsavik.lagupopuler.R.id.prev);
 		if (localImageButton1 != null)
 			localImageButton1.setOnClickListener(this);
-		ImageButton localImageButton2 = (ImageButton)findViewById(com.garsavik.lagupopuler.R.id.next);
+		ImageButton localImageButton2 = findViewById(com.garsavik.lagupopuler.R.id.next);
 		if (localImageButton2 != null)
 			localImageButton2.setOnClickListener(this);
-		ImageButton localImageButton3 = (ImageButton)findViewById(com.garsavik.lagupopuler.R.id.indicator_shuffle);
+		ImageButton localImageButton3 = findViewById(com.garsavik.lagupopuler.R.id.indicator_shuffle);
 		if (localImageButton3 != null)
 			localImageButton3.setOnClickListener(this);
-		ImageButton localImageButton4 = (ImageButton)findViewById(com.garsavik.lagupopuler.R.id.indicator_repeat);
+		ImageButton localImageButton4 = findViewById(com.garsavik.lagupopuler.R.id.indicator_repeat);
 		if (localImageButton4 != null)
 			localImageButton4.setOnClickListener(this);
 
-		this.recyclerView = ((RecyclerView)findViewById(com.garsavik.lagupopuler.R.id.recycler));
+		this.recyclerView = findViewById(com.garsavik.lagupopuler.R.id.recycler);
 		this.recyclerView.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
@@ -2315,7 +2315,7 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 		}
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys control music volume on this screen.
 		setVolumeControlStream(3);
-		AdHelper.loadInto(this, (LinearLayout)findViewById(com.garsavik.lagupopuler.R.id.contentAdLayout));
+		AdHelper.loadInto(this, findViewById(com.garsavik.lagupopuler.R.id.contentAdLayout));
 		Display localDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
 		if (localDisplay != null)
 			this.rotation = localDisplay.getRotation();
@@ -2419,7 +2419,7 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.loadInto(this, (LinearLayout)findViewById(com.garsavik.lagupopuler.R.id.contentAdLayout));
+		AdHelper.loadInto(this, findViewById(com.garsavik.lagupopuler.R.id.contentAdLayout));
 	}
 
 	/**
@@ -2559,7 +2559,7 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 		{
 			if ((this.showingTrackInfo) && (this.trackInfoView != null))
 			{
-				TextView localTextView1 = (TextView)this.trackInfoView.findViewById(com.garsavik.lagupopuler.R.id.title_text);
+				TextView localTextView1 = this.trackInfoView.findViewById(com.garsavik.lagupopuler.R.id.title_text);
 				if (localTextView1 != null)
 				{
 					String localTitle;
@@ -2572,7 +2572,7 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 
 				View localView1 = this.trackInfoView.findViewById(com.garsavik.lagupopuler.R.id.artist_heading);
 				View localView2 = this.trackInfoView.findViewById(com.garsavik.lagupopuler.R.id.artist_line);
-				TextView localTextView2 = (TextView)this.trackInfoView.findViewById(com.garsavik.lagupopuler.R.id.artist_text);
+				TextView localTextView2 = this.trackInfoView.findViewById(com.garsavik.lagupopuler.R.id.artist_text);
 
 				if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
 				{
@@ -2597,7 +2597,7 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 				}
 				View localView3 = this.trackInfoView.findViewById(com.garsavik.lagupopuler.R.id.album_heading);
 				View localView4 = this.trackInfoView.findViewById(com.garsavik.lagupopuler.R.id.album_line);
-				TextView localTextView3 = (TextView)this.trackInfoView.findViewById(com.garsavik.lagupopuler.R.id.album_text);
+				TextView localTextView3 = this.trackInfoView.findViewById(com.garsavik.lagupopuler.R.id.album_text);
 				if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
 				{
 					if (localView3 != null)
@@ -2621,7 +2621,7 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 				}
 				View localView5 = this.trackInfoView.findViewById(com.garsavik.lagupopuler.R.id.year_heading);
 				View localView6 = this.trackInfoView.findViewById(com.garsavik.lagupopuler.R.id.year_line);
-				TextView localTextView4 = (TextView)this.trackInfoView.findViewById(com.garsavik.lagupopuler.R.id.year_text);
+				TextView localTextView4 = this.trackInfoView.findViewById(com.garsavik.lagupopuler.R.id.year_text);
 				if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
 				{
 					if (localView5 != null)
@@ -2645,7 +2645,7 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 				}
 				View localView7 = this.trackInfoView.findViewById(com.garsavik.lagupopuler.R.id.shoutcast_heading);
 				View localView8 = this.trackInfoView.findViewById(com.garsavik.lagupopuler.R.id.shoutcast_line);
-				TextView localTextView5 = (TextView)this.trackInfoView.findViewById(com.garsavik.lagupopuler.R.id.shoutcast_text);
+				TextView localTextView5 = this.trackInfoView.findViewById(com.garsavik.lagupopuler.R.id.shoutcast_text);
 				if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
 				{
 					if (localView7 != null)
@@ -2669,7 +2669,7 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 				}
 				View localView9 = this.trackInfoView.findViewById(com.garsavik.lagupopuler.R.id.description_heading);
 				View localView10 = this.trackInfoView.findViewById(com.garsavik.lagupopuler.R.id.description_line);
-				TextView localTextView6 = (TextView)this.trackInfoView.findViewById(com.garsavik.lagupopuler.R.id.description_text);
+				TextView localTextView6 = this.trackInfoView.findViewById(com.garsavik.lagupopuler.R.id.description_text);
 				if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
 				{
 					if (localView9 != null)
@@ -2680,7 +2680,7 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 					{
 						localTextView6.setText(this.trackInfoDescription);
 						localTextView6.setVisibility(View.VISIBLE);
-						final ScrollView localScrollView = (ScrollView)this.trackInfoView.findViewById(com.garsavik.lagupopuler.R.id.scrollview);
+						final ScrollView localScrollView = this.trackInfoView.findViewById(com.garsavik.lagupopuler.R.id.scrollview);
 						if (localScrollView != null)
 							localScrollView.post(new Runnable()
 							{
