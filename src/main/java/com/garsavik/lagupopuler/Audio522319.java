@@ -111,8 +111,8 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
     * Example: 0xFFFFFFFF ^ 0x20000000 = 0xDFFFFFFF, which is white with alpha 0xDF.
     * applyThemeColors replaces it in onCreate.
     */
-   private int primaryColor = (int)((long)0xFFFFFFFF ^ 0x20000000);
-   private int accentColor = (int)((long)0xFFFFFFFF ^ 0x20000000);
+   private int primaryColor = 0xFFFFFFFF ^ 0x20000000;
+   private int accentColor = 0xFFFFFFFF ^ 0x20000000;
 
    private AudioService audioService;
    private AudioCacheService audioCacheService;
@@ -210,7 +210,7 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
       if (savedInstanceState != null) {
          this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
          this.lastFailedUrl = savedInstanceState.getString("LastBad7Html");
-         this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+         this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
          if (this.pendingItem != null) {
             tracking = true;
          }
@@ -2697,7 +2697,7 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
          this.playlist.setCurrentIndex(trackIndex); // sets position to given track
       }
       final AudioListAdapter adapter = (AudioListAdapter) this.trackList.getAdapter();
-      final AudioItem track = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+      final AudioItem track = (adapter != null) ? adapter.getItem(trackIndex) : null;
       if (track != null && this.audioService != null) {
          this.audioService.setPlaylist(this.playlist);
          this.audioService.startIndex = 0;

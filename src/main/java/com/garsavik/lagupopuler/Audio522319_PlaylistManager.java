@@ -293,7 +293,7 @@ public class Audio522319_PlaylistManager extends IntentService
           // any resources.
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);  // set status
-            broadcastError((String)null, currentPlaylist.id);
+            broadcastError(null, currentPlaylist.id);
             return;  // <--- Early termination
           } else if (currentPlaylist != null) {
             
@@ -328,7 +328,7 @@ public class Audio522319_PlaylistManager extends IntentService
           if ((expander != null) && expander.isCancelled()) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);  // Set a
             // cancelled-expanding status
-            broadcastError((String)null, playlistId);  // signal cancelled
+            broadcastError(null, playlistId);  // signal cancelled
             return;  // <--- Early termination
           }
           
@@ -361,12 +361,12 @@ public class Audio522319_PlaylistManager extends IntentService
             }
           } else {
             setStatus(PlaylistStatus.ERROR_EXPANDING);  // set status
-            broadcastError((String)null, playlistId);  // expansion broke
+            broadcastError(null, playlistId);  // expansion broke
           }
         }
         else {
           setStatus(PlaylistStatus.ERROR_EXPANDING);  // set status
-          broadcastError((String)null, (String)null);  // nothing to expand
+          broadcastError(null, null);  // nothing to expand
         }
       }
       

@@ -739,7 +739,7 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 		AudioItem localAudioItem = null;
 		AudioListAdapter localAudioListAdapter = (AudioListAdapter)this.recyclerView.getAdapter();
 		if (localAudioListAdapter != null)
-			localAudioItem = (AudioItem)localAudioListAdapter.getItem(paramInt);
+			localAudioItem = localAudioListAdapter.getItem(paramInt);
 		if ((localAudioItem != null) && (this.audioService != null))
 		{
 			this.audioService.setPlaylist(this.playlist);
@@ -1142,7 +1142,7 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 				// If the service still holds our previous playlist, only the player state is
 				// copied across. A service list that isSameAs the new one lends its current
 				// position. Any other service list is left in place and is not replaced.
-				if (!localPlaylist1.isEqualTo((Object)this.playlist))
+				if (!localPlaylist1.isEqualTo(this.playlist))
 				{
 					if (!localPlaylist1.isSameAs(paramPlaylist))
 						return;
@@ -2248,7 +2248,7 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 			bool1 = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.showingTrackInfo = bool1;
 			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			this.pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			this.pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (this.pendingTrackItem != null)
 				bool1 = true;
 			this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");

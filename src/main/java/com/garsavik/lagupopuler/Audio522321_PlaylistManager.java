@@ -74,7 +74,7 @@ public class Audio522321_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A maximum age of 0 accepts a file of any age. Without this extra, onHandleIntent() falls
 		// back to PLAYLIST_REUSE_MILLISECS.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}	// createLoadIntent()
 

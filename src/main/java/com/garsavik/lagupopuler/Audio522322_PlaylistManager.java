@@ -65,7 +65,7 @@ public class Audio522322_PlaylistManager extends IntentService {
         intent.putExtra(Actions.EXTRA_FILENAME, filename);
         // Zero disables the age check in loadPlaylist, overriding the one-day default used when
         // the extra is absent.
-        intent.putExtra(Actions.EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(Actions.EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
