@@ -738,7 +738,7 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * Both keys are read and written only through getPreferences2.
+    * Both keys are read and written only through getPrefs.
     */
    static final String SHUFFLE_MODE_PREFERENCE_KEY = "PLAYLIST_MODE";
    private static final String REPEAT_MODE_PREFERENCE_KEY = "REPEAT_MODE";
@@ -2168,14 +2168,14 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
     * Shuffle and repeat modes live in this named file. The list position and player state live in
     * the activity's own getPreferences file.
     */
-   private SharedPreferences getPreferences2() {
+   private SharedPreferences getPrefs() {
       return this.getSharedPreferences("com.garsavik.lagupopuler.AudioActivity",
          Context.MODE_PRIVATE);
    }
 
    private Playlist.ShuffleMode getShuffleMode() {
       Playlist.ShuffleMode mode = null;
-      SharedPreferences preferences = this.getPreferences2();
+      SharedPreferences preferences = this.getPrefs();
       if (preferences != null) {
          // valueOf throws IllegalArgumentException for a stored name ShuffleMode does not define,
          // so only names written by setShuffleMode belong under this key.
@@ -2201,7 +2201,7 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
 
    private Playlist.RepeatMode getRepeatMode() {
       Playlist.RepeatMode mode = null;
-      SharedPreferences preferences = this.getPreferences2();
+      SharedPreferences preferences = this.getPrefs();
       if (preferences != null) {
          mode = Playlist.RepeatMode.valueOf(
             preferences.getString(
@@ -2249,7 +2249,7 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
 
       this.updateShuffleIndicator(newShuffleMode);
 
-      SharedPreferences preferences = this.getPreferences2();
+      SharedPreferences preferences = this.getPrefs();
       if (preferences != null) {
          final SharedPreferences.Editor editor = preferences.edit();
          if (editor != null) {
@@ -2276,7 +2276,7 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
 
       this.updateRepeatIndicator(newRepeatMode);
 
-      SharedPreferences preferences = this.getPreferences2();
+      SharedPreferences preferences = this.getPrefs();
       if (preferences != null) {
          final SharedPreferences.Editor editor = preferences.edit();
          if (editor != null) {
