@@ -1,5 +1,6 @@
 package com.garsavik.lagupopuler;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -246,24 +250,24 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 		this.pendingTrackIndex = paramInt2;
 		// A result other than 0 (PERMISSION_GRANTED) means external storage can't be written yet,
 		// so the sound is set only after the user answers the prompt.
-		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
-			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
 				showConfirmDialog(getString(com.garsavik.lagupopuler.R.string.file_save_permission_request), new DialogInterface.OnClickListener()
 				{
 					public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
 					{
-						// Both dialog buttons share this listener. -1 is BUTTON_POSITIVE and goes
+						// Both dialog buttons share this listener. BUTTON_POSITIVE goes
 						// on to the system prompt; any other button drops the pending request.
 						switch (paramAnonymousInt)
 						{
-							case -1:
+							case DialogInterface.BUTTON_POSITIVE:
 								// The request code is the pending menu type, so
 								// onRequestPermissionsResult can tell ringtone, notification and
 								// alarm apart.
-								ActivityCompat.requestPermissions(Audio522321.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRingtoneType);
+								ActivityCompat.requestPermissions(Audio522321.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingRingtoneType);
 								return;
-							case -2:
+							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingRingtoneType = -1;
 								pendingTrackIndex = -1;
@@ -279,7 +283,7 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 					}
 				});
 			else
-				ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, paramInt1);
+				ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, paramInt1);
 			return;
 		}
 
@@ -288,13 +292,13 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 		switch (paramInt1)
 		{
 			case 1:
-				setRingtone(paramInt2, 1);
+				setRingtone(paramInt2, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setRingtone(paramInt2, 2);
+				setRingtone(paramInt2, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setRingtone(paramInt2, 4);
+				setRingtone(paramInt2, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
@@ -537,18 +541,18 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 		if (this.playButton != null)
 		{
 			if (i != 0)
-				this.playButton.setVisibility(8);
+				this.playButton.setVisibility(View.GONE);
 			else
-				this.playButton.setVisibility(0);
+				this.playButton.setVisibility(View.VISIBLE);
 		}
 		if (this.pauseButton == null)
 			this.pauseButton = findViewById(com.garsavik.lagupopuler.R.id.pause);
 		if (this.pauseButton != null)
 		{
 			if (i != 0)
-				this.pauseButton.setVisibility(0);
+				this.pauseButton.setVisibility(View.VISIBLE);
 			else
-				this.pauseButton.setVisibility(8);
+				this.pauseButton.setVisibility(View.GONE);
 		}
 	}
 
@@ -576,12 +580,12 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 			{
 				switch (paramAnonymousInt)
 				{
-					case -1:
-						Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+					case DialogInterface.BUTTON_POSITIVE:
+						Intent localIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						localIntent.setData(Uri.parse("package:com.garsavik.lagupopuler"));
 						startActivityForResult(localIntent, 50);
 						return;
-					case -2:
+					case DialogInterface.BUTTON_NEGATIVE:
 					default:
 						pendingRingtoneType = -1;
 						pendingTrackIndex = -1;
@@ -607,7 +611,7 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 		if ((paramString != null) && (paramString.length() > 0))
 		{
 			if (this.toast == null)
-				this.toast = Toast.makeText(this, "", 0);
+				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			if (this.toast != null)
 			{
 				this.toast.setText(paramString);
@@ -682,7 +686,7 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void setRingtone(int paramInt1, int paramInt2)
 	{
-		if ("mounted".equals(Environment.getExternalStorageState()))
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
 		{
 			if (this.playlist != null)
 			{
@@ -695,12 +699,12 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 				{
 					if (localAudioItem.streamInfo.isLive())
 					{
-						Toast.makeText(this, getString(com.garsavik.lagupopuler.R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(paramInt2) }), 1).show();
+						Toast.makeText(this, getString(com.garsavik.lagupopuler.R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(paramInt2) }), Toast.LENGTH_LONG).show();
 						return;
 					}
-					if ((!isGsmPhone()) && (paramInt2 == 1))
+					if ((!isGsmPhone()) && (paramInt2 == RingtoneManager.TYPE_RINGTONE))
 					{
-						Toast.makeText(this, com.garsavik.lagupopuler.R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(this, com.garsavik.lagupopuler.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
 					Intent localIntent = new Intent(this, SetRingtoneService.class);
@@ -710,13 +714,13 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 					startService(localIntent);
 					return;
 				}
-				Toast.makeText(this, com.garsavik.lagupopuler.R.string.error_could_not_get_selected_item, 1).show();
+				Toast.makeText(this, com.garsavik.lagupopuler.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				return;
 			}
-			Toast.makeText(this, com.garsavik.lagupopuler.R.string.error_no_playlist, 1).show();
+			Toast.makeText(this, com.garsavik.lagupopuler.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			return;
 		}
-		Toast.makeText(this, getString(com.garsavik.lagupopuler.R.string.unable_to_set_no_external_storage, new Object[] { getRingtoneTypeName(paramInt2) }), 1).show();
+		Toast.makeText(this, getString(com.garsavik.lagupopuler.R.string.unable_to_set_no_external_storage, new Object[] { getRingtoneTypeName(paramInt2) }), Toast.LENGTH_LONG).show();
 	}
 
 	private void setCurrentTime(String paramString)
@@ -776,13 +780,13 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 		int i = 0;
 		switch (paramInt)
 		{
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				i = com.garsavik.lagupopuler.R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				i = com.garsavik.lagupopuler.R.string.notification_sound;
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				i = com.garsavik.lagupopuler.R.string.alarm_sound;
 				break;
 			default:
@@ -841,7 +845,7 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 				if (localAudioListAdapter != null)
 					localAudioListAdapter.setPlaylist(this.playlist);
 			}
-			SharedPreferences localSharedPreferences = getPreferences(0);
+			SharedPreferences localSharedPreferences = getPreferences(MODE_PRIVATE);
 			if (localSharedPreferences != null)
 			{
 				int i = localSharedPreferences.getInt("listIndex", 0);
@@ -880,7 +884,7 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 	 */
 	private SharedPreferences getPrefs()
 	{
-		return getSharedPreferences("com.garsavik.lagupopuler.AudioActivity", 0);
+		return getSharedPreferences("com.garsavik.lagupopuler.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -939,7 +943,7 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 			int i = this.layoutManager.findFirstCompletelyVisibleItemPosition();
 			if (i == -1)
 				i = 0;
-			SharedPreferences localSharedPreferences = getPreferences(0);
+			SharedPreferences localSharedPreferences = getPreferences(MODE_PRIVATE);
 			if (localSharedPreferences != null)
 			{
 				SharedPreferences.Editor localEditor = localSharedPreferences.edit();
@@ -979,7 +983,7 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 	{
 		boolean hasPermission = true;
 
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			hasPermission = Settings.System.canWrite(this);
 		return hasPermission;
 	}
@@ -990,9 +994,9 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isGsmPhone()
 	{
-		TelephonyManager phoneMgr = (TelephonyManager)getSystemService("phone");
+		TelephonyManager phoneMgr = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 
-		return (phoneMgr == null) || (phoneMgr.getPhoneType() != 0);
+		return (phoneMgr == null) || (phoneMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 	}
 
 	/**
@@ -1124,7 +1128,7 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 		if ((this.titleBlinker != null) && (this.currentTimeView != null))
 		{
 			this.titleBlinker.stop();
-			this.currentTimeView.setVisibility(0);
+			this.currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -1868,15 +1872,15 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 							// with the theme color's name.
 							if (localText.length() == 0)
 								localText = getString(com.garsavik.lagupopuler.R.string.listening_to, new Object[] { AppNameHelper.getName(this, themeColor) });
-							localIntent = new Intent("android.intent.action.SEND");
+							localIntent = new Intent(Intent.ACTION_SEND);
 							localIntent.setType("text/plain");
-							localIntent.putExtra("android.intent.extra.TEXT", localText);
+							localIntent.putExtra(Intent.EXTRA_TEXT, localText);
 						}
 						else
-							Toast.makeText(this, com.garsavik.lagupopuler.R.string.error_could_not_get_selected_item, 1).show();
+							Toast.makeText(this, com.garsavik.lagupopuler.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 					}
 					else
-						Toast.makeText(this, com.garsavik.lagupopuler.R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, com.garsavik.lagupopuler.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					if (localIntent != null)
 						startActivity(localIntent);
 				}
@@ -1927,7 +1931,7 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 							startService(downloadIntent);
 							break;
 						}
-						Toast.makeText(this, com.garsavik.lagupopuler.R.string.error_unable_to_start_audio_service, 1).show();
+						Toast.makeText(this, com.garsavik.lagupopuler.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						return true;
 					}
 				}
@@ -2098,7 +2102,7 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 					localAdapter1.notifyDataSetChanged();
 				return;
 			}
-			Toast.makeText(this, com.garsavik.lagupopuler.R.string.error_no_playlist, 1).show();
+			Toast.makeText(this, com.garsavik.lagupopuler.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 		}
 		else if (id == com.garsavik.lagupopuler.R.id.next)
 		{
@@ -2115,7 +2119,7 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 					localAdapter2.notifyDataSetChanged();
 				return;
 			}
-			Toast.makeText(this, com.garsavik.lagupopuler.R.string.error_no_playlist, 1).show();
+			Toast.makeText(this, com.garsavik.lagupopuler.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 		}
 		else if (id == com.garsavik.lagupopuler.R.id.indicator_shuffle)
 		{
@@ -2210,7 +2214,7 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 			localViewStub.setInflatedId(-1);
 			View localView1 = localViewStub.inflate();
 			if (localView1 == null)
-				localViewStub.setVisibility(8);
+				localViewStub.setVisibility(View.GONE);
 		}
 
 		if (this.playButton == null)
@@ -2314,9 +2318,9 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 				startRefreshAnimation();
 		}
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys control music volume on this screen.
-		setVolumeControlStream(3);
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdHelper.loadInto(this, findViewById(com.garsavik.lagupopuler.R.id.contentAdLayout));
-		Display localDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+		Display localDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (localDisplay != null)
 			this.rotation = localDisplay.getRotation();
 		applyThemeColors(-1);
@@ -2388,10 +2392,10 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 			share = menu.findItem(com.garsavik.lagupopuler.R.id.share);
 			if (share != null)
 			{
-				share.setShowAsAction(2);
+				share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (share != null)
 				{
-					share.setShowAsAction(2);
+					share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					share.setIcon(com.garsavik.lagupopuler.R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -2448,7 +2452,7 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 		switch (item.getItemId())
 		{
 			case com.garsavik.lagupopuler.R.id.goto_current_track:
-				Toast localToast = Toast.makeText(this, com.garsavik.lagupopuler.R.string.no_current_track, 1);
+				Toast localToast = Toast.makeText(this, com.garsavik.lagupopuler.R.string.no_current_track, Toast.LENGTH_LONG);
 				localToast.show();
 				bool1 = true;
 				break;
@@ -2507,9 +2511,9 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 					str1 = getNowPlayingText(this.playlist.getCurrentItem());
 				if (str1.length() == 0)
 					str1 = this.getString(com.garsavik.lagupopuler.R.string.listening_to, new Object[] { AppNameHelper.getName(this, this.themeColor) });
-				Intent localIntent = new Intent("android.intent.action.SEND");
+				Intent localIntent = new Intent(Intent.ACTION_SEND);
 				localIntent.setType("text/plain");
-				localIntent.putExtra("android.intent.extra.TEXT", str1);
+				localIntent.putExtra(Intent.EXTRA_TEXT, str1);
 				this.startActivity(localIntent);
 				bool1 = true;
 				break;
@@ -2829,16 +2833,16 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 		switch (paramInt)
 		{
 			case 1:
-				if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
-					setRingtone(pendingTrackIndex, 1);
+				if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED))
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
-					setRingtone(pendingTrackIndex, 2);
+				if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED))
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
-					setRingtone(pendingTrackIndex, 4);
+				if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED))
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
@@ -2948,7 +2952,7 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 			localIntentFilter1.addAction("com.garsavik.lagupopuler.broadcast.POSITION_CHANGED");
 			localIntentFilter1.addAction("com.garsavik.lagupopuler.broadcast.TRACK_CHANGED");
 			localIntentFilter1.addAction("com.garsavik.lagupopuler.broadcast.ERROR");
-			localIntentFilter1.addCategory("android.intent.category.DEFAULT");
+			localIntentFilter1.addCategory(Intent.CATEGORY_DEFAULT);
 			this.audioServiceReceiver = new AudioServiceReceiver();
 			if (this.audioServiceReceiver != null)
 				this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, localIntentFilter1);
@@ -2957,7 +2961,7 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 		{
 			IntentFilter localIntentFilter1 = new IntentFilter("com.garsavik.lagupopuler.SetRingtoneService.RINGTONE_SET");
 			localIntentFilter1.addAction("com.garsavik.lagupopuler.SetRingtoneService.ERROR");
-			localIntentFilter1.addCategory("android.intent.category.DEFAULT");
+			localIntentFilter1.addCategory(Intent.CATEGORY_DEFAULT);
 			this.setRingtoneReceiver = new SetRingtoneReceiver();
 			if (this.setRingtoneReceiver != null)
 				this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, localIntentFilter1);
@@ -2969,7 +2973,7 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 			localIntentFilter.addAction("com.garsavik.lagupopuler.Audio522321.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			localIntentFilter.addAction("com.garsavik.lagupopuler.Audio522321.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			localIntentFilter.addAction("com.garsavik.lagupopuler.Audio522321.PlaylistManager.broadcast.ERROR");
-			localIntentFilter.addCategory("android.intent.category.DEFAULT");
+			localIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (this.playlistManagerReceiver != null)
 				this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, localIntentFilter);
