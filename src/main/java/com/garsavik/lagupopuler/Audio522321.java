@@ -86,16 +86,16 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 	 * A first argument of -1 means no swatch, and the controls bar keeps its background. The
 	 * second argument goes to applyThemeColors, where -1 again means none.
 	 */
-	protected void onToolbarSwatchReady(int paramInt1, int paramInt2)
+	protected void onToolbarSwatchReady(int bgColor, int textColor)
 	{
-		if (paramInt1 != -1)
+		if (bgColor != -1)
 		{
-			this.toolbarSwatch = paramInt1;
+			this.toolbarSwatch = bgColor;
 			LinearLayout localLinearLayout = findViewById(com.garsavik.lagupopuler.R.id.music_controls);
 			if (localLinearLayout != null)
 				localLinearLayout.setBackgroundColor(this.toolbarSwatch);
 		}
-		applyThemeColors(paramInt2);
+		applyThemeColors(textColor);
 	}
 
 	protected void setContentView()
@@ -185,57 +185,57 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 	 * and URL "u" give "Song (Band, 1999) u". Without a title only the URL is used; with neither,
 	 * the text is empty. The result is always passed through the listening_to format.
 	 */
-	private String getNowPlayingText(AudioItem paramAudioItem)
+	private String getNowPlayingText(AudioItem item)
 	{
-		String str1 = "";
-		if (paramAudioItem != null)
+		String text = "";
+		if (item != null)
 		{
-			String str2 = paramAudioItem.title;
-			if ((str2 != null) && (str2.length() > 0))
+			String title = item.title;
+			if ((title != null) && (title.length() > 0))
 			{
-				String artist = paramAudioItem.artist;
-				String album = paramAudioItem.album;
-				String year = paramAudioItem.year;
+				String artist = item.artist;
+				String album = item.album;
+				String year = item.year;
 				boolean hasArtist = (artist != null) && (artist.length() > 0);
 				boolean hasAlbum = (album != null) && (album.length() > 0);
 				boolean hasYear = (year != null) && (year.length() > 0);
 				if ((hasArtist) || (hasAlbum) || (hasYear))
 				{
-					String str4 = str2 + " (";
+					String withDetails = title + " (";
 					if (hasArtist)
 					{
-						str4 = str4 + artist;
+						withDetails = withDetails + artist;
 						if (hasAlbum)
-							str4 = str4 + ", " + album;
+							withDetails = withDetails + ", " + album;
 						if (hasYear)
-							str4 = str4 + ", " + year;
+							withDetails = withDetails + ", " + year;
 					}
 					else if (hasAlbum)
 					{
-						str4 = str4 + album;
+						withDetails = withDetails + album;
 						if (hasYear)
-							str4 = str4 + ", " + year;
+							withDetails = withDetails + ", " + year;
 					}
 					else if (hasYear)
-						str4 = str4 + year;
-					str2 = str4 + ")";
+						withDetails = withDetails + year;
+					title = withDetails + ")";
 				}
-				if (paramAudioItem.isShareable())
+				if (item.isShareable())
 				{
-					if (str2.length() > 0)
-						str2 = str2 + " ";
-					str2 = str2 + paramAudioItem.url;
+					if (title.length() > 0)
+						title = title + " ";
+					title = title + item.url;
 				}
-				str1 = str2;
+				text = title;
 			}
 			else
 			{
-				String str3 = paramAudioItem.url;
-				if ((str3 != null) && (str3.length() > 0))
-					str1 = paramAudioItem.url;
+				String url = item.url;
+				if ((url != null) && (url.length() > 0))
+					text = item.url;
 			}
 		}
-		return getString(com.garsavik.lagupopuler.R.string.listening_to, new Object[] { str1 });
+		return getString(com.garsavik.lagupopuler.R.string.listening_to, new Object[] { text });
 	}
 
 	/**
@@ -244,10 +244,10 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 	 * pendingTrackIndex and switches on this same type, passed as the request code. Both fields go
 	 * back to -1 once the sound is set, or when the prompt is declined or cancelled.
 	 */
-	private void checkPermissionAndSetRingtone(int paramInt1, int paramInt2)
+	private void checkPermissionAndSetRingtone(int type, int position)
 	{
-		this.pendingRingtoneType = paramInt1;
-		this.pendingTrackIndex = paramInt2;
+		this.pendingRingtoneType = type;
+		this.pendingTrackIndex = position;
 		// A result other than 0 (PERMISSION_GRANTED) means external storage can't be written yet,
 		// so the sound is set only after the user answers the prompt.
 		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
@@ -255,11 +255,11 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
 				showConfirmDialog(getString(com.garsavik.lagupopuler.R.string.file_save_permission_request), new DialogInterface.OnClickListener()
 				{
-					public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+					public void onClick(DialogInterface dialog, int which)
 					{
 						// Both dialog buttons share this listener. BUTTON_POSITIVE goes
 						// on to the system prompt; any other button drops the pending request.
-						switch (paramAnonymousInt)
+						switch (which)
 						{
 							case DialogInterface.BUTTON_POSITIVE:
 								// The request code is the pending menu type, so
@@ -276,29 +276,29 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 					}
 				}, new DialogInterface.OnCancelListener()
 				{
-					public void onCancel(DialogInterface paramAnonymousDialogInterface)
+					public void onCancel(DialogInterface dialog)
 					{
 						pendingRingtoneType = -1;
 						pendingTrackIndex = -1;
 					}
 				});
 			else
-				ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, paramInt1);
+				ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, type);
 			return;
 		}
 
 		// Menu types 1, 2 and 3 map to RingtoneManager types 1, 2 and 4, so alarm is 4, not 3. Any
 		// other value sets nothing but still clears the pending fields below.
-		switch (paramInt1)
+		switch (type)
 		{
 			case 1:
-				setRingtone(paramInt2, RingtoneManager.TYPE_RINGTONE);
+				setRingtone(position, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setRingtone(paramInt2, RingtoneManager.TYPE_NOTIFICATION);
+				setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setRingtone(paramInt2, RingtoneManager.TYPE_ALARM);
+				setRingtone(position, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
@@ -308,14 +308,14 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Asks the playlist service to load the stored file if it is no older than paramLong ms. The
+	 * Asks the playlist service to load the stored file if it is no older than maxAgeMillis ms. The
 	 * answer comes back as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
 	 */
-	private void loadPlaylistCached(long paramLong)
+	private void loadPlaylistCached(long maxAgeMillis)
 	{
 		Intent localIntent = new Intent("com.garsavik.lagupopuler.Audio522321.PlaylistManager.action.LOAD", null, this, Audio522321_PlaylistManager.class);
 		localIntent.putExtra("com.garsavik.lagupopuler.PlaylistManager.extra.FILENAME", "Audio522321_" + "playlist.json");
-		localIntent.putExtra("com.garsavik.lagupopuler.PlaylistManager.extra.MAX_AGE_MILLISECS", paramLong);
+		localIntent.putExtra("com.garsavik.lagupopuler.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(localIntent);
 	}
 
@@ -326,7 +326,7 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 	 * title gets the stream info appended after a blank line, and the status and listener lines go
 	 * to the Shoutcast section.
 	 */
-	void showTrackInfo(final AudioItem paramAudioItem, final ItemResult paramItemResult)
+	void showTrackInfo(final AudioItem item, final ItemResult result)
 	{
 		this.trackInfoTask = null;
 		this.pendingTrackItem = null;
@@ -336,35 +336,35 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 				public void run()
 				{
 					removeDialog(3);
-					String str1;
+					String shoutcast;
 
-					if ((paramItemResult == null) || (paramItemResult == ItemResult.empty()))
+					if ((result == null) || (result == ItemResult.empty()))
 					{
-						trackInfoTitle = paramAudioItem.title;
-						str1 = "";
+						trackInfoTitle = item.title;
+						shoutcast = "";
 					}
 					else
 					{
-						String str2 = System.getProperty("line.separator");
+						String lineSeparator = System.getProperty("line.separator");
 
-						if (paramItemResult.getStreamTitle().length() > 0)
-							trackInfoTitle = paramAudioItem.title + str2 + str2 + paramItemResult.getStreamTitle();
+						if (result.getStreamTitle().length() > 0)
+							trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getStreamTitle();
 						else
-							trackInfoTitle = paramAudioItem.title;
+							trackInfoTitle = item.title;
 
-						String str5 = getString(paramItemResult.online != 0 ? com.garsavik.lagupopuler.R.string.metadata_status_online : com.garsavik.lagupopuler.R.string.metadata_status_offline);
-						str1 = str5 + str2 + getString(com.garsavik.lagupopuler.R.string.metadata_current_listeners, new Object[] { Integer.valueOf(paramItemResult.currentListeners), Integer.valueOf(paramItemResult.uniqueListeners) }) + str2 + getString(com.garsavik.lagupopuler.R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(paramItemResult.peakListeners) }) + str2 + getString(com.garsavik.lagupopuler.R.string.metadata_max_listeners, new Object[] { Integer.valueOf(paramItemResult.maxListeners) }) + str2 + getString(com.garsavik.lagupopuler.R.string.metadata_bitrate, new Object[] { Integer.valueOf(paramItemResult.bitrate) });
+						String status = getString(result.online != 0 ? com.garsavik.lagupopuler.R.string.metadata_status_online : com.garsavik.lagupopuler.R.string.metadata_status_offline);
+						shoutcast = status + lineSeparator + getString(com.garsavik.lagupopuler.R.string.metadata_current_listeners, new Object[] { Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners) }) + lineSeparator + getString(com.garsavik.lagupopuler.R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(result.peakListeners) }) + lineSeparator + getString(com.garsavik.lagupopuler.R.string.metadata_max_listeners, new Object[] { Integer.valueOf(result.maxListeners) }) + lineSeparator + getString(com.garsavik.lagupopuler.R.string.metadata_bitrate, new Object[] { Integer.valueOf(result.bitrate) });
 					}
-					trackInfoShoutcast = str1;
+					trackInfoShoutcast = shoutcast;
 					trackInfoArtist = "";
 					trackInfoAlbum = "";
 					trackInfoYear = "";
-					trackInfoDescription = paramAudioItem.description;
+					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isNewBadHtml(paramAudioItem.url);
+					isNewBadHtml(item.url);
 				}
 			});
 	}
@@ -397,14 +397,14 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * SHUFFLE draws the icon in normalColor. SEQUENTIAL and any other mode use tintColor.
 	 */
-	private void updateShuffleIndicator(Playlist.ShuffleMode paramShuffleMode)
+	private void updateShuffleIndicator(Playlist.ShuffleMode mode)
 	{
 		ImageButton localImageButton = findViewById(com.garsavik.lagupopuler.R.id.indicator_shuffle);
 		if (localImageButton != null)
 		{
 			int tintcolor;
 
-			switch (paramShuffleMode)
+			switch (mode)
 			{
 				case SEQUENTIAL:
 					localImageButton.setImageDrawable(getResources().getDrawable(com.garsavik.lagupopuler.R.drawable.ic_shuffle_black_24dp));
@@ -428,49 +428,49 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 	 * shuffled on its own; the service's list is shuffled only when there is no local list or it
 	 * doesn't match ours, so a matching list isn't shuffled twice.
 	 */
-	private void setPlaylistMode(Playlist.ShuffleMode paramShuffleMode, String paramString)
+	private void setPlaylistMode(Playlist.ShuffleMode mode, String message)
 	{
 		if (this.playlist != null)
 		{
-			this.playlist.shuffleMode = paramShuffleMode;
-			if (paramShuffleMode == Playlist.ShuffleMode.SHUFFLE)
+			this.playlist.shuffleMode = mode;
+			if (mode == Playlist.ShuffleMode.SHUFFLE)
 				this.playlist.shuffle();
 		}
-		Playlist localPlaylist1 = null;
+		Playlist servicePlaylist = null;
 		if (this.audioService != null)
-			localPlaylist1 = this.audioService.getPlaylist();
-		if (localPlaylist1 != null)
+			servicePlaylist = this.audioService.getPlaylist();
+		if (servicePlaylist != null)
 		{
-			localPlaylist1.shuffleMode = paramShuffleMode;
-			if ((paramShuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((this.playlist == null) || (!localPlaylist1.matches(this.playlist))))
-				localPlaylist1.shuffle();
+			servicePlaylist.shuffleMode = mode;
+			if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((this.playlist == null) || (!servicePlaylist.matches(this.playlist))))
+				servicePlaylist.shuffle();
 		}
 
-		updateShuffleIndicator(paramShuffleMode);
+		updateShuffleIndicator(mode);
 		SharedPreferences localSharedPreferences = getPrefs();
 		if (localSharedPreferences != null)
 		{
 			SharedPreferences.Editor localEditor = localSharedPreferences.edit();
 			if (localEditor != null)
 			{
-				localEditor.putString("PLAYLIST_MODE", paramShuffleMode.name());
+				localEditor.putString("PLAYLIST_MODE", mode.name());
 				localEditor.commit();
 			}
 		}
 
-		if ((paramString != null) && (paramString.length() > 0))
-			showToast(paramString);
+		if ((message != null) && (message.length() > 0))
+			showToast(message);
 	}
 
 	/**
 	 * OFF uses tintColor. ONE_TRACK switches to the repeat-one icon, and ALL_TRACKS uses the plain
 	 * icon; both active modes end in normalColor.
 	 */
-	private void updateRepeatIndicator(Playlist.RepeatMode paramRepeatMode)
+	private void updateRepeatIndicator(Playlist.RepeatMode mode)
 	{
 		ImageView localImageView = findViewById(com.garsavik.lagupopuler.R.id.indicator_repeat);
 		if (localImageView != null)
-			switch (paramRepeatMode)
+			switch (mode)
 			{
 				case OFF:
 					localImageView.setImageDrawable(getResources().getDrawable(com.garsavik.lagupopuler.R.drawable.ic_repeat_black_24dp));
@@ -497,44 +497,44 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 	 * Applies the mode to the service and to our list, updates the indicator, and stores the
 	 * mode's name under REPEAT_MODE. The message is shown only if non-empty.
 	 */
-	private void setRepeatMode(Playlist.RepeatMode paramRepeatMode, String paramString)
+	private void setRepeatMode(Playlist.RepeatMode mode, String message)
 	{
 		if (this.audioService != null)
-			this.audioService.setRepeatMode(paramRepeatMode);
+			this.audioService.setRepeatMode(mode);
 		if (this.playlist != null)
-			this.playlist.repeatMode = paramRepeatMode;
-		updateRepeatIndicator(paramRepeatMode);
+			this.playlist.repeatMode = mode;
+		updateRepeatIndicator(mode);
 		SharedPreferences localSharedPreferences = getPrefs();
 		if (localSharedPreferences != null)
 		{
 			SharedPreferences.Editor localEditor = localSharedPreferences.edit();
 			if (localEditor != null)
 			{
-				localEditor.putString("REPEAT_MODE", paramRepeatMode.name());
+				localEditor.putString("REPEAT_MODE", mode.name());
 				localEditor.commit();
 			}
 		}
-		if ((paramString != null) && (paramString.length() > 0))
-			showToast(paramString);
+		if ((message != null) && (message.length() > 0))
+			showToast(message);
 	}
 
 	/**
 	 * The same click listener handles OK and cancel; it tells them apart by the button value.
 	 */
-	private void showConfirmDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
+	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		AlertDialog localDialog = new AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create();
+		AlertDialog localDialog = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create();
 		localDialog.show();
 	}
 
 	/**
-	 * Exactly one of play and pause is visible (0 VISIBLE, 8 GONE). Pause shows only when asked
+	 * Exactly one of play and pause is visible. Pause shows only when asked
 	 * for and this list is the service's. The buttons are cached after the first lookup.
 	 */
-	private void updatePlayPauseButtons(boolean paramBoolean)
+	private void updatePlayPauseButtons(boolean isPlaying)
 	{
 		int i = 0;
-		if ((paramBoolean) && (isPlaybackActive()))
+		if ((isPlaying) && (isPlaybackActive()))
 			i = 1;
 		if (this.playButton == null)
 			this.playButton = findViewById(com.garsavik.lagupopuler.R.id.play);
@@ -560,9 +560,9 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 	 * True for a non-null URL other than the last one whose stream metadata fetch returned
 	 * nothing.
 	 */
-	private boolean isNewBadHtml(String paramString)
+	private boolean isNewBadHtml(String url)
 	{
-		return (paramString != null) && (!paramString.equals(this.lastBadHtml));
+		return (url != null) && (!url.equals(this.lastBadHtml));
 	}
 
 	/**
@@ -570,15 +570,15 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 	 * onActivityResult matches. The pending type and index are kept for the round trip and cleared
 	 * if the user declines or cancels.
 	 */
-	private void requestWriteSettingsPermission(int paramInt1, int paramInt2)
+	private void requestWriteSettingsPermission(int type, int position)
 	{
-		this.pendingRingtoneType = paramInt1;
-		this.pendingTrackIndex = paramInt2;
+		this.pendingRingtoneType = type;
+		this.pendingTrackIndex = position;
 		showConfirmDialog(getString(com.garsavik.lagupopuler.R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
 		{
-			public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+			public void onClick(DialogInterface dialog, int which)
 			{
-				switch (paramAnonymousInt)
+				switch (which)
 				{
 					case DialogInterface.BUTTON_POSITIVE:
 						Intent localIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -594,7 +594,7 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 			}
 		}, new DialogInterface.OnCancelListener()
 		{
-			public void onCancel(DialogInterface paramAnonymousDialogInterface)
+			public void onCancel(DialogInterface dialog)
 			{
 				pendingRingtoneType = -1;
 				pendingTrackIndex = -1;
@@ -606,26 +606,26 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 	 * A single Toast is reused, so a new message replaces the text on screen instead of queueing
 	 * behind it. Null or empty text shows nothing.
 	 */
-	private void showToast(String paramString)
+	private void showToast(String message)
 	{
-		if ((paramString != null) && (paramString.length() > 0))
+		if ((message != null) && (message.length() > 0))
 		{
 			if (this.toast == null)
 				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			if (this.toast != null)
 			{
-				this.toast.setText(paramString);
+				this.toast.setText(message);
 				this.toast.show();
 			}
 		}
 	}
 
-	private void setTotalTime(String paramString)
+	private void setTotalTime(String totalTime)
 	{
 		if (this.totalTimeView == null)
 			this.totalTimeView = findViewById(com.garsavik.lagupopuler.R.id.time_total);
 		if (this.totalTimeView != null)
-			this.totalTimeView.setText(paramString);
+			this.totalTimeView.setText(totalTime);
 	}
 
 	/**
@@ -634,10 +634,10 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 	 * derived from normalColor through the theme style and colors the shuffle and repeat
 	 * indicators; normalColor goes to the transport buttons and the labels.
 	 */
-	private void applyThemeColors(int paramInt)
+	private void applyThemeColors(int textColor)
 	{
-		if (paramInt != -1)
-			this.normalColor = paramInt;
+		if (textColor != -1)
+			this.normalColor = textColor;
 		else
 		{
 			int style = ThemeColors.getThemeRes(this, com.garsavik.lagupopuler.R.attr.toolbar_theme);
@@ -649,33 +649,33 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 		int i = ThemeColors.getThemeRes(this, com.garsavik.lagupopuler.R.attr.toolbar_theme);
 		if (i != 0)
 			this.tintColor = ThemeColors.getBlendColor(ThemeColors.getThemeOverlay(this, i), this.normalColor);
-		ImageView localImageView1 = findViewById(com.garsavik.lagupopuler.R.id.play);
-		if (localImageView1 != null)
-			localImageView1.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
-		ImageView localImageView2 = findViewById(com.garsavik.lagupopuler.R.id.pause);
-		if (localImageView2 != null)
-			localImageView2.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
-		TextView localTextView1 = findViewById(com.garsavik.lagupopuler.R.id.track_title);
-		if (localTextView1 != null)
-			localTextView1.setTextColor(this.normalColor);
-		TextView localTextView2 = findViewById(com.garsavik.lagupopuler.R.id.time_current);
-		if (localTextView2 != null)
-			localTextView2.setTextColor(this.normalColor);
-		ImageView localImageView3 = findViewById(com.garsavik.lagupopuler.R.id.prev);
-		if (localImageView3 != null)
-			localImageView3.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
-		ImageView localImageView4 = findViewById(com.garsavik.lagupopuler.R.id.next);
-		if (localImageView4 != null)
-			localImageView4.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
-		ImageView localImageView5 = findViewById(com.garsavik.lagupopuler.R.id.indicator_shuffle);
-		if (localImageView5 != null)
-			localImageView5.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
-		ImageView localImageView6 = findViewById(com.garsavik.lagupopuler.R.id.indicator_repeat);
-		if (localImageView6 != null)
-			localImageView6.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
-		TextView localTextView3 = findViewById(com.garsavik.lagupopuler.R.id.time_total);
-		if (localTextView3 != null)
-			localTextView3.setTextColor(this.normalColor);
+		ImageView playImage = findViewById(com.garsavik.lagupopuler.R.id.play);
+		if (playImage != null)
+			playImage.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
+		ImageView pauseImage = findViewById(com.garsavik.lagupopuler.R.id.pause);
+		if (pauseImage != null)
+			pauseImage.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
+		TextView titleText = findViewById(com.garsavik.lagupopuler.R.id.track_title);
+		if (titleText != null)
+			titleText.setTextColor(this.normalColor);
+		TextView currentTimeText = findViewById(com.garsavik.lagupopuler.R.id.time_current);
+		if (currentTimeText != null)
+			currentTimeText.setTextColor(this.normalColor);
+		ImageView prevImage = findViewById(com.garsavik.lagupopuler.R.id.prev);
+		if (prevImage != null)
+			prevImage.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
+		ImageView nextImage = findViewById(com.garsavik.lagupopuler.R.id.next);
+		if (nextImage != null)
+			nextImage.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
+		ImageView shuffleImage = findViewById(com.garsavik.lagupopuler.R.id.indicator_shuffle);
+		if (shuffleImage != null)
+			shuffleImage.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
+		ImageView repeatImage = findViewById(com.garsavik.lagupopuler.R.id.indicator_repeat);
+		if (repeatImage != null)
+			repeatImage.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
+		TextView totalTimeText = findViewById(com.garsavik.lagupopuler.R.id.time_total);
+		if (totalTimeText != null)
+			totalTimeText.setTextColor(this.normalColor);
 	}
 
 	/**
@@ -684,25 +684,25 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 	 * index is invalid, for live streams, and for type 1 on devices without a phone radio.
 	 * Otherwise SetRingtoneService receives the item, the playlist folder and the type.
 	 */
-	private void setRingtone(int paramInt1, int paramInt2)
+	private void setRingtone(int position, int ringtoneType)
 	{
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
 		{
 			if (this.playlist != null)
 			{
 				AudioItem localAudioItem;
-				if (this.playlist.isValidIndex(paramInt1))
-					localAudioItem = this.playlist.getItem(paramInt1);
+				if (this.playlist.isValidIndex(position))
+					localAudioItem = this.playlist.getItem(position);
 				else
 					localAudioItem = null;
 				if (localAudioItem != null)
 				{
 					if (localAudioItem.streamInfo.isLive())
 					{
-						Toast.makeText(this, getString(com.garsavik.lagupopuler.R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(paramInt2) }), Toast.LENGTH_LONG).show();
+						Toast.makeText(this, getString(com.garsavik.lagupopuler.R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
 						return;
 					}
-					if ((!isGsmPhone()) && (paramInt2 == RingtoneManager.TYPE_RINGTONE))
+					if ((!isGsmPhone()) && (ringtoneType == RingtoneManager.TYPE_RINGTONE))
 					{
 						Toast.makeText(this, com.garsavik.lagupopuler.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
@@ -710,7 +710,7 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 					Intent localIntent = new Intent(this, SetRingtoneService.class);
 					localIntent.putExtra("com.garsavik.lagupopuler.SetRingtoneService.AUDIO_ITEM", localAudioItem);
 					localIntent.putExtra("com.garsavik.lagupopuler.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-					localIntent.putExtra("com.garsavik.lagupopuler.SetRingtoneService.RINGTONE_TYPE", paramInt2);
+					localIntent.putExtra("com.garsavik.lagupopuler.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(localIntent);
 					return;
 				}
@@ -720,15 +720,15 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 			Toast.makeText(this, com.garsavik.lagupopuler.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			return;
 		}
-		Toast.makeText(this, getString(com.garsavik.lagupopuler.R.string.unable_to_set_no_external_storage, new Object[] { getRingtoneTypeName(paramInt2) }), Toast.LENGTH_LONG).show();
+		Toast.makeText(this, getString(com.garsavik.lagupopuler.R.string.unable_to_set_no_external_storage, new Object[] { getRingtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
 	}
 
-	private void setCurrentTime(String paramString)
+	private void setCurrentTime(String currentTime)
 	{
 		if (this.currentTimeView == null)
 			this.currentTimeView = findViewById(com.garsavik.lagupopuler.R.id.time_current);
 		if (this.currentTimeView != null)
-			this.currentTimeView.setText(paramString);
+			this.currentTimeView.setText(currentTime);
 	}
 
 	/**
@@ -736,21 +736,21 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 	 * index. If the adapter can't supply that item, or no service is bound, only the cursor moves.
 	 * recyclerView must already be set.
 	 */
-	private void playTrack(int paramInt)
+	private void playTrack(int index)
 	{
 		if (this.playlist != null)
-			this.playlist.setCurrentIndex(paramInt);
+			this.playlist.setCurrentIndex(index);
 		AudioItem localAudioItem = null;
 		AudioListAdapter localAudioListAdapter = (AudioListAdapter)this.recyclerView.getAdapter();
 		if (localAudioListAdapter != null)
-			localAudioItem = localAudioListAdapter.getItem(paramInt);
+			localAudioItem = localAudioListAdapter.getItem(index);
 		if ((localAudioItem != null) && (this.audioService != null))
 		{
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.startIndex = 0;
 			this.audioService.setAutoStart(false);
 			Intent localIntent = new Intent(this.audioService.playAction(), null, this, this.audioService.getClass());
-			localIntent.putExtra("com.garsavik.lagupopuler.extra.TRACK_INDEX", paramInt);
+			localIntent.putExtra("com.garsavik.lagupopuler.extra.TRACK_INDEX", index);
 			startService(localIntent);
 			// Clearing the cached title view makes refreshPlaybackUi look it up again and
 			// overwrite the title with the new track's.
@@ -775,10 +775,10 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Accepts only RingtoneManager types 1, 2 and 4, not menu type 3; anything else throws.
 	 */
-	private String getRingtoneTypeName(int paramInt)
+	private String getRingtoneTypeName(int ringtoneType)
 	{
 		int i = 0;
-		switch (paramInt)
+		switch (ringtoneType)
 		{
 			case RingtoneManager.TYPE_RINGTONE:
 				i = com.garsavik.lagupopuler.R.string.ringtone;
@@ -790,18 +790,18 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 				i = com.garsavik.lagupopuler.R.string.alarm_sound;
 				break;
 			default:
-				throw new IllegalArgumentException("Invalid type: " + paramInt);
+				throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 		}
 		return getString(i);
 	}
 
-	private void setTrackTitle(String paramString)
+	private void setTrackTitle(String title)
 	{
-		this.statusText = paramString;
+		this.statusText = title;
 		if (this.trackTitleView == null)
 			this.trackTitleView = findViewById(com.garsavik.lagupopuler.R.id.track_title);
 		if (this.trackTitleView != null)
-			this.trackTitleView.setText(paramString);
+			this.trackTitleView.setText(title);
 	}
 
 	/**
@@ -860,8 +860,8 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 			{
 				if (this.autoPlayTrack >= 0)
 				{
-					boolean bool2 = this.playlist.isSameAs(this.audioService.getPlaylist());
-					if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool2)))
+					boolean sameList = this.playlist.isSameAs(this.audioService.getPlaylist());
+					if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!sameList)))
 						playTrack(this.autoPlayTrack);
 					this.autoPlayTrack = -1;
 				}
@@ -869,8 +869,8 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 				{
 					if (!this.pendingAutoPlay)
 						return;
-					boolean bool1 = this.playlist.isSameAs(this.audioService.getPlaylist());
-					if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool1)))
+					boolean sameList = this.playlist.isSameAs(this.audioService.getPlaylist());
+					if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!sameList)))
 						playTrack(0);
 				}
 				this.pendingAutoPlay = false;
@@ -1043,28 +1043,28 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 						setTrackTitle(this.audioService.getTitle());
 
 					int i = this.audioService.getPosition();
-					String str1;
+					String currentTime;
 
 					// A position or duration of -1 is shown as 0:00.
 					if (i != -1)
 					{
 						this.seekBar.setProgress(i);
-						str1 = TimeFormatter.format(i);
+						currentTime = TimeFormatter.format(i);
 					}
 					else
 					{
 						this.seekBar.setProgress(0);
-						str1 = "0:00";
+						currentTime = "0:00";
 					}
-					this.setCurrentTime(str1);
+					this.setCurrentTime(currentTime);
 					int j = this.audioService.getDuration();
 
-					String str2;
+					String totalTime;
 					if (j != -1)
-						str2 = TimeFormatter.format(j);
+						totalTime = TimeFormatter.format(j);
 					else
-						str2 = "0:00";
-					this.setTotalTime(str2);
+						totalTime = "0:00";
+					this.setTotalTime(totalTime);
 					// Starts the one-second position ticker. progressRunnable keeps reposting
 					// itself only while playback continues.
 					if (this.audioService.isPlaying())
@@ -1074,23 +1074,23 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 					this.seekBar.setProgress(0);
 				this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
 				{
-					public void onProgressChanged(SeekBar paramAnonymousSeekBar, int paramAnonymousInt, boolean paramAnonymousBoolean)
+					public void onProgressChanged(SeekBar bar, int progress, boolean fromUser)
 					{
 						// Only drags by the user seek, and only while this list is the service's.
 						// The time label follows the drag either way.
-						if ((paramAnonymousBoolean) && (audioService != null))
+						if ((fromUser) && (audioService != null))
 						{
 							if (isPlaybackActive())
-								audioService.seekTo(paramAnonymousInt);
-							setCurrentTime(TimeFormatter.format(paramAnonymousInt));
+								audioService.seekTo(progress);
+							setCurrentTime(TimeFormatter.format(progress));
 						}
 					}
 
-					public void onStartTrackingTouch(SeekBar paramAnonymousSeekBar)
+					public void onStartTrackingTouch(SeekBar bar)
 					{
 					}
 
-					public void onStopTrackingTouch(SeekBar paramAnonymousSeekBar)
+					public void onStopTrackingTouch(SeekBar bar)
 					{
 					}
 				});
@@ -1133,47 +1133,47 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// Brings the service's playlist in line with a freshly loaded one and hands it to the service.
-	private void syncServicePlaylist(Playlist paramPlaylist)
+	private void syncServicePlaylist(Playlist newPlaylist)
 	{
 		// Nothing happens until both a service and a new playlist exist. A service holding no
 		// playlist is simply given the new one below.
-		if ((this.audioService != null) && (paramPlaylist != null))
+		if ((this.audioService != null) && (newPlaylist != null))
 		{
-			Playlist localPlaylist1 = this.audioService.getPlaylist();
-			if (localPlaylist1 != null)
+			Playlist servicePlaylist = this.audioService.getPlaylist();
+			if (servicePlaylist != null)
 			{
 				Playlist.isDebugEnabled();
 				// If the service still holds our previous playlist, only the player state is
 				// copied across. A service list that isSameAs the new one lends its current
 				// position. Any other service list is left in place and is not replaced.
-				if (!localPlaylist1.isEqualTo(this.playlist))
+				if (!servicePlaylist.isEqualTo(this.playlist))
 				{
-					if (!localPlaylist1.isSameAs(paramPlaylist))
+					if (!servicePlaylist.isSameAs(newPlaylist))
 						return;
 					// The service's own index is trusted only while it still points at the item
 					// being played. Otherwise the playing item is looked up in the new list, first
 					// by item and then by URL. A result of -1 leaves the new list's index
 					// unchanged.
-					int n1 = localPlaylist1.getCurrentIndex();
-					if ((n1 == -1) || (!AudioItem.matches(localPlaylist1.getItem(n1), this.audioService.getCurrentItem())))
+					int index = servicePlaylist.getCurrentIndex();
+					if ((index == -1) || (!AudioItem.matches(servicePlaylist.getItem(index), this.audioService.getCurrentItem())))
 					{
 						AudioItem localAudioItem = this.audioService.getCurrentItem();
 						if (localAudioItem != null)
 						{
-							n1 = paramPlaylist.indexOf(localAudioItem);
-							if (n1 == -1)
-								n1 = paramPlaylist.indexOfUrl(localAudioItem.url);
+							index = newPlaylist.indexOf(localAudioItem);
+							if (index == -1)
+								index = newPlaylist.indexOfUrl(localAudioItem.url);
 						}
 						else
-							n1 = -1;
+							index = -1;
 					}
-					if (paramPlaylist.isValidIndex(n1))
-						paramPlaylist.setCurrentIndex(n1);
+					if (newPlaylist.isValidIndex(index))
+						newPlaylist.setCurrentIndex(index);
 				}
-				paramPlaylist.playerState = this.audioService.getPlayerState();
+				newPlaylist.playerState = this.audioService.getPlayerState();
 			}
 			// startIndex is reset to 0 every time the service is given a list here.
-			this.audioService.setPlaylist(paramPlaylist);
+			this.audioService.setPlaylist(newPlaylist);
 			this.audioService.startIndex = 0;
 		}
 	}
@@ -1182,9 +1182,9 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 	 * True only with a bound cache service, a non-empty name, and a file present at the cache path
 	 * for that name.
 	 */
-	private boolean isCachedFilePresent(String paramString)
+	private boolean isCachedFilePresent(String fileName)
 	{
-		return (this.audioCacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(this.audioCacheService.getFilePath(paramString)).exists());
+		return (this.audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && (new File(this.audioCacheService.getFilePath(fileName)).exists());
 	}
 
 	/**
@@ -1203,11 +1203,11 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 
 	private ServiceConnection serviceConnection = new ServiceConnection()
 	{
-		public void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder)
+		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
 			// audioService may come back null from serviceRef, and every step below checks for
 			// that.
-			audioService = ((AudioService)((ServiceBinder)paramAnonymousIBinder).serviceRef.get());
+			audioService = ((AudioService)((ServiceBinder)binder).serviceRef.get());
 			serviceBound = true;
 			refreshPlaybackUi();
 			if ((audioService != null) && (isPlaybackActive()) && (audioService.getPlayerState() == AudioService.PlayerState.Paused))
@@ -1261,7 +1261,7 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 			startCacheSync();
 		}
 
-		public void onServiceDisconnected(ComponentName paramAnonymousComponentName)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			// Only the flag is cleared; audioService keeps its last reference.
 			serviceBound = false;
@@ -1272,16 +1272,16 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 	{
 		// Cache file names are set as soon as the binding arrives, before anything else uses
 		// audioCacheService.
-		public void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder)
+		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			audioCacheService = ((AudioCacheService)((ServiceBinder)paramAnonymousIBinder).serviceRef.get());
+			audioCacheService = ((AudioCacheService)((ServiceBinder)binder).serviceRef.get());
 			cacheBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeCache("Audio522321_cache.dat");
 			startCacheSync();
 		}
 
-		public void onServiceDisconnected(ComponentName paramAnonymousComponentName)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			cacheBound = false;
 			cacheConnectionRef = null;
@@ -1289,7 +1289,7 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 	};
 
 	/**
-	 * Each tick flips the current-time label between VISIBLE (0) and INVISIBLE (4). INVISIBLE
+	 * Each tick flips the current-time label between VISIBLE and INVISIBLE. INVISIBLE
 	 * keeps the label's space, so the row doesn't shift. stopTitleBlink leaves the label VISIBLE.
 	 * The blinking runs while playback is paused.
 	 */
@@ -1304,12 +1304,12 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 				if (titleBlinkOn)
 				{
 					localTextView = currentTimeView;
-					i = 0x0;
+					i = View.VISIBLE;
 				}
 				else
 				{
 					localTextView = currentTimeView;
-					i = 0x4;
+					i = View.INVISIBLE;
 				}
 				localTextView.setVisibility(i);
 				titleBlinkOn = !titleBlinkOn;
@@ -1354,19 +1354,19 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 	 */
 	public class SetRingtoneReceiver extends BroadcastReceiver
 	{
-		public void onReceive(Context paramContext, Intent paramIntent)
+		public void onReceive(Context context, Intent intent)
 		{
-			String str = paramIntent.getAction();
-			if (!"com.garsavik.lagupopuler.SetRingtoneService.RINGTONE_SET".equals(str))
-				"com.garsavik.lagupopuler.SetRingtoneService.ERROR".equals(str);
+			String action = intent.getAction();
+			if (!"com.garsavik.lagupopuler.SetRingtoneService.RINGTONE_SET".equals(action))
+				"com.garsavik.lagupopuler.SetRingtoneService.ERROR".equals(action);
 		}
 	}
 
 	public class AudioServiceReceiver extends BroadcastReceiver
 	{
-		public void onReceive(Context paramContext, Intent paramIntent)
+		public void onReceive(Context context, Intent intent)
 		{
-			String action = paramIntent.getAction();
+			String action = intent.getAction();
 
 			// Broadcasts are ignored unless our playlist is the one the service plays, so another
 			// list's playback doesn't move this screen's controls.
@@ -1375,10 +1375,10 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 
 			if ("com.garsavik.lagupopuler.broadcast.STATE_CHANGED".equals(action))
 			{
-				String aStr = paramIntent.getStringExtra("com.garsavik.lagupopuler.extra.STATE");
-				paramIntent.getIntExtra("com.garsavik.lagupopuler.extra.PLAYER_TYPE", 0);
+				String stateName = intent.getStringExtra("com.garsavik.lagupopuler.extra.STATE");
+				intent.getIntExtra("com.garsavik.lagupopuler.extra.PLAYER_TYPE", 0);
 				// A missing or unknown STATE makes valueOf throw.
-				switch (AudioService.PlayerState.valueOf(aStr))
+				switch (AudioService.PlayerState.valueOf(stateName))
 				{
 					case Preparing:
 						if (audioService != null)
@@ -1424,7 +1424,7 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 			{
 				if (seekBar != null)
 				{
-					int i = paramIntent.getIntExtra("com.garsavik.lagupopuler.extra.SEEK_POSITION", 0);
+					int i = intent.getIntExtra("com.garsavik.lagupopuler.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(i);
 					setCurrentTime(TimeFormatter.format(i));
 				}
@@ -1432,19 +1432,19 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 			}
 			if ("com.garsavik.lagupopuler.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
-				String str3 = paramIntent.getStringExtra("com.garsavik.lagupopuler.extra.NOW_PLAYING_TEXT");
+				String text = intent.getStringExtra("com.garsavik.lagupopuler.extra.NOW_PLAYING_TEXT");
 				// Empty text becomes no_track. Non-empty text is still blanked while the service
 				// is stopped and the title isn't no_track.
-				if ((str3 != null) && (str3.length() != 0))
+				if ((text != null) && (text.length() != 0))
 				{
 					if ((audioService != null) && (audioService.getPlayerState() == AudioService.PlayerState.Stopped)
 							&& (statusText != null)
 							&& (!statusText.equals(getString(com.garsavik.lagupopuler.R.string.no_track))))
-						str3 = "";
+						text = "";
 				}
 				else
-					str3 = getString(com.garsavik.lagupopuler.R.string.no_track);
-				setTrackTitle(str3);
+					text = getString(com.garsavik.lagupopuler.R.string.no_track);
+				setTrackTitle(text);
 				return;
 			}
 			// Only ERROR changes anything here, replacing the title with its message when one is
@@ -1452,9 +1452,9 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 			if ((!"com.garsavik.lagupopuler.broadcast.TRACK_CHANGED".equals(action))
 					&& ("com.garsavik.lagupopuler.broadcast.ERROR".equals(action)))
 			{
-				String str1 = paramIntent.getStringExtra("com.garsavik.lagupopuler.extra.ERROR_MESSAGE");
-				if (str1 != null)
-					setTrackTitle(str1);
+				String message = intent.getStringExtra("com.garsavik.lagupopuler.extra.ERROR_MESSAGE");
+				if (message != null)
+					setTrackTitle(message);
 			}
 		}
 	}
@@ -1472,7 +1472,7 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 		 * Both loops stop early once the task is cancelled. Without a playlist or a bound cache
 		 * service, nothing is written and the result is false.
 		 */
-		protected final Object doInBackground(Object[] paramArrayOfObject)
+		protected final Object doInBackground(Object[] params)
 		{
 			Playlist localPlaylist = this.activity.playlist;
 			boolean changed = false;
@@ -1613,9 +1613,9 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 		{
 		}
 
-		protected final void onPostExecute(Object paramObject)
+		protected final void onPostExecute(Object result)
 		{
-			Boolean localBoolean = (Boolean)paramObject;
+			Boolean localBoolean = (Boolean)result;
 
 			// The list is redrawn only after a pass that changed something and was not cancelled.
 			if ((!isCancelled()) && (localBoolean.booleanValue()) && (activity.recyclerView != null))
@@ -1629,12 +1629,12 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 
 	public class PlaylistManagerReceiver extends BroadcastReceiver
 	{
-		public void onReceive(Context paramContext, Intent paramIntent)
+		public void onReceive(Context context, Intent intent)
 		{
-			String str = paramIntent.getAction();
+			String action = intent.getAction();
 			boolean sync = true;
 
-			if ("com.garsavik.lagupopuler.Audio522321.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str))
+			if ("com.garsavik.lagupopuler.Audio522321.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				// sync is decided against the playlist held before the loaded one replaces it
 				// below. It stays true only when a service is bound and has either no list or one
@@ -1681,13 +1681,13 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 				}
 				return;
 			}
-			if ("com.garsavik.lagupopuler.Audio522321.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(str))
+			if ("com.garsavik.lagupopuler.Audio522321.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
 			{
 				// There is no stored playlist to load, so it is rebuilt from the resource arrays.
 				startPlaylistExpand();
 				return;
 			}
-			if ("com.garsavik.lagupopuler.Audio522321.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str))
+			if ("com.garsavik.lagupopuler.Audio522321.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSameAs(playlist))))
 					sync = false;
@@ -1724,13 +1724,13 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 			// Only ERROR carrying status ERROR_EXPANDING has an effect. PLAYLIST_SAVED and the
 			// load and save errors change nothing. PlaylistStatus.valueOf throws if the status
 			// name matches no constant.
-			if ((!"com.garsavik.lagupopuler.Audio522321.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(str))
-					&& ("com.garsavik.lagupopuler.Audio522321.PlaylistManager.broadcast.ERROR".equals(str)))
+			if ((!"com.garsavik.lagupopuler.Audio522321.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+					&& ("com.garsavik.lagupopuler.Audio522321.PlaylistManager.broadcast.ERROR".equals(action)))
 			{
-				String str2 = paramIntent.getStringExtra("com.garsavik.lagupopuler.PlaylistManager.extra.STATUS");
-				if (str2 != null)
+				String status = intent.getStringExtra("com.garsavik.lagupopuler.PlaylistManager.extra.STATUS");
+				if (status != null)
 				{
-					switch (PlaylistStatus.valueOf(str2))
+					switch (PlaylistStatus.valueOf(status))
 					{
 						case ERROR_SAVING:
 						case ERROR_LOADING:
@@ -1748,7 +1748,7 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver
 	{
-		public void onReceive(Context paramContext, Intent paramIntent)
+		public void onReceive(Context context, Intent intent)
 		{
 		}
 	}
@@ -1757,11 +1757,11 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 	 * Negative positions are ignored.
 	 */
 	@Override
-	public void onItemClick(int paramInt)
+	public void onItemClick(int position)
 	{
-		if (paramInt < 0)
+		if (position < 0)
 			return;
-		playTrack(paramInt);
+		playTrack(position);
 		getAnalyticsEventName();
 		getActivityTitleForAnalytics();
 	}
@@ -1782,9 +1782,9 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 	 * pending, the flow continues to the storage permission step; otherwise the pending request is
 	 * dropped.
 	 */
-	protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		if (paramInt1 == 50)
+		if (requestCode == 50)
 		{
 			if (canWriteSettings())
 			{
@@ -1797,7 +1797,7 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 				this.pendingTrackIndex = -1;
 			}
 		}
-		super.onActivityResult(paramInt1, paramInt2, paramIntent);
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	/**
@@ -2054,23 +2054,23 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 		super.onBackPressed();
 	}
 
-	public void onClick(View paramView)
+	public void onClick(View view)
 	{
-		if (paramView == null)
+		if (view == null)
 			return;
-		int id = paramView.getId();
+		int id = view.getId();
 		if (id == com.garsavik.lagupopuler.R.id.play)
 		{
 			if (audioService != null)
 			{
 				audioService.setPlaylist(this.playlist);
 				audioService.startIndex = 0;
-				Intent localIntent1 = new Intent(audioService.playAction(), null, this, audioService.getClass());
+				Intent playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
 				// Play resumes from the list's current index, or from 0 with no list, after the
 				// service has been given our playlist.
-				localIntent1.putExtra("com.garsavik.lagupopuler.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-				localIntent1.putExtra("com.garsavik.lagupopuler.extra.PLAYER_TYPE", 0);
-				startService(localIntent1);
+				playIntent.putExtra("com.garsavik.lagupopuler.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+				playIntent.putExtra("com.garsavik.lagupopuler.extra.PLAYER_TYPE", 0);
+				startService(playIntent);
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
 			}
@@ -2097,9 +2097,9 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 			if (this.playlist != null)
 			{
 				this.playlist.previous();
-				RecyclerView.Adapter localAdapter1 = this.recyclerView.getAdapter();
-				if (localAdapter1 != null)
-					localAdapter1.notifyDataSetChanged();
+				RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+				if (adapter != null)
+					adapter.notifyDataSetChanged();
 				return;
 			}
 			Toast.makeText(this, com.garsavik.lagupopuler.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -2114,9 +2114,9 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null)
 			{
 				playlist.advance(Playlist.AdvanceReason.MANUAL);
-				RecyclerView.Adapter localAdapter2 = recyclerView.getAdapter();
-				if (localAdapter2 != null)
-					localAdapter2.notifyDataSetChanged();
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null)
+					adapter.notifyDataSetChanged();
 				return;
 			}
 			Toast.makeText(this, com.garsavik.lagupopuler.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -2153,46 +2153,46 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 	 * index adds nothing. The ringtone entry appears only on devices with a phone radio.
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu paramContextMenu, int paramInt)
+	public void onCreateContextMenu(ContextMenu menu, int position)
 	{
 		if (this.playlist != null)
 		{
-			if (this.playlist.isValidIndex(paramInt))
+			if (this.playlist.isValidIndex(position))
 			{
-				AudioItem localAudioItem = this.playlist.getItem(paramInt);
+				AudioItem localAudioItem = this.playlist.getItem(position);
 				if (localAudioItem != null)
 				{
-					paramContextMenu.setHeaderTitle(localAudioItem.title);
-					paramContextMenu.add(6, paramInt, 0, com.garsavik.lagupopuler.R.string.audio_context_menu_track_info);
+					menu.setHeaderTitle(localAudioItem.title);
+					menu.add(6, position, 0, com.garsavik.lagupopuler.R.string.audio_context_menu_track_info);
 				}
 				else
-					paramContextMenu.setHeaderTitle(com.garsavik.lagupopuler.R.string.audio_context_menu_title);
+					menu.setHeaderTitle(com.garsavik.lagupopuler.R.string.audio_context_menu_title);
 				if ((this.ringtoneMenuEnabled) && (isGsmPhone()))
-					paramContextMenu.add(1, paramInt, 0, com.garsavik.lagupopuler.R.string.audio_context_menu_ringtone);
+					menu.add(1, position, 0, com.garsavik.lagupopuler.R.string.audio_context_menu_ringtone);
 				if (this.notificationMenuEnabled)
-					paramContextMenu.add(2, paramInt, 0, com.garsavik.lagupopuler.R.string.audio_context_menu_notification_sound);
+					menu.add(2, position, 0, com.garsavik.lagupopuler.R.string.audio_context_menu_notification_sound);
 				if (this.alarmMenuEnabled)
-					paramContextMenu.add(3, paramInt, 0, com.garsavik.lagupopuler.R.string.audio_context_menu_alarm_sound);
+					menu.add(3, position, 0, com.garsavik.lagupopuler.R.string.audio_context_menu_alarm_sound);
 				if (this.shareMenuEnabled)
-					paramContextMenu.add(4, paramInt, 0, com.garsavik.lagupopuler.R.string.audio_context_menu_share);
+					menu.add(4, position, 0, com.garsavik.lagupopuler.R.string.audio_context_menu_share);
 				// Download-cache jobs for a remote file; player jobs for the service's current track.
 				if ((localAudioItem != null) && (localAudioItem.isRemote()) && (!localAudioItem.streamInfo.isLive()))
 				{
-					paramContextMenu.add(11, paramInt, 0, com.garsavik.lagupopuler.R.string.audio_context_menu_cache_fetch);
-					paramContextMenu.add(12, paramInt, 0, com.garsavik.lagupopuler.R.string.audio_context_menu_cache_download);
-					paramContextMenu.add(13, paramInt, 0, com.garsavik.lagupopuler.R.string.audio_context_menu_cache_undownload);
-					paramContextMenu.add(19, paramInt, 0, com.garsavik.lagupopuler.R.string.audio_context_menu_cache_delete);
+					menu.add(11, position, 0, com.garsavik.lagupopuler.R.string.audio_context_menu_cache_fetch);
+					menu.add(12, position, 0, com.garsavik.lagupopuler.R.string.audio_context_menu_cache_download);
+					menu.add(13, position, 0, com.garsavik.lagupopuler.R.string.audio_context_menu_cache_undownload);
+					menu.add(19, position, 0, com.garsavik.lagupopuler.R.string.audio_context_menu_cache_delete);
 				}
-				if ((isPlaybackActive()) && (this.playlist.canPlayAt(paramInt)))
+				if ((isPlaybackActive()) && (this.playlist.canPlayAt(position)))
 				{
 					if (this.audioService.isPlaying())
-						paramContextMenu.add(16, paramInt, 0, com.garsavik.lagupopuler.R.string.audio_context_menu_cache_pause);
+						menu.add(16, position, 0, com.garsavik.lagupopuler.R.string.audio_context_menu_cache_pause);
 					else if (this.audioService.isPaused())
-						paramContextMenu.add(15, paramInt, 0, com.garsavik.lagupopuler.R.string.audio_context_menu_cache_select_play);
+						menu.add(15, position, 0, com.garsavik.lagupopuler.R.string.audio_context_menu_cache_select_play);
 					else
-						paramContextMenu.add(14, paramInt, 0, com.garsavik.lagupopuler.R.string.audio_context_menu_cache_play);
-					paramContextMenu.add(17, paramInt, 0, com.garsavik.lagupopuler.R.string.audio_context_menu_cache_stop);
-					paramContextMenu.add(18, paramInt, 0, com.garsavik.lagupopuler.R.string.audio_context_menu_cache_start_over);
+						menu.add(14, position, 0, com.garsavik.lagupopuler.R.string.audio_context_menu_cache_play);
+					menu.add(17, position, 0, com.garsavik.lagupopuler.R.string.audio_context_menu_cache_stop);
+					menu.add(18, position, 0, com.garsavik.lagupopuler.R.string.audio_context_menu_cache_start_over);
 				}
 			}
 		}
@@ -2200,20 +2200,20 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 
 	public void onCreate(Bundle savedInstanceState)
 	{
-		boolean bool1;
+		boolean restoringTrackInfo;
 		super.onCreate(savedInstanceState);
 		this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(com.garsavik.lagupopuler.R.string.Audio522321_activity_title);
 
-		// The inflated controls keep the id from their own layout, because -1 (View.NO_ID) tells
+		// The inflated controls keep the id from their own layout, because View.NO_ID tells
 		// the stub not to replace it.
 		ViewStub localViewStub = findViewById(com.garsavik.lagupopuler.R.id.music_controls);
 		if (localViewStub != null)
 		{
 			localViewStub.setLayoutResource(com.garsavik.lagupopuler.R.layout.music_controls);
-			localViewStub.setInflatedId(-1);
-			View localView1 = localViewStub.inflate();
-			if (localView1 == null)
+			localViewStub.setInflatedId(View.NO_ID);
+			View controls = localViewStub.inflate();
+			if (controls == null)
 				localViewStub.setVisibility(View.GONE);
 		}
 
@@ -2225,18 +2225,18 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 			this.pauseButton = findViewById(com.garsavik.lagupopuler.R.id.pause);
 		if (this.pauseButton != null)
 			this.pauseButton.setOnClickListener(this);
-		ImageButton localImageButton1 = findViewById(com.garsavik.lagupopuler.R.id.prev);
-		if (localImageButton1 != null)
-			localImageButton1.setOnClickListener(this);
-		ImageButton localImageButton2 = findViewById(com.garsavik.lagupopuler.R.id.next);
-		if (localImageButton2 != null)
-			localImageButton2.setOnClickListener(this);
-		ImageButton localImageButton3 = findViewById(com.garsavik.lagupopuler.R.id.indicator_shuffle);
-		if (localImageButton3 != null)
-			localImageButton3.setOnClickListener(this);
-		ImageButton localImageButton4 = findViewById(com.garsavik.lagupopuler.R.id.indicator_repeat);
-		if (localImageButton4 != null)
-			localImageButton4.setOnClickListener(this);
+		ImageButton prevButton = findViewById(com.garsavik.lagupopuler.R.id.prev);
+		if (prevButton != null)
+			prevButton.setOnClickListener(this);
+		ImageButton nextButton = findViewById(com.garsavik.lagupopuler.R.id.next);
+		if (nextButton != null)
+			nextButton.setOnClickListener(this);
+		ImageButton shuffleButton = findViewById(com.garsavik.lagupopuler.R.id.indicator_shuffle);
+		if (shuffleButton != null)
+			shuffleButton.setOnClickListener(this);
+		ImageButton repeatButton = findViewById(com.garsavik.lagupopuler.R.id.indicator_repeat);
+		if (repeatButton != null)
+			repeatButton.setOnClickListener(this);
 
 		this.recyclerView = findViewById(com.garsavik.lagupopuler.R.id.recycler);
 		this.recyclerView.setHasFixedSize(true);
@@ -2245,16 +2245,16 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 
 		if (this.themeColor == -1)
 			this.themeColor = AppNameHelper.getNameId(this);
-		// bool1 ends up true when the track info dialog was showing or its metadata was still
-		// being fetched, and that decides the cache age below.
+		// restoringTrackInfo ends up true when the track info dialog was showing or its metadata
+		// was still being fetched, and that decides the cache age below.
 		if (savedInstanceState != null)
 		{
-			bool1 = savedInstanceState.getBoolean("ShowingTrackInfo");
-			this.showingTrackInfo = bool1;
+			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+			this.showingTrackInfo = restoringTrackInfo;
 			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			this.pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (this.pendingTrackItem != null)
-				bool1 = true;
+				restoringTrackInfo = true;
 			this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -2270,7 +2270,7 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 			this.playlistIsExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		else
-			bool1 = false;
+			restoringTrackInfo = false;
 		Intent localIntent = getIntent();
 		if (localIntent != null)
 		{
@@ -2289,7 +2289,7 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 				this.needRefresh = true;
 				// A stored playlist is accepted if it is at most 86400000 ms (24 hours) old. 0 is
 				// passed instead while the track info dialog is being restored.
-				this.loadPlaylistCached((!this.showingTrackInfo) && (!bool1) ? 86400000L : 0L);
+				this.loadPlaylistCached((!this.showingTrackInfo) && (!restoringTrackInfo) ? 86400000L : 0L);
 			}
 			else
 			{
@@ -2317,7 +2317,7 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 			if (Audio522321_PlaylistManager.isExpanding(this))
 				startRefreshAnimation();
 		}
-		// 3 is AudioManager.STREAM_MUSIC, so the volume keys control music volume on this screen.
+		// The volume keys control music volume on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdHelper.loadInto(this, findViewById(com.garsavik.lagupopuler.R.id.contentAdLayout));
 		Display localDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2331,30 +2331,30 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 	 * Closing dialog 2 by OK or cancel clears showingTrackInfo, so a later recreation doesn't
 	 * reopen it.
 	 */
-	protected Dialog onCreateDialog(int paramInt)
+	protected Dialog onCreateDialog(int id)
 	{
-		Dialog localObject2;
-		switch (paramInt)
+		Dialog dialog;
+		switch (id)
 		{
 			default:
-				localObject2 = super.onCreateDialog(paramInt);
-				return localObject2;
+				dialog = super.onCreateDialog(id);
+				return dialog;
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(com.garsavik.lagupopuler.R.layout.audio_track_info, null);
-				localObject2 = new AlertDialog.Builder(this).setTitle(com.garsavik.lagupopuler.R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
+				dialog = new AlertDialog.Builder(this).setTitle(com.garsavik.lagupopuler.R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
-					public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+					public void onClick(DialogInterface dialogInterface, int which)
 					{
 						showingTrackInfo = false;
 					}
 				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
-					public void onCancel(DialogInterface paramAnonymousDialogInterface)
+					public void onCancel(DialogInterface dialogInterface)
 					{
 						showingTrackInfo = false;
 					}
 				}).create();
-				return localObject2;
+				return dialog;
 			case 3:
 				ProgressDialog localProgressDialog = new ProgressDialog(this);
 				localProgressDialog.setMessage(getString(com.garsavik.lagupopuler.R.string.getting_track_info));
@@ -2379,7 +2379,7 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * 2 is SHOW_AS_ACTION_ALWAYS, so share always sits on the toolbar while it is enabled.
+	 * SHOW_AS_ACTION_ALWAYS keeps share on the toolbar while it is enabled.
 	 */
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
@@ -2443,18 +2443,18 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The shuffle items leave bool1 false, so they also go to super. The repeat items do nothing
+	 * The shuffle items leave handled false, so they also go to super. The repeat items do nothing
 	 * without a playlist and then fall through to super as well.
 	 */
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
-		boolean bool1 = false;
+		boolean handled = false;
 		switch (item.getItemId())
 		{
 			case com.garsavik.lagupopuler.R.id.goto_current_track:
 				Toast localToast = Toast.makeText(this, com.garsavik.lagupopuler.R.string.no_current_track, Toast.LENGTH_LONG);
 				localToast.show();
-				bool1 = true;
+				handled = true;
 				break;
 
 			case com.garsavik.lagupopuler.R.id.refresh:
@@ -2462,14 +2462,14 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 				startPlaylistExpand();
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
-				bool1 = true;
+				handled = true;
 				break;
 
 			case com.garsavik.lagupopuler.R.id.repeat_mode_all:
 				if (this.playlist != null)
 				{
 					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-					bool1 = true;
+					handled = true;
 				}
 				break;
 
@@ -2477,7 +2477,7 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 				if (this.playlist != null)
 				{
 					setRepeatMode(Playlist.RepeatMode.OFF, null);
-					bool1 = true;
+					handled = true;
 				}
 				break;
 
@@ -2485,37 +2485,37 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 				if (this.playlist != null)
 				{
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-					bool1 = true;
+					handled = true;
 				}
 				break;
 
 			case com.garsavik.lagupopuler.R.id.share:
-				String str1 = "";
+				String text = "";
 				// The share text is built from the service's track title and URL when it has a
 				// track. Otherwise it comes from the playlist's current item. If both give
 				// nothing, it falls back to the theme color name.
 				if ((this.audioService != null) && (this.audioService.hasTrack()))
 				{
-					String str2 = this.audioService.getTitle();
-					if ((str2 != null) && (str2.length() > 0) && (!str2.equals(getString(com.garsavik.lagupopuler.R.string.no_track))))
-						str1 = getString(com.garsavik.lagupopuler.R.string.listening_to, new Object[] { str2 });
+					String title = this.audioService.getTitle();
+					if ((title != null) && (title.length() > 0) && (!title.equals(getString(com.garsavik.lagupopuler.R.string.no_track))))
+						text = getString(com.garsavik.lagupopuler.R.string.listening_to, new Object[] { title });
 					AudioItem localAudioItem = this.audioService.getCurrentItem();
 					if ((localAudioItem != null) && (localAudioItem.isShareable()))
 					{
-						if (str1.length() > 0)
-							str1 = str1 + " ";
-						str1 = str1 + localAudioItem.url;
+						if (text.length() > 0)
+							text = text + " ";
+						text = text + localAudioItem.url;
 					}
 				}
 				else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
-					str1 = getNowPlayingText(this.playlist.getCurrentItem());
-				if (str1.length() == 0)
-					str1 = this.getString(com.garsavik.lagupopuler.R.string.listening_to, new Object[] { AppNameHelper.getName(this, this.themeColor) });
+					text = getNowPlayingText(this.playlist.getCurrentItem());
+				if (text.length() == 0)
+					text = this.getString(com.garsavik.lagupopuler.R.string.listening_to, new Object[] { AppNameHelper.getName(this, this.themeColor) });
 				Intent localIntent = new Intent(Intent.ACTION_SEND);
 				localIntent.setType("text/plain");
-				localIntent.putExtra(Intent.EXTRA_TEXT, str1);
+				localIntent.putExtra(Intent.EXTRA_TEXT, text);
 				this.startActivity(localIntent);
-				bool1 = true;
+				handled = true;
 				break;
 
 			case com.garsavik.lagupopuler.R.id.shuffle_mode_off:
@@ -2529,16 +2529,16 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 			case com.garsavik.lagupopuler.R.id.stop:
 				if (this.audioService != null)
 				{
-					Intent localIntent3 = new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass());
-					startService(localIntent3);
+					Intent stopIntent = new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass());
+					startService(stopIntent);
 				}
-				bool1 = true;
+				handled = true;
 				break;
 
 			default:
 				break;
 		}
-		if (!bool1)
+		if (!handled)
 			return super.onOptionsItemSelected(item);
 		return true;
 	}
@@ -2555,135 +2555,135 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 	 * trackInfo field is non-empty, and hidden with GONE otherwise. For dialog 3, the metadata
 	 * fetch starts for pendingTrackItem.
 	 */
-	protected void onPrepareDialog(int paramInt, Dialog paramDialog)
+	protected void onPrepareDialog(int id, Dialog dialog)
 	{
-		super.onPrepareDialog(paramInt, paramDialog);
+		super.onPrepareDialog(id, dialog);
 
-		if (paramInt == 2)
+		if (id == 2)
 		{
 			if ((this.showingTrackInfo) && (this.trackInfoView != null))
 			{
-				TextView localTextView1 = this.trackInfoView.findViewById(com.garsavik.lagupopuler.R.id.title_text);
-				if (localTextView1 != null)
+				TextView titleText = this.trackInfoView.findViewById(com.garsavik.lagupopuler.R.id.title_text);
+				if (titleText != null)
 				{
 					String localTitle;
 					if ((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0))
 						localTitle = this.trackInfoTitle;
 					else
 						localTitle = this.getString(com.garsavik.lagupopuler.R.string.track_has_no_title);
-					localTextView1.setText(localTitle);
+					titleText.setText(localTitle);
 				}
 
-				View localView1 = this.trackInfoView.findViewById(com.garsavik.lagupopuler.R.id.artist_heading);
-				View localView2 = this.trackInfoView.findViewById(com.garsavik.lagupopuler.R.id.artist_line);
-				TextView localTextView2 = this.trackInfoView.findViewById(com.garsavik.lagupopuler.R.id.artist_text);
+				View artistHeading = this.trackInfoView.findViewById(com.garsavik.lagupopuler.R.id.artist_heading);
+				View artistLine = this.trackInfoView.findViewById(com.garsavik.lagupopuler.R.id.artist_line);
+				TextView artistText = this.trackInfoView.findViewById(com.garsavik.lagupopuler.R.id.artist_text);
 
 				if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
 				{
-					if (localView1 != null)
-						localView1.setVisibility(View.VISIBLE);
-					if (localView2 != null)
-						localView2.setVisibility(View.VISIBLE);
-					if (localTextView2 != null)
+					if (artistHeading != null)
+						artistHeading.setVisibility(View.VISIBLE);
+					if (artistLine != null)
+						artistLine.setVisibility(View.VISIBLE);
+					if (artistText != null)
 					{
-						localTextView2.setText(this.trackInfoArtist);
-						localTextView2.setVisibility(View.VISIBLE);
+						artistText.setText(this.trackInfoArtist);
+						artistText.setVisibility(View.VISIBLE);
 					}
 				}
 				else
 				{
-					if (localView1 != null)
-						localView1.setVisibility(View.GONE);
-					if (localView2 != null)
-						localView2.setVisibility(View.GONE);
-					if (localTextView2 != null)
-						localTextView2.setVisibility(View.GONE);
+					if (artistHeading != null)
+						artistHeading.setVisibility(View.GONE);
+					if (artistLine != null)
+						artistLine.setVisibility(View.GONE);
+					if (artistText != null)
+						artistText.setVisibility(View.GONE);
 				}
-				View localView3 = this.trackInfoView.findViewById(com.garsavik.lagupopuler.R.id.album_heading);
-				View localView4 = this.trackInfoView.findViewById(com.garsavik.lagupopuler.R.id.album_line);
-				TextView localTextView3 = this.trackInfoView.findViewById(com.garsavik.lagupopuler.R.id.album_text);
+				View albumHeading = this.trackInfoView.findViewById(com.garsavik.lagupopuler.R.id.album_heading);
+				View albumLine = this.trackInfoView.findViewById(com.garsavik.lagupopuler.R.id.album_line);
+				TextView albumText = this.trackInfoView.findViewById(com.garsavik.lagupopuler.R.id.album_text);
 				if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
 				{
-					if (localView3 != null)
-						localView3.setVisibility(View.VISIBLE);
-					if (localView4 != null)
-						localView4.setVisibility(View.VISIBLE);
-					if (localTextView3 != null)
+					if (albumHeading != null)
+						albumHeading.setVisibility(View.VISIBLE);
+					if (albumLine != null)
+						albumLine.setVisibility(View.VISIBLE);
+					if (albumText != null)
 					{
-						localTextView3.setText(this.trackInfoAlbum);
-						localTextView3.setVisibility(View.VISIBLE);
+						albumText.setText(this.trackInfoAlbum);
+						albumText.setVisibility(View.VISIBLE);
 					}
 				}
 				else
 				{
-					if (localView3 != null)
-						localView3.setVisibility(View.GONE);
-					if (localView4 != null)
-						localView4.setVisibility(View.GONE);
-					if (localTextView3 != null)
-						localTextView3.setVisibility(View.GONE);
+					if (albumHeading != null)
+						albumHeading.setVisibility(View.GONE);
+					if (albumLine != null)
+						albumLine.setVisibility(View.GONE);
+					if (albumText != null)
+						albumText.setVisibility(View.GONE);
 				}
-				View localView5 = this.trackInfoView.findViewById(com.garsavik.lagupopuler.R.id.year_heading);
-				View localView6 = this.trackInfoView.findViewById(com.garsavik.lagupopuler.R.id.year_line);
-				TextView localTextView4 = this.trackInfoView.findViewById(com.garsavik.lagupopuler.R.id.year_text);
+				View yearHeading = this.trackInfoView.findViewById(com.garsavik.lagupopuler.R.id.year_heading);
+				View yearLine = this.trackInfoView.findViewById(com.garsavik.lagupopuler.R.id.year_line);
+				TextView yearText = this.trackInfoView.findViewById(com.garsavik.lagupopuler.R.id.year_text);
 				if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
 				{
-					if (localView5 != null)
-						localView5.setVisibility(View.VISIBLE);
-					if (localView6 != null)
-						localView6.setVisibility(View.VISIBLE);
-					if (localTextView4 != null)
+					if (yearHeading != null)
+						yearHeading.setVisibility(View.VISIBLE);
+					if (yearLine != null)
+						yearLine.setVisibility(View.VISIBLE);
+					if (yearText != null)
 					{
-						localTextView4.setText(this.trackInfoYear);
-						localTextView4.setVisibility(View.VISIBLE);
+						yearText.setText(this.trackInfoYear);
+						yearText.setVisibility(View.VISIBLE);
 					}
 				}
 				else
 				{
-					if (localView5 != null)
-						localView5.setVisibility(View.GONE);
-					if (localView6 != null)
-						localView6.setVisibility(View.GONE);
-					if (localTextView4 != null)
-						localTextView4.setVisibility(View.GONE);
+					if (yearHeading != null)
+						yearHeading.setVisibility(View.GONE);
+					if (yearLine != null)
+						yearLine.setVisibility(View.GONE);
+					if (yearText != null)
+						yearText.setVisibility(View.GONE);
 				}
-				View localView7 = this.trackInfoView.findViewById(com.garsavik.lagupopuler.R.id.shoutcast_heading);
-				View localView8 = this.trackInfoView.findViewById(com.garsavik.lagupopuler.R.id.shoutcast_line);
-				TextView localTextView5 = this.trackInfoView.findViewById(com.garsavik.lagupopuler.R.id.shoutcast_text);
+				View shoutcastHeading = this.trackInfoView.findViewById(com.garsavik.lagupopuler.R.id.shoutcast_heading);
+				View shoutcastLine = this.trackInfoView.findViewById(com.garsavik.lagupopuler.R.id.shoutcast_line);
+				TextView shoutcastText = this.trackInfoView.findViewById(com.garsavik.lagupopuler.R.id.shoutcast_text);
 				if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
 				{
-					if (localView7 != null)
-						localView7.setVisibility(View.VISIBLE);
-					if (localView8 != null)
-						localView8.setVisibility(View.VISIBLE);
-					if (localTextView5 != null)
+					if (shoutcastHeading != null)
+						shoutcastHeading.setVisibility(View.VISIBLE);
+					if (shoutcastLine != null)
+						shoutcastLine.setVisibility(View.VISIBLE);
+					if (shoutcastText != null)
 					{
-						localTextView5.setText(this.trackInfoShoutcast);
-						localTextView5.setVisibility(View.VISIBLE);
+						shoutcastText.setText(this.trackInfoShoutcast);
+						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				}
 				else
 				{
-					if (localView7 != null)
-						localView7.setVisibility(View.GONE);
-					if (localView8 != null)
-						localView8.setVisibility(View.GONE);
-					if (localTextView5 != null)
-						localTextView5.setVisibility(View.GONE);
+					if (shoutcastHeading != null)
+						shoutcastHeading.setVisibility(View.GONE);
+					if (shoutcastLine != null)
+						shoutcastLine.setVisibility(View.GONE);
+					if (shoutcastText != null)
+						shoutcastText.setVisibility(View.GONE);
 				}
-				View localView9 = this.trackInfoView.findViewById(com.garsavik.lagupopuler.R.id.description_heading);
-				View localView10 = this.trackInfoView.findViewById(com.garsavik.lagupopuler.R.id.description_line);
-				TextView localTextView6 = this.trackInfoView.findViewById(com.garsavik.lagupopuler.R.id.description_text);
+				View descriptionHeading = this.trackInfoView.findViewById(com.garsavik.lagupopuler.R.id.description_heading);
+				View descriptionLine = this.trackInfoView.findViewById(com.garsavik.lagupopuler.R.id.description_line);
+				TextView descriptionText = this.trackInfoView.findViewById(com.garsavik.lagupopuler.R.id.description_text);
 				if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
 				{
-					if (localView9 != null)
-						localView9.setVisibility(View.VISIBLE);
-					if (localView10 != null)
-						localView10.setVisibility(View.VISIBLE);
-					if (localTextView6 != null)
+					if (descriptionHeading != null)
+						descriptionHeading.setVisibility(View.VISIBLE);
+					if (descriptionLine != null)
+						descriptionLine.setVisibility(View.VISIBLE);
+					if (descriptionText != null)
 					{
-						localTextView6.setText(this.trackInfoDescription);
-						localTextView6.setVisibility(View.VISIBLE);
+						descriptionText.setText(this.trackInfoDescription);
+						descriptionText.setVisibility(View.VISIBLE);
 						final ScrollView localScrollView = this.trackInfoView.findViewById(com.garsavik.lagupopuler.R.id.scrollview);
 						if (localScrollView != null)
 							localScrollView.post(new Runnable()
@@ -2698,38 +2698,38 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					if (localView9 != null)
-						localView9.setVisibility(View.GONE);
-					if (localView10 != null)
-						localView10.setVisibility(View.GONE);
-					if (localTextView6 != null)
-						localTextView6.setVisibility(View.GONE);
+					if (descriptionHeading != null)
+						descriptionHeading.setVisibility(View.GONE);
+					if (descriptionLine != null)
+						descriptionLine.setVisibility(View.GONE);
+					if (descriptionText != null)
+						descriptionText.setVisibility(View.GONE);
 				}
 			}
 		}
-		else if (paramInt == 3)
+		else if (id == 3)
 		{
-			final AudioItem localAudioItem2 = this.pendingTrackItem;
-			if (localAudioItem2 != null)
+			final AudioItem item = this.pendingTrackItem;
+			if (item != null)
 			{
 				// For a live stream, a URL whose last fetch returned nothing is not fetched again;
 				// the info dialog opens at once with an empty result.
-				if (localAudioItem2.streamInfo.isLive())
+				if (item.streamInfo.isLive())
 				{
-					if (this.isNewBadHtml(localAudioItem2.url))
+					if (this.isNewBadHtml(item.url))
 					{
-						this.pendingTrackItem = localAudioItem2;
-						ShoutcastInfoTask localFetchTask = new ShoutcastInfoTask(new Audio522321_ShoutcastInfoListener(this, localAudioItem2));
+						this.pendingTrackItem = item;
+						ShoutcastInfoTask localFetchTask = new ShoutcastInfoTask(new Audio522321_ShoutcastInfoListener(this, item));
 						this.trackInfoTask = localFetchTask;
-						localFetchTask.execute(new String[] { localAudioItem2.url });
+						localFetchTask.execute(new String[] { item.url });
 						return;
 					}
-					showTrackInfo(localAudioItem2, ItemResult.empty());
+					showTrackInfo(item, ItemResult.empty());
 					return;
 				}
-				this.pendingTrackItem = localAudioItem2;
-				InfoCallback localInfoListener = new Audio522321_TrackInfoListener(this, localAudioItem2);
-				if (localAudioItem2.isAsset())
+				this.pendingTrackItem = item;
+				InfoCallback localInfoListener = new Audio522321_TrackInfoListener(this, item);
+				if (item.isAsset())
 				{
 					// A dialog restored after recreation comes before the playlist: its arrival
 					// starts the fetch.
@@ -2739,30 +2739,30 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 					this.trackInfoTask = localAssetTask;
 					try
 					{
-						String str1 = localAudioItem2.url;
-						String str2 = playlist.folder;
+						String fileName = item.url;
+						String folder = playlist.folder;
 						// The asset path is the playlist folder plus "/" plus the item URL, or the
 						// URL alone when the folder is null or empty. For example, folder "audio"
 						// and URL "a.mp3" open "audio/a.mp3".
-						String path = (str2 != null) && (!"".equals(str2)) ? str2 + "/" + str1 : str1;
+						String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + fileName : fileName;
 						localAssetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
 						return;
 					}
-					catch (IOException e1)
+					catch (IOException e)
 					{
 						// If the asset can't be opened, the progress dialog is removed on the
 						// handler and only the title and description are shown.
-						e1.printStackTrace();
+						e.printStackTrace();
 						trackInfoTask = null;
 						pendingTrackItem = null;
 						if (handler != null)
-							handler.post(new Audio522321_ShowTitleAndDescription(this, localAudioItem2));
+							handler.post(new Audio522321_ShowTitleAndDescription(this, item));
 						return;
 					}
 				}
 				FileMetadataTask localUrlTask = new FileMetadataTask(localInfoListener);
 				this.trackInfoTask = localUrlTask;
-				localUrlTask.execute(new String[] { localAudioItem2.url });
+				localUrlTask.execute(new String[] { item.url });
 				return;
 			}
 			// With no pending item, the progress dialog is removed and a toast says so.
@@ -2773,12 +2773,12 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 
 	public boolean onPrepareOptionsMenu(Menu menu)
 	{
-		MenuItem localMenuItem1 = menu.findItem(com.garsavik.lagupopuler.R.id.shuffle_mode);
+		MenuItem shuffleItem = menu.findItem(com.garsavik.lagupopuler.R.id.shuffle_mode);
 
 		int i;
-		if (localMenuItem1 != null)
+		if (shuffleItem != null)
 		{
-			SubMenu subMenu = localMenuItem1.getSubMenu();
+			SubMenu subMenu = shuffleItem.getSubMenu();
 
 			if (subMenu != null)
 			{
@@ -2788,17 +2788,17 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 				else
 					i = com.garsavik.lagupopuler.R.id.shuffle_mode_on;
 
-				MenuItem localMenuItem3 = subMenu.findItem(i);
-				if (localMenuItem3 != null)
-					localMenuItem3.setChecked(true);
+				MenuItem shuffleChoice = subMenu.findItem(i);
+				if (shuffleChoice != null)
+					shuffleChoice.setChecked(true);
 			}
 		}
-		MenuItem localMenuItem2 = menu.findItem(com.garsavik.lagupopuler.R.id.repeat_mode);
+		MenuItem repeatItem = menu.findItem(com.garsavik.lagupopuler.R.id.repeat_mode);
 
-		if (localMenuItem2 != null)
+		if (repeatItem != null)
 		{
-			SubMenu localSubMenu2 = localMenuItem2.getSubMenu();
-			if (localSubMenu2 != null)
+			SubMenu repeatMenu = repeatItem.getSubMenu();
+			if (repeatMenu != null)
 			{
 				Playlist.RepeatMode localRepeatMode = getRepeatMode();
 				i = com.garsavik.lagupopuler.R.id.repeat_mode_off;
@@ -2813,9 +2813,9 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 					default:
 						break;
 				}
-				MenuItem localMenuItem5 = localSubMenu2.findItem(i);
-				if (localMenuItem5 != null)
-					localMenuItem5.setChecked(true);
+				MenuItem repeatChoice = repeatMenu.findItem(i);
+				if (repeatChoice != null)
+					repeatChoice.setChecked(true);
 			}
 		}
 
@@ -2828,24 +2828,24 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 	 * (PERMISSION_GRANTED); an empty result array sets nothing. The pending fields are cleared for
 	 * every request code, including those handed to super.
 	 */
-	public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt)
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
 	{
-		switch (paramInt)
+		switch (requestCode)
 		{
 			case 1:
-				if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED))
+				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED))
+				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED))
+				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
-				super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 				break;
 		}
 		pendingRingtoneType = -1;
@@ -2873,9 +2873,9 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	protected void onRestoreInstanceState(Bundle paramBundle)
+	protected void onRestoreInstanceState(Bundle savedInstanceState)
 	{
-		super.onRestoreInstanceState(paramBundle);
+		super.onRestoreInstanceState(savedInstanceState);
 	}
 
 	protected void onResume()
@@ -2947,24 +2947,24 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 			this.cacheBound = bindService(new Intent("com.garsavik.lagupopuler.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		if (this.audioServiceReceiver == null)
 		{
-			IntentFilter localIntentFilter1 = new IntentFilter("com.garsavik.lagupopuler.broadcast.STATE_CHANGED");
-			localIntentFilter1.addAction("com.garsavik.lagupopuler.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			localIntentFilter1.addAction("com.garsavik.lagupopuler.broadcast.POSITION_CHANGED");
-			localIntentFilter1.addAction("com.garsavik.lagupopuler.broadcast.TRACK_CHANGED");
-			localIntentFilter1.addAction("com.garsavik.lagupopuler.broadcast.ERROR");
-			localIntentFilter1.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter localIntentFilter = new IntentFilter("com.garsavik.lagupopuler.broadcast.STATE_CHANGED");
+			localIntentFilter.addAction("com.garsavik.lagupopuler.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			localIntentFilter.addAction("com.garsavik.lagupopuler.broadcast.POSITION_CHANGED");
+			localIntentFilter.addAction("com.garsavik.lagupopuler.broadcast.TRACK_CHANGED");
+			localIntentFilter.addAction("com.garsavik.lagupopuler.broadcast.ERROR");
+			localIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.audioServiceReceiver = new AudioServiceReceiver();
 			if (this.audioServiceReceiver != null)
-				this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, localIntentFilter1);
+				this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, localIntentFilter);
 		}
 		if (this.setRingtoneReceiver == null)
 		{
-			IntentFilter localIntentFilter1 = new IntentFilter("com.garsavik.lagupopuler.SetRingtoneService.RINGTONE_SET");
-			localIntentFilter1.addAction("com.garsavik.lagupopuler.SetRingtoneService.ERROR");
-			localIntentFilter1.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter localIntentFilter = new IntentFilter("com.garsavik.lagupopuler.SetRingtoneService.RINGTONE_SET");
+			localIntentFilter.addAction("com.garsavik.lagupopuler.SetRingtoneService.ERROR");
+			localIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.setRingtoneReceiver = new SetRingtoneReceiver();
 			if (this.setRingtoneReceiver != null)
-				this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, localIntentFilter1);
+				this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, localIntentFilter);
 		}
 		if (this.playlistManagerReceiver == null)
 		{
