@@ -659,13 +659,13 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
                if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                   description = this.getString(R.string.listening_to, title);
                }
-               AudioItem item2 = this.audioService.getCurrentItem();
-               if (item2 != null) {
-                  if (item2.isRemote()) {
+               AudioItem currentItem = this.audioService.getCurrentItem();
+               if (currentItem != null) {
+                  if (currentItem.isRemote()) {
                      if (description.length() > 0) {
                         description += " ";
                      }
-                     description += item2.url;
+                     description += currentItem.url;
                   }
                }
             }
@@ -1155,12 +1155,12 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
                   break;
                }
 
-               final AudioItem item2 = this.playlist.getItem(id);
-               if (item2 == null) {
+               final AudioItem audioItem = this.playlist.getItem(id);
+               if (audioItem == null) {
                   break;
                }
                // Non-cacheable items and live streams are never queued for download.
-               if (!item2.isRemote() || item2.streamInfo.isLive()) {
+               if (!audioItem.isRemote() || audioItem.streamInfo.isLive()) {
                   break;
                }
                // Each PendingIntent gets its own request code. PendingIntent.getService ignores
@@ -1168,7 +1168,7 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
                // intent with its old TRACK_INDEX.
                final int pendingIntentId = RequestCodeGenerator.next();
                final Playlist workingPlaylist = this.playlist;
-               final String title = item2.title;
+               final String title = audioItem.title;
                final Intent intent = new Intent("com.garsavik.lagupopuler.audio.action.PLAY", null, this,
                   AudioService.class);
                intent.putExtra("com.garsavik.lagupopuler.extra.TRACK_INDEX", id);
@@ -1199,13 +1199,13 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
                // goes through startService on the application context with the URI and AUTOPLAY
                // extras.
                if (this.audioCacheService != null) {
-                  this.audioCacheService.download(item2.url,
+                  this.audioCacheService.download(audioItem.url,
                      false, true, pendingIntent);
                }
                else {
                   Intent serviceIntent = new Intent("com.garsavik.lagupopuler.AudioCache.action.DOWNLOAD", null,
                      getApplicationContext(), AudioCacheService.class);
-                  serviceIntent.putExtra("com.garsavik.lagupopuler.extra.FROM_URI", item2.url);
+                  serviceIntent.putExtra("com.garsavik.lagupopuler.extra.FROM_URI", audioItem.url);
                   serviceIntent.putExtra("com.garsavik.lagupopuler.extra.AUTOPLAY", true);
                   serviceIntent.putExtra("com.garsavik.lagupopuler.extra.AUTOPLAY_INTENT",
                      pendingIntent);
@@ -1222,20 +1222,20 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
                if (this.playlist == null) {
                   break;
                }
-               final AudioItem item2 = this.playlist.getItem(id);
-               if (item2 == null) {
+               final AudioItem audioItem = this.playlist.getItem(id);
+               if (audioItem == null) {
                   break;
                }
-               if (!item2.isRemote() || item2.streamInfo.isLive()) {
+               if (!audioItem.isRemote() || audioItem.streamInfo.isLive()) {
                   break;
                }
                if (this.audioCacheService != null) {
-                  this.audioCacheService.queueDownload(item2.url);
+                  this.audioCacheService.queueDownload(audioItem.url);
                }
                else {
                   Intent serviceIntent = new Intent("com.garsavik.lagupopuler.AudioCache.action.DOWNLOAD", null,
                      getApplicationContext(), AudioCacheService.class);
-                  serviceIntent.putExtra("com.garsavik.lagupopuler.extra.FROM_URI", item2.url);
+                  serviceIntent.putExtra("com.garsavik.lagupopuler.extra.FROM_URI", audioItem.url);
                   serviceIntent.putExtra("com.garsavik.lagupopuler.extra.AUTOPLAY", false);
                   startService(serviceIntent);
                }
@@ -1245,9 +1245,9 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
 
          case Audio522319.MENU_CACHE_CANCEL: {
             if (this.playlist != null && this.audioCacheService != null) {
-               final AudioItem item2 = this.playlist.getItem(id);
-               if (item2 != null) {
-                  this.audioCacheService.cancelDownload(item2.url);
+               final AudioItem audioItem = this.playlist.getItem(id);
+               if (audioItem != null) {
+                  this.audioCacheService.cancelDownload(audioItem.url);
                }
             }
             break;
@@ -1322,18 +1322,18 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
                   break;
                }
 
-               final AudioItem item2 = this.playlist.getItem(id);
-               if (item2 == null) {
+               final AudioItem audioItem = this.playlist.getItem(id);
+               if (audioItem == null) {
                   break;
                }
 
                if (this.audioCacheService != null) {
-                  this.audioCacheService.deleteCached(item2.url);
+                  this.audioCacheService.deleteCached(audioItem.url);
                }
                else {
                   Intent serviceIntent = new Intent("com.garsavik.lagupopuler.AudioCache.action.DELETE", null,
                      getApplicationContext(), AudioCacheService.class);
-                  serviceIntent.putExtra("com.garsavik.lagupopuler.extra.FROM_URI", item2.url);
+                  serviceIntent.putExtra("com.garsavik.lagupopuler.extra.FROM_URI", audioItem.url);
                   startService(serviceIntent);
                }
             } while (false);
