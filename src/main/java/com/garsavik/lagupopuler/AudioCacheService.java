@@ -113,12 +113,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // Marks the key as pending, so its terminal broadcast is counted against
                         // activeDownloads.
                         addPending(fromUri);
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.garsavik.lagupopuler.AudioCache.broadcast.DOWNLOADING");
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent2.putExtra("com.garsavik.lagupopuler.extra.FROM_URI", fromUri);
-                        intent2.putExtra("com.garsavik.lagupopuler.extra.TO_PATH", toPath);
-                        broadcastManager.sendBroadcast(intent2);
+                        Intent reply = new Intent();
+                        reply.setAction("com.garsavik.lagupopuler.AudioCache.broadcast.DOWNLOADING");
+                        reply.addCategory(Intent.CATEGORY_DEFAULT);
+                        reply.putExtra("com.garsavik.lagupopuler.extra.FROM_URI", fromUri);
+                        reply.putExtra("com.garsavik.lagupopuler.extra.TO_PATH", toPath);
+                        broadcastManager.sendBroadcast(reply);
                     }
                 }
             }
@@ -173,17 +173,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // item was downloaded for a different cache file: let the updater record it there
                         String toPath = intent.getStringExtra("com.garsavik.lagupopuler.extra.TO_PATH");
                         if (fileName != null && fileName.length() > 0 && toPath != null && toPath.length() > 0) {
-                            Intent intent2 = new Intent("com.garsavik.lagupopuler.AudioCacheUpdater.action.SET_DOWNLOADED",
+                            Intent updaterIntent = new Intent("com.garsavik.lagupopuler.AudioCacheUpdater.action.SET_DOWNLOADED",
                                     null, getApplicationContext(), AudioCacheUpdater.class);
                             // All original extras are copied first, including any autoplay flag
                             // and intent. The three extras below then override the copied values.
-                            intent2.putExtras(intent.getExtras());
-                            intent2.putExtra("com.garsavik.lagupopuler.extra.AUDIO_CACHE_FILENAME", fileName);
-                            intent2.putExtra("com.garsavik.lagupopuler.extra.KEY", fromUri);
-                            intent2.putExtra("com.garsavik.lagupopuler.extra.PATH", toPath);
+                            updaterIntent.putExtras(intent.getExtras());
+                            updaterIntent.putExtra("com.garsavik.lagupopuler.extra.AUDIO_CACHE_FILENAME", fileName);
+                            updaterIntent.putExtra("com.garsavik.lagupopuler.extra.KEY", fromUri);
+                            updaterIntent.putExtra("com.garsavik.lagupopuler.extra.PATH", toPath);
                             // Started as a foreground service so the start is allowed while the
                             // app is in the background on Android 8.0 and above.
-                            ContextCompat.startForegroundService(AudioCacheService.this, intent2);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
@@ -286,11 +286,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // changes made while it ran still count. After a cancel or an error,
                     // hasChangesSinceSave stays true, so the next saveIfModified tries again.
                     lastSaveTime = saveStartTime;
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.garsavik.lagupopuler.AudioCache.broadcast.SAVED");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra("com.garsavik.lagupopuler.extra.FILENAME", fileName);
-                    broadcastManager.sendBroadcast(intent2);
+                    Intent reply = new Intent();
+                    reply.setAction("com.garsavik.lagupopuler.AudioCache.broadcast.SAVED");
+                    reply.addCategory(Intent.CATEGORY_DEFAULT);
+                    reply.putExtra("com.garsavik.lagupopuler.extra.FILENAME", fileName);
+                    broadcastManager.sendBroadcast(reply);
                     // Cleared so that startSaver accepts a new save of the same file.
                     savingFileName = "";
                     if (pendingFileName != null && pendingFileName.length() > 0) {
@@ -1003,12 +1003,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                     cacheMap.setStatus(key, CacheItem.Status.READY);
 
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.garsavik.lagupopuler.AudioCache.broadcast.ALREADY_IN_CACHE");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra("com.garsavik.lagupopuler.extra.FROM_URI", key);
-                    intent2.putExtra("com.garsavik.lagupopuler.extra.TO_PATH", path);
-                    broadcastManager.sendBroadcast(intent2);
+                    Intent alreadyInCache = new Intent();
+                    alreadyInCache.setAction("com.garsavik.lagupopuler.AudioCache.broadcast.ALREADY_IN_CACHE");
+                    alreadyInCache.addCategory(Intent.CATEGORY_DEFAULT);
+                    alreadyInCache.putExtra("com.garsavik.lagupopuler.extra.FROM_URI", key);
+                    alreadyInCache.putExtra("com.garsavik.lagupopuler.extra.TO_PATH", path);
+                    broadcastManager.sendBroadcast(alreadyInCache);
 
                     activeDownloads--;
                     if (activeDownloads <= 0) {
