@@ -128,7 +128,7 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 	AudioItem pendingTrackItem;
 	MetadataTask trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastFailedUrl;
 
 	private boolean playlistIsExpandable;
 	private boolean pendingAutoPlay;
@@ -364,7 +364,7 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isNewBadHtml(item.url);
+					isNewUrl(item.url);
 				}
 			});
 	}
@@ -560,9 +560,9 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 	 * True for a non-null URL other than the last one whose stream metadata fetch returned
 	 * nothing.
 	 */
-	private boolean isNewBadHtml(String url)
+	private boolean isNewUrl(String url)
 	{
-		return (url != null) && (!url.equals(this.lastBadHtml));
+		return (url != null) && (!url.equals(this.lastFailedUrl));
 	}
 
 	/**
@@ -2251,7 +2251,7 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 		{
 			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.showingTrackInfo = restoringTrackInfo;
-			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			this.lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 			this.pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (this.pendingTrackItem != null)
 				restoringTrackInfo = true;
@@ -2716,7 +2716,7 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 				// the info dialog opens at once with an empty result.
 				if (item.streamInfo.isLive())
 				{
-					if (this.isNewBadHtml(item.url))
+					if (this.isNewUrl(item.url))
 					{
 						this.pendingTrackItem = item;
 						ShoutcastInfoTask localFetchTask = new ShoutcastInfoTask(new Audio522321_ShoutcastInfoListener(this, item));
@@ -2902,7 +2902,7 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 		super.onSaveInstanceState(outState);
 		if (this.pendingTrackItem != null)
 			outState.putParcelable("GettingTrackInfo", this.pendingTrackItem);
-		outState.putString("LastBad7Html", this.lastBadHtml);
+		outState.putString("LastBad7Html", this.lastFailedUrl);
 		outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 		if ((this.showingTrackInfo) && (this.trackInfoView != null))
 		{

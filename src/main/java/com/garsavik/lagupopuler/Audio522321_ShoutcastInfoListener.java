@@ -15,14 +15,14 @@ final class Audio522321_ShoutcastInfoListener implements ShoutcastInfoTask.Resul
     }
   
     @Override
-    public final void errorReceivedEvent(java.lang.String web,
-                            int ecode) {
-      // Only codes -1 and -3 keep the returned page in owner.lastBadHtml; any other code is
+    public final void errorReceivedEvent(String url,
+                            int errorCode) {
+      // Only codes -1 and -3 keep the URL in owner.lastFailedUrl; any other code is
       // ignored.
-      switch (ecode) {
+      switch (errorCode) {
         case ShoutcastInfoTask.ERROR_CONNECT:
         case ShoutcastInfoTask.ERROR_NO_STATS:
-          owner.lastBadHtml = web;
+          owner.lastFailedUrl = url;
           break;
         default:
           return;
