@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -177,7 +178,7 @@ public class Audio522319_PlaylistManager extends IntentService
         // 86400000 ms. createLoadIntent() passes 0 to accept any age.
         final long maxAge = intent.getLongExtra(
                 "com.garsavik.lagupopuler.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                86400000L);  // max age, one day by default
+                DateUtils.DAY_IN_MILLIS);  // max age, one day by default
         // A null or empty filename skips loading and ends in ERROR_LOADING below.
         if ( (filename != null) && !("".equals(filename)) )
         {

@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2287,9 +2288,9 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 			if (this.playlistIsExpandable)
 			{
 				this.needRefresh = true;
-				// A stored playlist is accepted if it is at most 86400000 ms (24 hours) old. 0 is
+				// A stored playlist is accepted if it is at most one day (DAY_IN_MILLIS) old. 0 is
 				// passed instead while the track info dialog is being restored.
-				this.loadPlaylistCached((!this.showingTrackInfo) && (!restoringTrackInfo) ? 86400000L : 0L);
+				this.loadPlaylistCached((!this.showingTrackInfo) && (!restoringTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else
 			{
@@ -2869,7 +2870,7 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if (localPlaylistStatus == PlaylistStatus.SAVED)
-				loadPlaylistCached(86400000L);
+				loadPlaylistCached(DateUtils.DAY_IN_MILLIS);
 		}
 	}
 
