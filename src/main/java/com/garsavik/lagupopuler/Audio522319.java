@@ -727,8 +727,7 @@ public class Audio522319 extends AndromoActivity implements View.OnClickListener
             break;
          }
          case R.id.goto_current_track: {
-            final Toast toast = Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG);
-            toast.show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             result = true;
             break;
          }

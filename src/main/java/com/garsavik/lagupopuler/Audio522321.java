@@ -524,8 +524,7 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		AlertDialog localDialog = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create();
-		localDialog.show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1300,19 +1299,16 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 		{
 			if (currentTimeView != null)
 			{
-				TextView localTextView;
 				int i;
 				if (titleBlinkOn)
 				{
-					localTextView = currentTimeView;
 					i = View.VISIBLE;
 				}
 				else
 				{
-					localTextView = currentTimeView;
 					i = View.INVISIBLE;
 				}
-				localTextView.setVisibility(i);
+				currentTimeView.setVisibility(i);
 				titleBlinkOn = !titleBlinkOn;
 			}
 		}
@@ -2453,8 +2449,7 @@ public class Audio522321 extends AndromoActivity implements View.OnClickListener
 		switch (item.getItemId())
 		{
 			case com.garsavik.lagupopuler.R.id.goto_current_track:
-				Toast localToast = Toast.makeText(this, com.garsavik.lagupopuler.R.string.no_current_track, Toast.LENGTH_LONG);
-				localToast.show();
+				Toast.makeText(this, com.garsavik.lagupopuler.R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 
