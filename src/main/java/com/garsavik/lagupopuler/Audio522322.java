@@ -1170,21 +1170,20 @@ public class Audio522322 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            SeekBar localSeekBar = seekBar;
-            int localPosition = audioService.getPosition();
+            int position = audioService.getPosition();
             String timeFormat;
             // getPosition returns -1 when the position is unknown, and that is shown as 0:00.
-            if (localPosition != -1) {
-                localSeekBar.setProgress(localPosition);
-                timeFormat = TimeFormatter.format(localPosition);
+            if (position != -1) {
+                seekBar.setProgress(position);
+                timeFormat = TimeFormatter.format(position);
             } else {
-                localSeekBar.setProgress(localPosition);
+                seekBar.setProgress(position);
                 timeFormat = "0:00";
             }
             setCurrentTime(timeFormat);
 
             if (audioService.isPlaying()) {
-                localSeekBar.postDelayed(this, 1000);
+                seekBar.postDelayed(this, 1000);
             }
         }
     };
